@@ -1,0 +1,4 @@
+package ai.garvozo.auth
+
+/** Error in the OAuth callback. */
+class OAuthCallbackException(message: String) : Exception(message)

@@ -1,0 +1,89 @@
+package ai.garvozo.feature.export
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import garvozo.composeapp.generated.resources.Res
+import garvozo.composeapp.generated.resources.export_dialog_cancel
+import garvozo.composeapp.generated.resources.export_dialog_confirm
+import garvozo.composeapp.generated.resources.export_dialog_title
+import org.jetbrains.compose.resources.stringResource
+
+/** Lambdas composáveis compartilhadas pelo diálogo de exportação e pelas suas pré-visualizações. */
+internal object `ComposableSingletons$ExportDialogKt` {
+    /**
+     * The RowScope receiver lets this label fill a row-scoped slot. The text is read through
+     * stringResource, so it follows the current resource environment.
+     */
+    internal val `lambda$1074376649`: @Composable (RowScope.() -> Unit) = @Composable {
+        Text(text = stringResource(Res.string.export_dialog_confirm))
+    }
+
+    internal val `lambda$_1056974073`: @Composable (RowScope.() -> Unit) = @Composable {
+        Text(text = stringResource(Res.string.export_dialog_cancel))
+    }
+
+    internal val `lambda$_98948446`: @Composable (() -> Unit) = @Composable {
+        Text(text = stringResource(Res.string.export_dialog_title))
+    }
+
+    /** O diálogo de exportação com callbacks vazios. */
+    internal val `lambda$_526052074`: @Composable (() -> Unit) = @Composable {
+        // Both callbacks are no-ops: the first takes no arguments, the second takes two and
+        // ignores them. Interacting with this dialog has no effect outside it.
+        ExportDialog({ }, { _, _ -> })
+    }
+
+    /** Uma opção de seção (checkbox) dentro de um Box com padding e largura fixa. */
+    internal val `lambda$_1582046445`: @Composable (() -> Unit) = @Composable {
+        // The four option lambdas share this 16.dp padding and 320.dp width, so they render at the
+        // same size.
+        Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
+            // The checked and unchecked pair covers both states. Since onToggle does nothing and
+            // checked is constant, tapping never changes the state.
+            SectionCheckbox(
+                label = "Resumo executivo",
+                checked = true,
+                onToggle = {},
+            )
+        }
+    }
+
+    internal val `lambda$_1496722964`: @Composable (() -> Unit) = @Composable {
+        Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
+            SectionCheckbox(
+                label = "Transcri\u00e7\u00e3o completa",
+                checked = false,
+                onToggle = {},
+            )
+        }
+    }
+
+    /** Uma opção de formato (radio) dentro de um Box com padding e largura fixa. */
+    internal val `lambda$2098204059`: @Composable (() -> Unit) = @Composable {
+        Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
+            // The selected and unselected formats are shown side by side. onSelect does nothing,
+            // so the selection stays fixed.
+            FormatRadio(
+                label = "PDF",
+                checked = true,
+                onSelect = {},
+            )
+        }
+    }
+
+    internal val `lambda$1799194850`: @Composable (() -> Unit) = @Composable {
+        Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
+            FormatRadio(
+                label = "Markdown",
+                checked = false,
+                onSelect = {},
+            )
+        }
+    }
+}

@@ -1,0 +1,1102 @@
+package ai.garvozo.feature.export
+
+import ai.garvozo.TranscriptSegmentDto
+import ai.garvozo.feature.history.data.HistoryRepository
+import ai.garvozo.feature.history.data.PartialSummaryDto
+import ai.garvozo.feature.history.data.SummaryDto
+import com.lowagie.text.Document
+import com.lowagie.text.Element
+import com.lowagie.text.FontFactory
+import com.lowagie.text.PageSize
+import com.lowagie.text.Paragraph
+import com.lowagie.text.Phrase
+import com.lowagie.text.Rectangle
+import com.lowagie.text.pdf.BaseFont
+import com.lowagie.text.pdf.ColumnText
+import com.lowagie.text.pdf.FontSelector
+import com.lowagie.text.pdf.PdfAction
+import com.lowagie.text.pdf.PdfAnnotation
+import com.lowagie.text.pdf.PdfBorderArray
+import com.lowagie.text.pdf.PdfContentByte
+import com.lowagie.text.pdf.PdfPCell
+import com.lowagie.text.pdf.PdfPTable
+import com.lowagie.text.pdf.PdfPageEventHelper
+import com.lowagie.text.pdf.PdfWriter
+import java.awt.Color
+import java.io.File
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object PdfExportService {
+
+    // Corporate color palette
+    private val NAVY = Color(25, 42, 86)
+    private val DARK_NAVY = Color(15, 25, 55)
+    private val ACCENT_BLUE = Color(41, 98, 255)
+    private val LIGHT_GRAY_BG = Color(245, 247, 250)
+    private val BORDER_GRAY = Color(220, 225, 232)
+    private val TEXT_PRIMARY = Color(33, 37, 41)
+    private val TEXT_SECONDARY = Color(108, 117, 125)
+    private val TEXT_MUTED = Color(155, 163, 170)
+    private val ACCENT_GREEN = Color(25, 135, 84)
+    private val ACCENT_RED = Color(185, 43, 39)
+    private val ACCENT_AMBER = Color(195, 130, 15)
+    private val TABLE_HEADER_BG = Color(235, 239, 245)
+    private val TABLE_ROW_ALT = Color(248, 249, 252)
+
+    // ── Font & Phrase helpers ──
+
+    private const val BRAND_URL = "https://acme.example"
+
+    /**
+     * FontSelector gives each character to the first added font that has a glyph for it. The base
+     * family goes first so Latin text stays in Helvetica or Courier. The fallbacks then cover CJK,
+     * Arabic and Devanagari.
+     */
+    private fun buildSelector(size: Float, bold: Boolean = false, italic: Boolean = false, mono: Boolean = false, color: Color = TEXT_PRIMARY): FontSelector {
+        val selector = FontSelector()
+        // The bold and italic flags are OR-ed, so both together give a bold-italic style.
+        val style = (if (bold) com.lowagie.text.Font.BOLD else 0) or
+                    (if (italic) com.lowagie.text.Font.ITALIC else 0)
+        val effectiveStyle = if (style == 0) com.lowagie.text.Font.NORMAL else style
+        val baseFamily = if (mono) FontFactory.COURIER else FontFactory.HELVETICA
+
+        try {
+            selector.addFont(com.lowagie.text.Font(FontFactory.getFont(baseFamily).baseFont, size, effectiveStyle, color))
+            // Monospace text (code spans and code blocks) gets Courier only, with no fallback
+            // fonts.
+            if (!mono) {
+                addFallback(selector, size, effectiveStyle, color, "/fonts/DroidSansFallbackFull.ttf")
+                addFallback(selector, size, effectiveStyle, color, "/fonts/NotoSansArabic-Regular.ttf")
+                addFallback(selector, size, effectiveStyle, color, "/fonts/NotoSansDevanagari-Regular.ttf")
+            }
+        } catch (e: Exception) {
+            println("Font load error: ${e.message}")
+            selector.addFont(FontFactory.getFont(baseFamily, size, effectiveStyle, color))
+        }
+
+        return selector
+    }
+
+    private fun makePhrase(text: String, size: Float, bold: Boolean = false, italic: Boolean = false, mono: Boolean = false, color: Color = TEXT_PRIMARY): Phrase {
+        // A new selector is built on every call, so each phrase repeats the font loading. Carriage
+        // returns are removed before glyph selection.
+        return buildSelector(size, bold, italic, mono, color).process(sanitizeText(text))
+    }
+
+    // ── Reusable corporate components ──
+
+    private fun addSectionHeader(document: Document, text: String) {
+        // A one-cell, full-width table gives the header a shaded band with a border, which a
+        // Paragraph cannot draw.
+        val table = PdfPTable(1).apply {
+            widthPercentage = 100f
+            setSpacingBefore(16f)
+            setSpacingAfter(8f)
+        }
+        val cell = PdfPCell(Phrase(makePhrase(text, 11f, bold = true, color = NAVY))).apply {
+            backgroundColor = TABLE_HEADER_BG
+            borderColor = BORDER_GRAY
+            borderWidth = 0.5f
+            setPadding(8f)
+            // setPadding sets all four sides, so the larger left padding must be set after it.
+            paddingLeft = 12f
+        }
+        table.addCell(cell)
+        document.add(table)
+    }
+
+    private fun addDivider(document: Document) {
+        val table = PdfPTable(1).apply {
+            widthPercentage = 100f
+            setSpacingBefore(6f)
+            setSpacingAfter(6f)
+        }
+        // A 1pt-high, borderless, filled cell draws a grey rule across the full text width.
+        val cell = PdfPCell().apply {
+            fixedHeight = 1f
+            backgroundColor = BORDER_GRAY
+            border = Rectangle.NO_BORDER
+        }
+        table.addCell(cell)
+        document.add(table)
+    }
+
+    private fun addBodyText(document: Document, text: String, spacingAfter: Float = 6f) {
+        val p = Paragraph(makePhrase(text, 10f, color = TEXT_PRIMARY))
+        p.spacingAfter = spacingAfter
+        p.leading = 15f
+        document.add(p)
+    }
+
+    private fun addBulletItem(document: Document, text: String, bulletColor: Color = ACCENT_BLUE, textColor: Color = TEXT_PRIMARY) {
+        val bullet = makePhrase("\u2022  ", 10f, bold = true, color = bulletColor)
+        val content = makePhrase(text, 10f, color = textColor)
+        val phrase = com.lowagie.text.Phrase().apply {
+            add(bullet)
+            add(content)
+        }
+        val p = Paragraph(phrase).apply {
+            spacingAfter = 4f
+            indentationLeft = 12f
+            leading = 14f
+        }
+        document.add(p)
+    }
+
+    // ── Metadata badge row ──
+
+    private fun addMetadataBadge(document: Document, items: List<Pair<String, String>>) {
+        // PdfPTable needs at least one column, so an empty list returns before building the table.
+        // Each item gets its own column, which keeps all the badges on one row.
+        if (items.isEmpty()) return
+        val cols = items.size
+        val table = PdfPTable(cols).apply {
+            widthPercentage = 100f
+            setSpacingBefore(4f)
+            setSpacingAfter(12f)
+        }
+        for ((label, value) in items) {
+            val cell = PdfPCell().apply {
+                border = Rectangle.NO_BORDER
+                paddingRight = 16f
+            }
+            val labelPhrase = makePhrase("$label: ", 8f, bold = true, color = TEXT_SECONDARY)
+            val valuePhrase = makePhrase(value, 9f, color = TEXT_PRIMARY)
+            val p = Phrase().apply {
+                add(labelPhrase)
+                add(valuePhrase)
+            }
+            cell.addElement(Paragraph(p))
+            table.addCell(cell)
+        }
+        document.add(table)
+    }
+
+    // ── Lightweight Markdown Parser ──
+
+    sealed class MdBlock {
+        data class Heading(val level: Int, val text: String) : MdBlock()
+        data class Paragraph(val text: String) : MdBlock()
+        data class BulletList(val items: List<String>) : MdBlock()
+        data class NumberedList(val items: List<String>) : MdBlock()
+        data class CodeBlock(val code: String) : MdBlock()
+    }
+
+    sealed class MdInline {
+        data class Plain(val text: String) : MdInline()
+        data class Bold(val text: String) : MdInline()
+        data class Italic(val text: String) : MdInline()
+        data class Code(val text: String) : MdInline()
+    }
+
+    /**
+     * Parses Markdown line by line into flat blocks. Paragraph lines are joined with one space,
+     * and nested list indentation is flattened. For example "Hi\nthere\n\n- a\n- b" gives
+     * Paragraph("Hi there") and BulletList([a, b]).
+     */
+    internal fun parseMarkdownBlocks(content: String): List<MdBlock> {
+        val blocks = mutableListOf<MdBlock>()
+        val lines = content.lines()
+        var i = 0
+        var paragraphLines = mutableListOf<String>()
+        var bulletItems = mutableListOf<String>()
+        var numberedItems = mutableListOf<String>()
+
+        fun flushParagraph() {
+            if (paragraphLines.isNotEmpty()) {
+                blocks.add(MdBlock.Paragraph(paragraphLines.joinToString(" ").trim()))
+                paragraphLines = mutableListOf()
+            }
+        }
+
+        fun flushBullets() {
+            if (bulletItems.isNotEmpty()) {
+                blocks.add(MdBlock.BulletList(bulletItems.toList()))
+                bulletItems = mutableListOf()
+            }
+        }
+
+        fun flushNumbered() {
+            if (numberedItems.isNotEmpty()) {
+                blocks.add(MdBlock.NumberedList(numberedItems.toList()))
+                numberedItems = mutableListOf()
+            }
+        }
+
+        fun flushAll() {
+            flushParagraph()
+            flushBullets()
+            flushNumbered()
+        }
+
+        // Matched against the trimmed line, so an indented "#" still counts as a heading. "#foo"
+        // with no space, or seven hashes, falls through to paragraph text.
+        val headingRegex = Regex("^(#{1,6})\\s+(.*)$")
+        // Matched against the raw line, which allows leading indentation. "**bold** text" is not a
+        // bullet, because the marker must be followed by whitespace.
+        val bulletRegex = Regex("^\\s*[-*+]\\s+(.*)$")
+        val numberedRegex = Regex("^\\s*\\d+\\.\\s+(.*)$")
+
+        while (i < lines.size) {
+            val raw = lines[i]
+            val trimmed = raw.trim()
+
+            // Code block
+            if (trimmed.startsWith("```")) {
+                // Only the fence prefix is checked, so any text after the backticks (such as a
+                // language name) is ignored.
+                flushAll()
+                val codeBuf = StringBuilder()
+                i++
+                while (i < lines.size && !lines[i].trim().startsWith("```")) {
+                    codeBuf.appendLine(lines[i])
+                    i++
+                }
+                // appendLine leaves a trailing "\n" after the last line; it is trimmed here.
+                // Indentation inside the block is kept as written.
+                blocks.add(MdBlock.CodeBlock(codeBuf.toString().trimEnd('\n')))
+                // The closing fence is skipped only if one was found.
+                if (i < lines.size) i++
+                continue
+            }
+
+            // Empty line
+            if (trimmed.isEmpty()) {
+                flushAll()
+                i++
+                continue
+            }
+
+            // Heading
+            val headingMatch = headingRegex.matchEntire(trimmed)
+            if (headingMatch != null) {
+                flushAll()
+                val level = headingMatch.groupValues[1].length
+                val text = headingMatch.groupValues[2].trim()
+                blocks.add(MdBlock.Heading(level, text))
+                i++
+                continue
+            }
+
+            // Bullet item
+            val bulletMatch = bulletRegex.matchEntire(raw)
+            if (bulletMatch != null) {
+                // A bullet line closes any open paragraph or numbered list, so no blank line is
+                // needed before a list. Mixed list kinds become separate blocks in source order.
+                flushParagraph()
+                flushNumbered()
+                bulletItems.add(bulletMatch.groupValues[1].trim())
+                i++
+                continue
+            }
+
+            // Numbered item
+            val numberedMatch = numberedRegex.matchEntire(raw)
+            if (numberedMatch != null) {
+                flushParagraph()
+                flushBullets()
+                numberedItems.add(numberedMatch.groupValues[1].trim())
+                i++
+                continue
+            }
+
+            // Otherwise accumulate as paragraph
+            flushBullets()
+            flushNumbered()
+            paragraphLines.add(trimmed)
+            i++
+        }
+
+        flushAll()
+        return blocks
+    }
+
+    // ── Inline Markdown Parser ──
+
+    internal fun parseInlineMarkdown(text: String): List<MdInline> {
+        val result = mutableListOf<MdInline>()
+        val plainBuf = StringBuilder()
+
+        fun flushPlain() {
+            if (plainBuf.isNotEmpty()) {
+                result.add(MdInline.Plain(plainBuf.toString()))
+                plainBuf.clear()
+            }
+        }
+
+        var i = 0
+        val len = text.length
+        while (i < len) {
+            val c = text[i]
+
+            // Inline code: `code`
+            if (c == '`') {
+                // Text between backticks is kept verbatim, so "`a*b`" becomes Code("a*b") and no
+                // bold or italic is parsed inside it.
+                val end = text.indexOf('`', i + 1)
+                if (end != -1) {
+                    flushPlain()
+                    result.add(MdInline.Code(text.substring(i + 1, end)))
+                    i = end + 1
+                    continue
+                }
+                plainBuf.append(c); i++; continue
+            }
+
+            // Bold: **text**
+            if (c == '*' && i + 1 < len && text[i + 1] == '*') {
+                val end = text.indexOf("**", i + 2)
+                if (end != -1) {
+                    flushPlain()
+                    result.add(MdInline.Bold(text.substring(i + 2, end)))
+                    i = end + 2
+                    continue
+                }
+                plainBuf.append(c); i++; continue
+            }
+
+            // Italic: *text* or _text_
+            if ((c == '*' || c == '_')) {
+                val end = text.indexOf(c, i + 1)
+                // The check end > i + 1 rejects empty italics. A doubled "__" is therefore kept as
+                // two literal underscores.
+                if (end != -1 && end > i + 1) {
+                    flushPlain()
+                    result.add(MdInline.Italic(text.substring(i + 1, end)))
+                    i = end + 1
+                    continue
+                }
+                plainBuf.append(c); i++; continue
+            }
+
+            plainBuf.append(c)
+            i++
+        }
+        flushPlain()
+        return result
+    }
+
+    // ── Convert inline markdown to PDF Phrase ──
+
+    private fun phraseFromInline(inlines: List<MdInline>, size: Float, baseColor: Color = TEXT_PRIMARY): Phrase {
+        // Code spans use 95% of the size and DARK_NAVY whatever baseColor is passed.
+        val phrase = com.lowagie.text.Phrase()
+        for (inline in inlines) {
+            phrase.add(
+                when (inline) {
+                    is MdInline.Plain -> makePhrase(inline.text, size, color = baseColor)
+                    is MdInline.Bold -> makePhrase(inline.text, size, bold = true, color = baseColor)
+                    is MdInline.Italic -> makePhrase(inline.text, size, italic = true, color = baseColor)
+                    is MdInline.Code -> makePhrase(inline.text, size * 0.95f, mono = true, color = DARK_NAVY)
+                }
+            )
+        }
+        return phrase
+    }
+
+    // ── PDF Renderer ──
+
+    private fun renderMarkdown(document: Document, content: String) {
+        val blocks = parseMarkdownBlocks(content)
+        for (block in blocks) {
+            when (block) {
+                is MdBlock.Heading -> {
+                    // Levels 3 to 6 share the smallest style. Leading is 1.3 times the size, so
+                    // 16pt gives 20.8pt.
+                    val (fontSize, spacingBefore, spacingAfter) = when (block.level) {
+                        1 -> Triple(16f, 14f, 8f)
+                        2 -> Triple(13f, 12f, 6f)
+                        else -> Triple(11f, 10f, 5f)
+                    }
+                    val p = Paragraph(makePhrase(block.text, fontSize, bold = true, color = NAVY))
+                    p.spacingBefore = spacingBefore
+                    p.spacingAfter = spacingAfter
+                    p.leading = fontSize * 1.3f
+                    document.add(p)
+                }
+                is MdBlock.Paragraph -> {
+                    val inline = parseInlineMarkdown(block.text)
+                    val p = Paragraph(phraseFromInline(inline, 10f))
+                    p.spacingAfter = 8f
+                    p.leading = 15f
+                    document.add(p)
+                }
+                is MdBlock.BulletList -> {
+                    for (item in block.items) {
+                        val bullet = makePhrase("\u2022  ", 10f, bold = true, color = ACCENT_BLUE)
+                        val content = phraseFromInline(parseInlineMarkdown(item), 10f)
+                        val phrase = com.lowagie.text.Phrase().apply {
+                            add(bullet)
+                            add(content)
+                        }
+                        val p = Paragraph(phrase)
+                        p.spacingAfter = 4f
+                        p.indentationLeft = 12f
+                        p.leading = 14f
+                        document.add(p)
+                    }
+                }
+                is MdBlock.NumberedList -> {
+                    block.items.forEachIndexed { idx, item ->
+                        val num = makePhrase("${idx + 1}.  ", 10f, bold = true, color = ACCENT_BLUE)
+                        val content = phraseFromInline(parseInlineMarkdown(item), 10f)
+                        val phrase = com.lowagie.text.Phrase().apply {
+                            add(num)
+                            add(content)
+                        }
+                        val p = Paragraph(phrase)
+                        p.spacingAfter = 4f
+                        p.indentationLeft = 12f
+                        p.leading = 14f
+                        document.add(p)
+                    }
+                }
+                is MdBlock.CodeBlock -> {
+                    val table = PdfPTable(1).apply {
+                        widthPercentage = 100f
+                        setSpacingBefore(6f)
+                        setSpacingAfter(8f)
+                    }
+                    // The whole block is one phrase in one shaded cell, and its newlines give the
+                    // line breaks.
+                    val cell = PdfPCell(makePhrase(block.code, 9f, mono = true, color = DARK_NAVY)).apply {
+                        backgroundColor = LIGHT_GRAY_BG
+                        borderColor = BORDER_GRAY
+                        borderWidth = 0.5f
+                        setPadding(8f)
+                    }
+                    table.addCell(cell)
+                    document.add(table)
+                }
+            }
+        }
+    }
+
+    // ── Page Event (corporate header/footer) ──
+
+    private class CorporatePageEvent(private val title: String) : PdfPageEventHelper() {
+        /**
+         * Runs as each page ends and draws on the direct content. The top rule sits 28pt below the
+         * page edge, inside the 60pt top margin. The footer baseline at 25pt and its rule at 35pt
+         * sit inside the 50pt bottom margin.
+         */
+        override fun onEndPage(writer: PdfWriter, document: Document) {
+            val cb: PdfContentByte = writer.directContent
+
+            // Top decorative line
+            cb.setColorStroke(ACCENT_BLUE)
+            cb.setLineWidth(2f)
+            cb.moveTo(document.leftMargin(), document.pageSize.height - 28f)
+            cb.lineTo(document.pageSize.width - document.rightMargin(), document.pageSize.height - 28f)
+            cb.stroke()
+
+            // Bottom footer
+            val footerY = 25f
+            val rect = document.pageSize
+
+            // Footer line
+            cb.setColorStroke(BORDER_GRAY)
+            cb.setLineWidth(0.5f)
+            cb.moveTo(document.leftMargin(), footerY + 10f)
+            cb.lineTo(rect.width - document.rightMargin(), footerY + 10f)
+            cb.stroke()
+
+            // Page number (right-aligned)
+            val pageText = "${writer.pageNumber}"
+            val pageFont = buildSelector(8f, color = TEXT_MUTED)
+            val pagePhrase = pageFont.process(pageText)
+            ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, Phrase(pagePhrase), rect.width - document.rightMargin(), footerY, 0f)
+
+            // Page brand (left-aligned, clickable)
+            val brandText = "Acme"
+            val brandSize = 8f
+            val brandFont = buildSelector(brandSize, color = ACCENT_BLUE)
+            val brandPhrase = brandFont.process(brandText)
+            ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, Phrase(brandPhrase), document.leftMargin(), footerY, 0f)
+
+            // Clickable link area for brand
+            val brandBaseFont = FontFactory.getFont(FontFactory.HELVETICA).baseFont
+            // The link width is measured with plain Helvetica at the same 8pt size, which is the
+            // font the selector picks first for Latin text. The rectangle runs from 1pt below the
+            // baseline to one font size above it.
+            val brandWidth = brandBaseFont.getWidthPoint(brandText, brandSize)
+            val linkRect = Rectangle(
+                document.leftMargin(), footerY - 1f,
+                document.leftMargin() + brandWidth, footerY + brandSize
+            )
+            val brandLink = PdfAnnotation.createLink(writer, linkRect, PdfAnnotation.HIGHLIGHT_INVERT, PdfAction(BRAND_URL))
+            // A zero border keeps the link area invisible; only the click highlight shows.
+            brandLink.setBorder(PdfBorderArray(0f, 0f, 0f))
+            writer.addAnnotation(brandLink)
+        }
+    }
+
+    // ── Helpers ──
+
+    private fun addFallback(selector: FontSelector, size: Float, effectiveStyle: Int, color: Color, path: String) {
+        selector.addFont(
+            com.lowagie.text.Font(
+                BaseFont.createFont(path, "Identity-H", true),
+                size, effectiveStyle, color
+            )
+        )
+    }
+
+    // ── Document Export ──
+
+    data class PdfLabels(
+        val untitled: String,
+        val date: String,
+        val summary: String,
+        val topics: String,
+        val keywords: String,
+        val timeline: String,
+        val transcript: String,
+        val type: String,
+        val language: String,
+        val sentiment: String,
+        val keyTopic: String,
+        val tags: String,
+        val mentionedPeople: String,
+        val blockers: String,
+        val actionItems: String,
+        val decisions: String,
+        val followUp: String,
+        val speakerStats: String,
+        val task: String = "Task",
+        val owner: String = "Owner",
+        val deadline: String = "Deadline",
+        val typeDisplayName: String? = null
+    )
+
+    /**
+     * Writes a single-document PDF: banner, title, one type row, a divider, then the content
+     * rendered as Markdown. It runs on the IO dispatcher and reports errors as Result.failure
+     * instead of throwing.
+     */
+    suspend fun exportDocumentToPdf(
+        file: File,
+        title: String,
+        docType: String,
+        content: String?,
+        tasks: List<Any>? = null,
+        checklist: List<Any>? = null,
+        labelType: String,
+        labelNoTasks: String = "",
+        labelNoChecklist: String = "",
+        labelEmpty: String
+    ): Result<Unit> = withContext(Dispatchers.IO) {
+        try {
+            val doc = Document(PageSize.A4, 50f, 50f, 60f, 50f)
+            // The PDF is incomplete until doc.close() writes the end of the file.
+            val writer = PdfWriter.getInstance(doc, file.outputStream())
+            writer.pageEvent = CorporatePageEvent(title.ifBlank { "Acme" })
+            doc.open()
+
+            // ── Header ──
+            val headerTable = PdfPTable(1).apply {
+                widthPercentage = 100f
+                setSpacingBefore(0f)
+                setSpacingAfter(16f)
+            }
+
+            val headerCell = PdfPCell().apply {
+                backgroundColor = NAVY
+                border = Rectangle.NO_BORDER
+                setPadding(20f)
+            }
+
+            val logoFont = buildSelector(22f, bold = true, color = Color.WHITE)
+            val logoPhrase = logoFont.process("Acme")
+            val logoPara = Paragraph(Phrase(logoPhrase))
+            logoPara.alignment = Element.ALIGN_LEFT
+            headerCell.addElement(logoPara)
+
+            val subFont = buildSelector(9f, color = Color(180, 190, 210))
+            val subPhrase = subFont.process(labelType)
+            val subPara = Paragraph(Phrase(subPhrase))
+            subPara.spacingBefore = 4f
+            subPara.alignment = Element.ALIGN_LEFT
+            headerCell.addElement(subPara)
+
+            headerTable.addCell(headerCell)
+            doc.add(headerTable)
+
+            // ── Title ──
+            val titlePara = Paragraph(makePhrase(title.ifBlank { labelEmpty }, 18f, bold = true, color = NAVY))
+            titlePara.spacingAfter = 6f
+            titlePara.leading = 24f
+            doc.add(titlePara)
+
+            // ── Header info ──
+            val docTable = PdfPTable(2).apply {
+                widthPercentage = 100f
+                setSpacingBefore(2f)
+                setSpacingAfter(20f)
+            }
+
+            // Label and value are added as a pair, so the two-column table only ever gets complete
+            // rows.
+            fun addHeaderInfoCell(label: String, value: String) {
+                val labelCell = PdfPCell(makePhrase(label, 8f, bold = true, color = TEXT_SECONDARY)).apply {
+                    border = Rectangle.NO_BORDER
+                    paddingBottom = 1f
+                }
+                docTable.addCell(labelCell)
+
+                val valueCell = PdfPCell(makePhrase(value, 9f, color = TEXT_PRIMARY)).apply {
+                    border = Rectangle.NO_BORDER
+                    paddingBottom = 8f
+                }
+                docTable.addCell(valueCell)
+            }
+
+            addHeaderInfoCell(labelType, docType)
+            doc.add(docTable)
+
+            addDivider(doc)
+
+            // ── Content ──
+            if (content.isNullOrBlank()) {
+                addBodyText(doc, labelEmpty)
+            } else {
+                renderMarkdown(doc, content)
+            }
+
+            doc.close()
+            Result.success(Unit)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    /**
+     * Only key topic, summary, action items, transcript, and the keyInsights group (decisions,
+     * keywords, timeline) are gated by sections. Tags, people, speakers, blockers and follow-ups
+     * appear whenever they are non-empty.
+     */
+    suspend fun exportToPdf(
+        file: File,
+        summary: SummaryDto,
+        transcript: List<TranscriptSegmentDto>,
+        keywords: List<HistoryRepository.KeywordMatchDto>,
+        timeline: List<PartialSummaryDto>,
+        speakerNames: Map<Int, String>,
+        labels: PdfLabels,
+        sections: ExportSections = ExportSections()
+    ): Result<Unit> = withContext(Dispatchers.IO) {
+        try {
+            // A4 page with margins left 50, right 50, top 60 and bottom 50 points. The page event
+            // draws inside the top and bottom margins.
+            val doc = Document(PageSize.A4, 50f, 50f, 60f, 50f)
+            val writer = PdfWriter.getInstance(doc, file.outputStream())
+            // The page event is set before open(), so every page, the first included, gets the top
+            // rule and the footer.
+            writer.pageEvent = CorporatePageEvent(labels.untitled)
+            doc.open()
+
+            // ── Corporate Header with logo ──
+            val headerTable = PdfPTable(1).apply {
+                widthPercentage = 100f
+                setSpacingBefore(0f)
+                setSpacingAfter(16f)
+            }
+
+            val headerCell = PdfPCell().apply {
+                backgroundColor = NAVY
+                border = Rectangle.NO_BORDER
+                setPadding(20f)
+            }
+
+            // Logo text
+            val logoFont = buildSelector(22f, bold = true, color = Color.WHITE)
+            val logoPhrase = logoFont.process("Acme")
+            val logoPara = Paragraph(Phrase(logoPhrase))
+            logoPara.alignment = Element.ALIGN_LEFT
+            headerCell.addElement(logoPara)
+
+            // Tagline
+            val tagFont = buildSelector(9f, color = Color(180, 190, 210))
+            val tagPhrase = tagFont.process(labels.summary)
+            val tagPara = Paragraph(Phrase(tagPhrase))
+            tagPara.spacingBefore = 4f
+            tagPara.alignment = Element.ALIGN_LEFT
+            headerCell.addElement(tagPara)
+
+            headerTable.addCell(headerCell)
+            doc.add(headerTable)
+
+            // ── Document Title ──
+            val titlePara = Paragraph(makePhrase(summary.title ?: labels.untitled, 18f, bold = true, color = NAVY))
+            titlePara.spacingAfter = 6f
+            titlePara.leading = 24f
+            doc.add(titlePara)
+
+            // ── Document metadata ──
+            val docTable = PdfPTable(2).apply {
+                widthPercentage = 100f
+                setSpacingBefore(2f)
+                setSpacingAfter(20f)
+            }
+
+            // Each call adds a label cell and a value cell to the two-column table, so each call
+            // fills exactly one row.
+            fun addHeaderInfoCell(label: String, value: String) {
+                val labelCell = PdfPCell(makePhrase(label, 8f, bold = true, color = TEXT_SECONDARY)).apply {
+                    border = Rectangle.NO_BORDER
+                    paddingBottom = 1f
+                }
+                docTable.addCell(labelCell)
+
+                val valueCell = PdfPCell(makePhrase(value, 9f, color = TEXT_PRIMARY)).apply {
+                    border = Rectangle.NO_BORDER
+                    paddingBottom = 8f
+                }
+                docTable.addCell(valueCell)
+            }
+
+            addHeaderInfoCell("DATE", labels.untitled)
+            // Order of preference: the display name from labels, then the uppercased type name,
+            // then an empty string.
+            val typeName = labels.typeDisplayName ?: summary.type?.name?.uppercase() ?: ""
+            addHeaderInfoCell("TYPE", typeName)
+            addHeaderInfoCell("LANGUAGE", summary.language ?: "")
+            addHeaderInfoCell("SENTIMENT", summary.sentiment ?: "")
+            doc.add(docTable)
+
+            // ── Key Topic ──
+            val topic = summary.topic ?: ""
+            if (sections.keyTopic && topic.isNotBlank()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.keyTopic)
+                addBodyText(doc, topic, spacingAfter = 16f)
+            }
+
+            // ── Summary ──
+            val summaryText = summary.summary ?: ""
+            if (sections.summary && summaryText.isNotBlank()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.summary)
+                renderMarkdown(doc, summaryText)
+            }
+
+            // ── Tags ──
+            val tagsList = summary.tags ?: emptyList()
+            if (tagsList.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.tags)
+
+                // At most six tags per row. With fewer than six tags, the column count equals the
+                // tag count.
+                val badgeTable = PdfPTable(minOf(tagsList.size, 6)).apply {
+                    widthPercentage = 100f
+                    setSpacingBefore(4f)
+                    setSpacingAfter(16f)
+                }
+                for (tag in tagsList) {
+                    val cell = PdfPCell(makePhrase("  $tag  ", 8f, color = ACCENT_BLUE)).apply {
+                        border = Rectangle.NO_BORDER
+                        paddingRight = 10f
+                        paddingBottom = 4f
+                    }
+                    badgeTable.addCell(cell)
+                }
+                doc.add(badgeTable)
+            }
+
+            // ── People ──
+            val peopleList = summary.people ?: emptyList()
+            if (peopleList.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.mentionedPeople)
+
+                for (person in peopleList) {
+                    val p = Paragraph(makePhrase("\u2022  $person", 9f, color = TEXT_PRIMARY))
+                    p.spacingAfter = 3f
+                    p.indentationLeft = 8f
+                    doc.add(p)
+                }
+                // An empty paragraph adds only the 8pt gap that separates the list from the next
+                // divider.
+                doc.add(Paragraph("").apply { spacingAfter = 8f })
+            }
+
+            // ── Speakers ──
+            val speakers = summary.speakers ?: emptyList()
+            if (speakers.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.speakerStats)
+
+                val speakerTable = PdfPTable(2).apply {
+                    widthPercentage = 100f
+                    setSpacingBefore(4f)
+                    setSpacingAfter(16f)
+                }
+                speakerTable.addCell(PdfPCell(buildSelector(8f, bold = true, color = TEXT_SECONDARY).process("Speaker")).apply {
+                    backgroundColor = TABLE_HEADER_BG
+                    borderColor = BORDER_GRAY
+                    borderWidth = 0.5f
+                    setPadding(6f)
+                })
+                speakerTable.addCell(PdfPCell(buildSelector(8f, bold = true, color = TEXT_SECONDARY).process("%")).apply {
+                    backgroundColor = TABLE_HEADER_BG
+                    borderColor = BORDER_GRAY
+                    borderWidth = 0.5f
+                    setPadding(6f)
+                })
+
+                for ((idx, speaker) in speakers.withIndex()) {
+                    // Rows alternate by index: even rows are white and odd rows use the tinted
+                    // background, so the first data row is always white.
+                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
+                    speakerTable.addCell(PdfPCell(buildSelector(9f, color = TEXT_PRIMARY).process(speaker)).apply {
+                        backgroundColor = bgColor
+                        borderColor = BORDER_GRAY
+                        borderWidth = 0.5f
+                        setPadding(6f)
+                    })
+                    val pctText = "${speaker}%"
+                    speakerTable.addCell(PdfPCell(buildSelector(9f, color = ACCENT_BLUE).process(pctText)).apply {
+                        backgroundColor = bgColor
+                        borderColor = BORDER_GRAY
+                        borderWidth = 0.5f
+                        setPadding(6f)
+                    })
+                }
+                doc.add(speakerTable)
+            }
+
+            // ── Action Items ──
+            val actionItemsList = summary.actionItems ?: emptyList()
+            if (sections.actionItems && actionItemsList.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.actionItems)
+
+                val table = PdfPTable(3).apply {
+                    widthPercentage = 100f
+                    setSpacingBefore(4f)
+                    setSpacingAfter(16f)
+                }
+
+                val headerFont = buildSelector(8f, bold = true, color = Color.WHITE)
+                // This header row is three cells, and each action item below also adds exactly
+                // three cells, so rows stay aligned.
+                listOf(labels.task, labels.owner, labels.deadline).forEach { h ->
+                    table.addCell(PdfPCell(headerFont.process(h)).apply {
+                        backgroundColor = NAVY
+                        borderColor = BORDER_GRAY
+                        borderWidth = 0.5f
+                        setPadding(6f)
+                    })
+                }
+
+                for ((idx, item) in actionItemsList.withIndex()) {
+                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
+                    table.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(item.task)).apply {
+                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
+                    })
+                    // A missing owner or deadline is shown as an em dash, so the cell is never
+                    // empty.
+                    table.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(item.owner ?: "—")).apply {
+                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
+                    })
+                    table.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(item.deadline ?: "—")).apply {
+                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
+                    })
+                }
+                doc.add(table)
+            }
+
+            // ── Decisions ──
+            val decisionsList = summary.decisions ?: emptyList()
+            if (sections.keyInsights && decisionsList.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.decisions)
+
+                for (item in decisionsList) {
+                    addBulletItem(doc, item)
+                }
+                doc.add(Paragraph("").apply { spacingAfter = 8f })
+            }
+
+            // ── Blockers ──
+            val blockersList = summary.blockers ?: emptyList()
+            if (blockersList.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.blockers)
+
+                for (item in blockersList) {
+                    addBulletItem(doc, item, bulletColor = ACCENT_RED, textColor = TEXT_PRIMARY)
+                }
+                doc.add(Paragraph("").apply { spacingAfter = 8f })
+            }
+
+            // ── Follow-up Questions ──
+            val followUpList = summary.followUpQuestions ?: emptyList()
+            if (followUpList.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.followUp)
+
+                for (item in followUpList) {
+                    addBulletItem(doc, item, bulletColor = ACCENT_AMBER, textColor = TEXT_PRIMARY)
+                }
+                doc.add(Paragraph("").apply { spacingAfter = 8f })
+            }
+
+            // ── Keywords ──
+            if (sections.keyInsights && keywords.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.keywords)
+
+                val kwTable = PdfPTable(2).apply {
+                    widthPercentage = 100f
+                    setSpacingBefore(4f)
+                    setSpacingAfter(16f)
+                }
+                val kwHeaderF = buildSelector(8f, bold = true, color = Color.WHITE)
+                kwTable.addCell(PdfPCell(kwHeaderF.process("Word")).apply {
+                    backgroundColor = NAVY; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
+                })
+                kwTable.addCell(PdfPCell(kwHeaderF.process("Count")).apply {
+                    backgroundColor = NAVY; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
+                })
+
+                for ((idx, kw) in keywords.withIndex()) {
+                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
+                    kwTable.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(kw.word)).apply {
+                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(5f)
+                    })
+                    val countText = "${kw.count}"
+                    kwTable.addCell(PdfPCell(buildSelector(8f, color = ACCENT_BLUE).process(countText)).apply {
+                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(5f)
+                    })
+                }
+                doc.add(kwTable)
+            }
+
+            // ── Timeline ──
+            if (sections.keyInsights && timeline.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.timeline)
+
+                for (seg in timeline) {
+                    // Times of zero or below get no prefix. Integer division drops the
+                    // milliseconds: 125,000 ms gives "[02:05] ", and 3,725,000 ms gives
+                    // "[01:02:05] ".
+                    val tsPrefix = if (seg.timestampMs > 0) {
+                        val sec = seg.timestampMs / 1000
+                        val h = sec / 3600
+                        val m = (sec % 3600) / 60
+                        val s = sec % 60
+                        if (h > 0) String.format("[%02d:%02d:%02d] ", h, m, s) else String.format("[%02d:%02d] ", m, s)
+                    } else ""
+                    val summaryStr = "$tsPrefix${seg.summary}"
+                    addBodyText(doc, summaryStr, spacingAfter = 4f)
+                }
+                doc.add(Paragraph("").apply { spacingAfter = 8f })
+            }
+
+            // ── Transcript ──
+            if (sections.transcript && transcript.isNotEmpty()) {
+                addDivider(doc)
+                addSectionHeader(doc, labels.transcript)
+
+                // Modern table-based transcript
+                for ((idx, seg) in transcript.withIndex()) {
+                    val tsStr = if (seg.timestampMs > 0) {
+                        val sec = seg.timestampMs / 1000
+                        val h = sec / 3600
+                        val m = (sec % 3600) / 60
+                        val s = sec % 60
+                        if (h > 0) String.format("[%02d:%02d:%02d] ", h, m, s) else String.format("[%02d:%02d] ", m, s)
+                    } else ""
+
+                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
+                    // A null speaker becomes an empty string before tag replacement, so the cell
+                    // then shows only the timestamp.
+                    val speakerName = processSpeakerTags(seg.speaker ?: "", speakerNames)
+
+                    // Row with speaker and text
+                    val rowTable = PdfPTable(2).apply {
+                        widthPercentage = 100f
+                        setSpacingBefore(2f)
+                        setSpacingAfter(2f)
+                    }
+
+                    // Speaker cell
+                    val speakerCell = PdfPCell().apply {
+                        backgroundColor = bgColor
+                        borderColor = BORDER_GRAY
+                        borderWidth = 0.3f
+                        setPadding(4f)
+                        paddingRight = 12f
+                    }
+                    val speakerPhrase = makePhrase("$tsStr$speakerName", 8f, bold = true, color = ACCENT_BLUE)
+                    speakerCell.addElement(Paragraph(speakerPhrase))
+                    rowTable.addCell(speakerCell)
+
+                    // Text cell
+                    val textPara = Paragraph(makePhrase(seg.text, 9f, color = TEXT_PRIMARY)).apply {
+                        leading = 13f
+                    }
+                    val textCell = PdfPCell(textPara).apply {
+                        backgroundColor = bgColor
+                        borderColor = BORDER_GRAY
+                        borderWidth = 0.3f
+                        setPadding(4f)
+                    }
+                    rowTable.addCell(textCell)
+
+                    doc.add(rowTable)
+                }
+            }
+
+            doc.close()
+            Result.success(Unit)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+    // ── Utility functions ──
+
+    internal fun sanitizeText(text: String): String = text.replace("\r", "")
+
+    /**
+     * "[SPEAKER_2]" becomes speakerNames[2], or "Speaker 2" if there is no name for it. Digits too
+     * large for Int make toIntOrNull return null, and the tag is left unchanged.
+     */
+    internal fun processSpeakerTags(text: String, speakerNames: Map<Int, String>): String {
+        return Regex("\\[SPEAKER_(\\d+)\\]").replace(text) { match ->
+            val id = match.groupValues[1].toIntOrNull()
+            if (id != null) speakerNames[id] ?: "Speaker $id" else match.value
+        }
+    }
+
+    /**
+     * Expects an ISO-8601 instant such as one ending in "Z". It is shown in the device time zone
+     * using the locale's short style. Input that cannot be parsed is returned unchanged.
+     */
+    internal fun formatDateTime(iso: String): String {
+        return try {
+            val instant = Instant.parse(iso)
+            val ldt = LocalDateTime.ofInstant(instant, ZoneId.systemDefault())
+            ldt.format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT))
+        } catch (_: Exception) { iso }
+    }
+
+    /**
+     * Always hh:mm:ss, and hours never wrap: 3,725,000 ms gives "01:02:05", and 90,000,000 ms
+     * gives "25:00:00".
+     */
+    internal fun formatDuration(ms: Long): String {
+        val s = ms / 1000; val h = s / 3600; val m = (s % 3600) / 60; val sec = s % 60
+        return String.format("%02d:%02d:%02d", h, m, sec)
+    }
+}

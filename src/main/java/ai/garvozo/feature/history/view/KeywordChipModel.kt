@@ -1,0 +1,10 @@
+package ai.garvozo.feature.history.view
+
+/**
+ * UI model for keyword chips bar.
+ */
+private data class KeywordChipModel(
+    val keyword: String,
+    val count: Int,
+    val firstRelativeMs: Long
+)

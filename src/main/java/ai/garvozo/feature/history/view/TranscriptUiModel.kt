@@ -1,0 +1,9 @@
+package ai.garvozo.feature.history.view
+
+/** UI model for transcript segments with timestamps. */
+private data class TranscriptUiModel(
+    val speakerId: Int,
+    val text: String,
+    val timestamp: String?,
+    val timestampMs: Long
+)

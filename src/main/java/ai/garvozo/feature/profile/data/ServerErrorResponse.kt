@@ -1,0 +1,9 @@
+package ai.garvozo.feature.profile.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The null default lets a body without an error field still decode.
+ */
+@Serializable
+private data class ServerErrorResponse(val error: String? = null)

@@ -1,0 +1,352 @@
+package ai.garvozo.feature.record.service
+
+import ai.garvozo.audiocapture.NativeBinary
+import ai.garvozo.audiocapture.NativeBinaryLocator
+import ai.garvozo.feature.record.service.WhisperLocalService.EmbeddingModel
+import ai.garvozo.feature.record.service.WhisperLocalService.SegmentationModel
+import ai.garvozo.feature.record.service.WhisperLocalService.WhisperModel
+import ai.garvozo.service.CpuIncompatibilitySignal
+import ai.garvozo.service.HardwareService
+import ai.garvozo.service.LocalWhisperLauncher
+import ai.garvozo.telemetry.SentryService
+import ai.garvozo.util.StorageUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import java.io.File
+import java.util.Collections
+import kotlin.text.Regex
+
+object WhisperRustService {
+    /**
+     * Unknown keys in the binary's JSON output or progress lines are ignored instead of failing
+     * the parse.
+     */
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /**
+     * Returns false only on Linux when a Vulkan device is reported but the Vulkan loader library
+     * is not; every other case passes.
+     */
+    private suspend fun checkVulkanLoaderOrLog(): Boolean {
+        val os = System.getProperty("os.name").lowercase()
+        if (!os.contains("linux")) return true
+        if (!HardwareService.isVulkanAvailable()) return true
+        if (HardwareService.isVulkanLoaderAvailable()) return true
+        System.err.println("WhisperRustService: Vulkan runtime library missing — binary will fail to load even though the GPU is reachable. Install: sudo apt install libvulkan1 (Debian/Ubuntu), sudo dnf install vulkan-loader (Fedora), sudo pacman -S vulkan-icd-loader (Arch). Falling back to CPU.")
+        return false
+    }
+
+    private val os = System.getProperty("os.name").lowercase()
+
+    private var fileProcess: Process? = null
+
+    var isProcessingFile = false
+        private set
+
+    fun close() {
+        fileProcess?.destroy()
+        fileProcess = null
+    }
+
+    suspend fun processFile(
+        model: WhisperModel,
+        audioFile: File,
+        skipDiarization: Boolean = true,
+        onProgress: ((Int, String) -> Unit)? = null
+    ): FileProcessResult = withContext(Dispatchers.IO) {
+        try {
+            // Only one file process is tracked, so starting a new run destroys any process still
+            // held from an earlier one.
+            close()
+            isProcessingFile = true
+
+            val bundledBinDir = NativeBinaryLocator.bundledBinaryDir()
+            val binDir = bundledBinDir ?: StorageUtils.getBinDir()
+            val binaryName = NativeBinary.fileName()
+            val binaryFile = File(binDir, binaryName)
+
+            val modelsDir = StorageUtils.getModelsDir()
+            val whisperModelFile = File(modelsDir, model.fileName)
+            val segModelFile = File(modelsDir, SegmentationModel.Pyannote30.fileName)
+            val embModelFile = File(modelsDir, EmbeddingModel.NemoTitanetLarge.fileName)
+
+            // Outside a bundled tree, extract the binary (and, if that worked, its
+            // shared libraries) from the application resources into binDir.
+            if (bundledBinDir == null && (!binaryFile.exists() || !binaryFile.canExecute())) {
+                val bundledLibs = bundledSharedLibs(os)
+                val binaryExtracted = extractBundledResource(binaryName, binaryFile)
+                // Shared libraries are extracted only when the binary itself was extracted.
+                if (binaryExtracted) {
+                    bundledLibs.forEach { libName ->
+                        extractBundledResource(libName, File(binDir, libName))
+                    }
+                }
+            }
+
+            // The Silero VAD model sits next to the binary; outside a bundled tree
+            // it is extracted from the resources.
+            val vadModelFile = File(binDir, "ggml-silero-v6.2.0.bin")
+            if (bundledBinDir == null) {
+                extractBundledResource("ggml-silero-v6.2.0.bin", vadModelFile)
+            }
+            // A missing or empty VAD model only produces a warning; the run continues without the
+            // VAD option.
+            if (!vadModelFile.exists() || vadModelFile.length() == 0L) {
+                // Transcription still runs without VAD, but the missing model is reported.
+                val platform = when {
+                    os.contains("windows") -> "windows-x64"
+                    os.contains("mac") -> "macos"
+                    else -> "linux-x64"
+                }
+                println("WhisperRustService: WARNING — Silero VAD model not bundled for this platform ($platform). Long audio (>30–50min) may silently truncate. Add ggml-silero-v6.2.0.bin to composeApp/src/jvmMain/resources/native/<platform>/ to fix.")
+            }
+
+            // Checks run in this order and the first failure is returned. Zero-length files count
+            // as missing, except the diarization models, which are only checked for existence.
+            if (!binaryFile.exists() || !binaryFile.canExecute()) {
+                return@withContext FileProcessResult(false, emptyList(), 0, 0, 0, null, "LocalWhisper binary not found or not executable at ${binaryFile.absolutePath}")
+            }
+            if (!whisperModelFile.exists() || whisperModelFile.length() == 0L) {
+                return@withContext FileProcessResult(false, emptyList(), 0, 0, 0, null, "Whisper model not found at ${whisperModelFile.absolutePath}")
+            }
+            if (!audioFile.exists() || audioFile.length() == 0L) {
+                return@withContext FileProcessResult(false, emptyList(), 0, 0, 0, null, "Audio file not found at ${audioFile.absolutePath}")
+            }
+            if (!skipDiarization && (!segModelFile.exists() || !embModelFile.exists())) {
+                return@withContext FileProcessResult(false, emptyList(), 0, 0, 0, null, "Diarization models not found. Please ensure they are downloaded via Settings.")
+            }
+
+            println("WhisperRustService: Processing file ${audioFile.name} with model ${model.name}${if (skipDiarization) " (diarization skipped)" else ""}")
+            if (!skipDiarization) {
+                println("WhisperRustService: Using diarization models from ${modelsDir.absolutePath}")
+            }
+
+            SentryService.breadcrumb(
+                category = "whisper",
+                message = "processFile start",
+                data = mapOf(
+                    "model" to model.id,
+                    "skipDiarization" to skipDiarization,
+                    "fileSizeBytes" to audioFile.length(),
+                )
+            )
+
+            val fullCmd = mutableListOf<String>()
+            fullCmd.add(binaryFile.absolutePath)
+
+            val useGpu = HardwareService.isCudaAvailable() || HardwareService.isVulkanAvailable() || HardwareService.isCoreMlAvailable()
+            // GPU options go before the transcribe subcommand and are added when any of CUDA,
+            // Vulkan or Core ML is reported.
+            if (useGpu) {
+                // Pass the GPU device index chosen by HardwareService to the binary.
+                val bestVulkanIdx = HardwareService.pickBestVulkanDeviceIndex(binaryFile)
+                fullCmd.add("--gpu")
+                fullCmd.add("--gpu-device")
+                fullCmd.add(bestVulkanIdx.toString())
+                println("WhisperRustService: Using GPU device index $bestVulkanIdx (processFile)")
+            }
+            fullCmd.add("transcribe")
+
+            fullCmd.add("--model")
+            fullCmd.add(whisperModelFile.absolutePath)
+
+            fullCmd.add("--audio")
+            fullCmd.add(audioFile.absolutePath)
+
+            fullCmd.add("--format")
+            fullCmd.add("json")
+
+            // Gate transcription with Silero VAD only when the model file is present.
+            if (vadModelFile.exists() && vadModelFile.length() > 0) {
+                fullCmd.add("--vad-model")
+                fullCmd.add(vadModelFile.absolutePath)
+                println("WhisperRustService: VAD-gated transcription enabled (${vadModelFile.name})")
+            }
+
+            if (!skipDiarization) {
+                fullCmd.add("--segment-model")
+                fullCmd.add(segModelFile.absolutePath)
+                fullCmd.add("--embedding-model")
+                fullCmd.add(embModelFile.absolutePath)
+                fullCmd.add("--threshold"); fullCmd.add("0.65")
+                fullCmd.add("--min-duration-on"); fullCmd.add("0.2")
+                fullCmd.add("--min-duration-off"); fullCmd.add("0.5")
+                val provider = HardwareService.getBestDiarizationProvider()
+                fullCmd.add("--diarization-provider")
+                fullCmd.add(provider)
+            }
+
+            val pb = ProcessBuilder(fullCmd)
+            // The binary runs with binDir as its working directory, next to its shared libraries
+            // and the VAD model.
+            pb.directory(binDir)
+
+            LocalWhisperLauncher.applyLibraryPath(pb, binDir)
+
+            // Runs after the command is built but before the process starts, so a missing loader
+            // returns an error without launching the binary.
+            if (!checkVulkanLoaderOrLog()) {
+                return@withContext FileProcessResult(false, emptyList(), 0, 0, 0, null,
+                    "Vulkan runtime library is missing. Install it via: sudo apt install libvulkan1 (Debian/Ubuntu), sudo dnf install vulkan-loader (Fedora), or sudo pacman -S vulkan-icd-loader (Arch).")
+            }
+
+            val startTime = System.currentTimeMillis()
+
+            val p = pb.start()
+            // Stored so that close() can destroy the running binary from outside this call.
+            fileProcess = p
+
+            val errorLogBuffer = Collections.synchronizedList(ArrayList<String>())
+            // Only the last 50 non-progress lines are kept for the crash message; the oldest is
+            // dropped once the limit is passed.
+            val MAX_ERROR_LINES = 50
+
+            // JSON lines on stderr are progress updates; everything else is kept as error log.
+            val stderrThread = Thread {
+                try {
+                    p.errorStream.bufferedReader().use { reader ->
+                        var line: String?
+                        while (reader.readLine().also { line = it } != null) {
+                            try {
+                                val lineStr = line!!
+                                if (lineStr.trim().startsWith("{")) {
+                                    val progress = json.decodeFromString<ProgressUpdate>(lineStr)
+                                    onProgress?.invoke(progress.progress, progress.stage)
+                                } else {
+                                    println("WhisperRustService [processFile STDERR]: $line")
+                                    errorLogBuffer.add(line!!)
+                                    if (errorLogBuffer.size > MAX_ERROR_LINES) {
+                                        errorLogBuffer.removeAt(0)
+                                    }
+                                }
+                            } catch (e: Exception) {
+                                println("WhisperRustService [processFile STDERR]: $line")
+                                errorLogBuffer.add(line!!)
+                                if (errorLogBuffer.size > MAX_ERROR_LINES) {
+                                    errorLogBuffer.removeAt(0)
+                                }
+                            }
+                        }
+                    }
+                } catch (e: Exception) {}
+            }
+            stderrThread.start()
+
+            val outputBuilder = StringBuilder()
+            p.inputStream.bufferedReader().use { reader ->
+                var line: String?
+                while (reader.readLine().also { line = it } != null) {
+                    outputBuilder.append(line).append('\n')
+                }
+            }
+
+            val exitCode = p.waitFor()
+            // The join is capped at one second, so the error buffer may not yet hold the final
+            // stderr lines when it is read.
+            stderrThread.join(1000L)
+            val totalTime = System.currentTimeMillis() - startTime
+
+            val output = outputBuilder.toString().trim()
+
+            if (exitCode != 0) {
+                val structuredError = errorLogBuffer.joinToString("\n")
+
+                // Only these three exit codes mark the CPU as incompatible; any other non-zero
+                // code just throws the crash exception below.
+                when (exitCode) {
+                    -1073741795, 132, 134 -> CpuIncompatibilitySignal.markIncompatible()
+                }
+
+                throw RustProcessCrashException("LocalWhisper exited suspiciously with code $exitCode.\nNative C++ Logs:\n$structuredError")
+            }
+
+            // Exit code 0 with empty stdout is still a failure, reported with the measured wall
+            // time.
+            if (output.isEmpty()) {
+                return@withContext FileProcessResult(false, emptyList(), 0, totalTime, 0, null, "No output from LocalWhisper")
+            }
+
+            val parsed = json.decodeFromString<RustTranscribeResult>(output)
+
+            // Strip any bracketed markers left in the segment text and drop empty segments.
+            val segments = parsed.segments.map { s ->
+                MergedSegment(
+                    s.text.replace(Regex("\\[.*?\\]"), "").trim(),
+                    s.speaker_id ?: 0,
+                    s.start * 10,
+                    s.end * 10
+                )
+            }.filter { it.text.isNotEmpty() }
+
+            // Segment start and end above are the binary's values times 10 (start 12 becomes 120),
+            // while total time is seconds times 1000, so 90.5 s gives 90500 ms.
+            val totalTimeMs = (parsed.audio_duration_sec * 1000).toLong()
+            // Without diarization speaker_id is null and becomes 0, so every segment counts as one
+            // speaker. If every segment was filtered out this is 0, and the result reports 1
+            // instead.
+            val numSpeakers = segments.map { it.speaker_id }.distinct().size
+
+            println("WhisperRustService: File processed in ${parsed.inference_time_ms}ms (whisper) + ${parsed.vad_time_ms}ms (vad) + ${parsed.diarize_time_ms}ms (diarize), ${segments.size} segments, $numSpeakers speakers, lang: ${parsed.detected_language}")
+
+            SentryService.breadcrumb(
+                category = "whisper",
+                message = "processFile ok",
+                data = mapOf(
+                    "segments" to segments.size,
+                    "speakers" to numSpeakers,
+                    "vadMs" to parsed.vad_time_ms,
+                    "whisperMs" to parsed.inference_time_ms,
+                    "diarizationMs" to parsed.diarize_time_ms,
+                    "modelLoadMs" to parsed.model_load_time_ms,
+                    "gpuUsed" to parsed.gpu_used,
+                    "audioSec" to parsed.audio_duration_sec,
+                )
+            )
+
+            FileProcessResult(
+                success = true,
+                segments = segments,
+                totalTimeMs = totalTimeMs,
+                transcriptionTimeMs = parsed.inference_time_ms,
+                numSpeakers = if (numSpeakers == 0) 1 else numSpeakers,
+                detectedLanguage = parsed.detected_language,
+                error = null,
+                gpuUsed = parsed.gpu_used,
+                modelLoadTimeMs = parsed.model_load_time_ms,
+                vadTimeMs = parsed.vad_time_ms,
+                inferenceTimeMs = parsed.inference_time_ms,
+                diarizationTimeMs = parsed.diarize_time_ms
+            )
+
+        } catch (e: RustProcessCrashException) {
+            System.err.println("Fatal Native Crash Detected:")
+            e.printStackTrace()
+            SentryService.captureException(
+                e,
+                extras = mapOf(
+                    "source" to "whisper_rust_process_file",
+                    "model" to model.id,
+                    "skip_diarization" to skipDiarization.toString(),
+                )
+            )
+            // Native crashes are reported and rethrown, while every other exception becomes a
+            // result with success false.
+            throw e
+        } catch (e: Exception) {
+            e.printStackTrace()
+            SentryService.captureException(
+                e,
+                extras = mapOf("source" to "whisper_rust_process_file", "model" to model.id)
+            )
+            FileProcessResult(false, emptyList(), 0, 0, 0, null, "Exception: ${e.message}")
+        } finally {
+            // Runs on every path, including early returns and rethrown crashes, so the flag and
+            // process slot are always reset.
+            isProcessingFile = false
+            fileProcess = null
+        }
+    }
+
+}

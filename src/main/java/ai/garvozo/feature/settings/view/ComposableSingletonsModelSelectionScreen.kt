@@ -1,0 +1,126 @@
+package ai.garvozo.feature.settings.view
+
+import ai.garvozo.feature.record.service.WhisperLocalService
+import ai.garvozo.feature.settings.viewmodel.ModelSelectionState
+import ai.garvozo.ui.theme.Dimens
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import garvozo.composeapp.generated.resources.Res
+import garvozo.composeapp.generated.resources.btn_save
+import garvozo.composeapp.generated.resources.model_delete_action
+import garvozo.composeapp.generated.resources.recommended_badge
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Every lambda here captures nothing, so each is built once and the same instance is reused on
+ * every recomposition instead of being reallocated.
+ */
+internal object `ComposableSingletons$ModelSelectionScreenKt` {
+
+	internal val `lambda$-989819372`: @Composable RowScope.() -> Unit = {
+		Text(text = stringResource(Res.string.btn_save))
+	}
+
+	internal val `lambda$-221591923`: @Composable () -> Unit = {
+		Text(
+			text = stringResource(Res.string.recommended_badge),
+			modifier = Modifier
+				.padding(horizontal = Dimens.spacing_s_plus_extra, vertical = Dimens.spacing_xs),
+			style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
+			color = MaterialTheme.colorScheme.primary,
+		)
+	}
+
+	internal val `lambda$-1630759844`: @Composable () -> Unit = {
+		Icon(
+			imageVector = Icons.Default.Delete,
+			contentDescription = stringResource(Res.string.model_delete_action),
+			tint = MaterialTheme.colorScheme.onSurfaceVariant,
+		)
+	}
+
+	internal val `lambda$-593748809`: @Composable () -> Unit = {
+		Icon(imageVector = Icons.Default.Download, contentDescription = "Download")
+	}
+
+	/**
+	 * Sample card where Base is both the item and the state's recommendedModel.
+	 */
+	internal val `lambda$-11614422`: @Composable () -> Unit = {
+		Box(modifier = Modifier.padding(16.dp).width(480.dp)) {
+			// The two trailing arguments are empty lambdas, so any action the card reports does
+			// nothing here.
+			ModelCard(
+				ModelUiItem(
+					WhisperLocalService.WhisperModel.Base,
+					"Base",
+					"142 MB · Recomendado para transcrições em geral",
+					"",
+				),
+				ModelSelectionState(
+					recommendedModel = WhisperLocalService.WhisperModel.Base,
+				),
+				{},
+				{},
+			)
+		}
+	}
+
+	/**
+	 * Sample card where Small is in downloadedModels and is also selectedModel, keyed by the same
+	 * "Small" string as the item's name.
+	 */
+	internal val `lambda$508130684`: @Composable () -> Unit = {
+		Box(modifier = Modifier.padding(16.dp).width(480.dp)) {
+			ModelCard(
+				ModelUiItem(
+					WhisperLocalService.WhisperModel.Small,
+					"Small",
+					"466 MB · Mais preciso, mais lento",
+					"",
+				),
+				ModelSelectionState(
+					downloadedModels = setOf("Small"),
+					selectedModel = "Small",
+				),
+				{},
+				{},
+			)
+		}
+	}
+
+	/**
+	 * Sample card where Medium is marked downloading, with progress 0.42f under the same "Medium"
+	 * key.
+	 */
+	internal val `lambda$188719594`: @Composable () -> Unit = {
+		Box(modifier = Modifier.padding(16.dp).width(480.dp)) {
+			ModelCard(
+				ModelUiItem(
+					WhisperLocalService.WhisperModel.Medium,
+					"Medium",
+					"1500 MB · Alta precisão",
+					"",
+				),
+				ModelSelectionState(
+					downloadingModels = mapOf("Medium" to true),
+					downloadProgress = mapOf("Medium" to 0.42f),
+				),
+				{},
+				{},
+			)
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package ai.garvozo.feature.settings.view
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until this snackbar leaves the screen, queued behind any current one.
+ */
+private suspend fun troubleshootingActionFailedSnackbarThird(snackbarHostState: SnackbarHostState, actionFailedMsg: String) {
+    snackbarHostState.showSnackbar(actionFailedMsg)
+}

@@ -1,0 +1,13 @@
+package ai.garvozo.ui
+
+import ai.garvozo.feature.auth.view.LoginScreen
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Suppress("ktlint", "detekt")
+internal object ComposableSingletonsAppRouterKt {
+    val `lambda-364312957`: @Composable () -> Unit = @Composable {
+        // Remembered no-op callback keeps one instance across recompositions of LoginScreen.
+        LoginScreen(remember { {} })
+    }
+}

@@ -1,0 +1,37 @@
+package ai.garvozo.ui.components
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object ComposableSingletons {
+    // Sample content showing SegmentedButton with and without locked values
+    object SegmentedButtonKt {
+        /**
+         * onSelect does nothing, so the selected value passed in stays "Transcrição" whatever
+         * segment is tapped.
+         */
+        internal val lambda1: (@Composable () -> Unit) = {
+            Box(modifier = Modifier.padding(16.dp)) { SegmentedButton(
+                segments = listOf("Resumo", "Transcrição", "Keywords"),
+                selected = "Transcrição",
+                onSelect = {  },
+            ) }
+        }
+
+        /**
+         * Only "Free" is left out of lockedValues, so the selected segment is the one unlocked
+         * value.
+         */
+        internal val lambda2: (@Composable () -> Unit) = {
+            androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.padding(16.dp)) { SegmentedButton(
+                segments = listOf("Free", "Pro", "Max"),
+                selected = "Free",
+                onSelect = {  },
+                lockedValues = setOf("Pro", "Max"),
+            ) }
+        }
+    }
+}
