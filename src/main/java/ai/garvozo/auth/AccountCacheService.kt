@@ -9,7 +9,7 @@ import java.nio.file.attribute.PosixFilePermissions
 import kotlinx.serialization.json.Json
 
 /** JSON file cache in platform app data dir (permission 600; atomic write) */
-class AccountCacheService(cacheDir: File = StorageUtils.getAppDataDir()) : AccountCache {
+class AccountCacheService(cacheDir: File = StorageUtils.appDataDir) : AccountCache {
 
     private val cacheFile = File(cacheDir, "account_cache.json")
     private val json = Json {

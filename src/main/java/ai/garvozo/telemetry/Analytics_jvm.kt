@@ -3,22 +3,22 @@ package ai.garvozo.telemetry
 /**
  * Reads captureFn on each call, so a replacement takes effect for the next event.
  */
-actual fun analyticsCapture(event: String, properties: Map<String, Any>) {
+fun analyticsCapture(event: String, properties: Map<String, Any?> = emptyMap()) {
     AnalyticsHooks.captureFn(event, properties)
 }
 
-actual fun analyticsIdentify(distinctId: String, userProperties: Map<String, Any>) {
+fun analyticsIdentify(distinctId: String, userProperties: Map<String, Any?> = emptyMap()) {
     PostHogService.identify(distinctId, userProperties)
 }
 
-actual fun analyticsRegister(superProperties: Map<String, Any>) {
+fun analyticsRegister(superProperties: Map<String, Any?>) {
     PostHogService.register(superProperties)
 }
 
-actual fun analyticsReset() {
+fun analyticsReset() {
     PostHogService.reset()
 }
 
-actual fun analyticsFlush() {
+fun analyticsFlush() {
     PostHogService.flush()
 }

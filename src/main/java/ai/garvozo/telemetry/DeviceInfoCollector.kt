@@ -64,7 +64,7 @@ object DeviceInfoCollector {
      * Se o arquivo não existir ou for inválido, gera um novo e tenta gravá-lo.
      */
     private fun loadOrCreateDeviceId(): String {
-        val file = File(StorageUtils.getAppDataDir(), DEVICE_ID_FILENAME)
+        val file = File(StorageUtils.appDataDir, DEVICE_ID_FILENAME)
         val existing = runCatching { if (file.exists()) file.readText().trim() else "" }.getOrDefault("")
         // Content outside 32..64 chars or not parseable as a UUID is discarded and replaced.
         if (existing.length in 32..64 && runCatching { UUID.fromString(existing) }.isSuccess) return existing

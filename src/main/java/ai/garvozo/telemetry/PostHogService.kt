@@ -56,7 +56,7 @@ object PostHogService {
         // capture and identify return early before reading it otherwise.
         settings = appSettingsRepository
         try {
-            val phStorage = File(StorageUtils.getAppDataDir(), "posthog").apply { mkdirs() }
+            val phStorage = File(StorageUtils.appDataDir, "posthog").apply { mkdirs() }
             val key = AppConfig.posthogKey
             if (key.isBlank()) {
                 println("[PostHog] no API key configured — analytics disabled.")

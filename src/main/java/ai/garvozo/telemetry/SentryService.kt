@@ -68,7 +68,7 @@ object SentryService {
         // A blank or unset variable falls back to the io.ktor.development system property.
         val environment =
             System.getenv(ENVIRONMENT_ENV_VAR)?.trim().orEmpty().ifEmpty { defaultEnvironment() }
-        val cacheDir = File(StorageUtils.getAppDataDir(), "sentry").apply { mkdirs() }
+        val cacheDir = File(StorageUtils.appDataDir, "sentry").apply { mkdirs() }
         try {
             Sentry.init { options ->
                 options.dsn = dsn

@@ -76,7 +76,7 @@ class TelemetryService(
             }
             println(
                 "[Telemetry] session $sessionId backend=${payload.backendUsed} gpu=${payload.gpuUsed} " +
-                    "vad=${payload.vadMs}ms whisper=${payload.whisperMs}ms diarize=${payload.diarizationMs}ms",
+                    "vad=${payload.vadElapsedMs}ms whisper=${payload.asrElapsedMs}ms diarize=${payload.diarizationElapsedMs}ms",
             )
         } catch (t: Throwable) {
             println("[Telemetry] reportSessionLocalTelemetry failed: ${t.message}")

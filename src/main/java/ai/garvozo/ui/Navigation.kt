@@ -5,7 +5,7 @@ import ai.garvozo.feature.workspace.view.WorkspaceSelector
 import ai.garvozo.ui.components.UserAvatar
 import ai.garvozo.ui.theme.Dimens
 import ai.garvozo.ui.theme.LocalExtendedTypography
-import ai.garvozo.ui.theme.primaryAccent
+import ai.garvozo.ui.theme.PrimaryAccent
 import ai.garvozo.update.UpdateCheckService
 import ai.garvozo.util.BrowserOpener
 
@@ -241,7 +241,7 @@ private fun NavigationItem(title: String, icon: ImageVector, isSelected: Boolean
                 // background. This modifier comes before background and padding, so the bar spans
                 // the full row height at the left edge.
                 drawContent()
-                drawRect(primaryAccent, topLeft = Offset(0f, 0f), size = Size(2.dp.toPx(), size.height))
+                drawRect(PrimaryAccent, topLeft = Offset(0f, 0f), size = Size(2.dp.toPx(), size.height))
             } else Modifier)
             .background(if (isSelected) MaterialTheme.colorScheme.surfaceContainerHigh else Color.Transparent)
             .clickable(enabled = enabled, onClick = onClick)

@@ -12,7 +12,7 @@ import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
 import garvozo.composeapp.generated.resources.error_server_unavailable
 
-suspend inline fun <reified T> safeApiCall(
+internal suspend inline fun <reified T> safeApiCall(
     block: () -> HttpResponse
 ): Resource<T> = try {
     val response = block()

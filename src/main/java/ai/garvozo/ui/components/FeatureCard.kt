@@ -2,8 +2,8 @@ package ai.garvozo.ui.components
 
 import ai.garvozo.ui.theme.Dimens
 import ai.garvozo.ui.theme.GarvozoTheme
-import ai.garvozo.ui.theme.cardSurface
-import ai.garvozo.ui.theme.section
+import ai.garvozo.ui.theme.CardSurface
+import ai.garvozo.ui.theme.Section
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -78,7 +78,7 @@ public fun FeatureCard(
     Surface(
         modifier = modifier.clickable(onClick = onClick),
         shape = RoundedCornerShape(24.dp),
-        color = if (isActive) cardSurface else section,
+        color = if (isActive) CardSurface else Section,
         tonalElevation = 0.dp,
     ) {
         // The card fills the size given by the caller's modifier; pinning content to TopStart
@@ -87,8 +87,8 @@ public fun FeatureCard(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(Dimens.spacingL),
-                verticalArrangement = Arrangement.spacedBy(Dimens.spacingM),
+                    .padding(Dimens.spacing_l),
+                verticalArrangement = Arrangement.spacedBy(Dimens.spacing_m),
                 horizontalAlignment = Alignment.Start,
             ) {
                 Row(
@@ -104,9 +104,9 @@ public fun FeatureCard(
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = contentAlpha)
                         },
-                        modifier = Modifier.size(Dimens.iconSizeLarge),
+                        modifier = Modifier.size(Dimens.icon_size_large),
                     )
-                    Spacer(Modifier.width(Dimens.spacingS))
+                    Spacer(Modifier.width(Dimens.spacing_s))
                     // The weight takes the leftover row width, which pushes the lock or toggle to
                     // the trailing edge and lets long labels shrink instead of displacing it.
                     Text(
@@ -123,7 +123,7 @@ public fun FeatureCard(
                             imageVector = Icons.Default.Lock,
                             contentDescription = null,
                             tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f),
-                            modifier = Modifier.size(Dimens.iconSizeMedium),
+                            modifier = Modifier.size(Dimens.icon_size_medium),
                         )
                     } else {
                         // The toggle has no click handler of its own; tapping it reaches the
@@ -146,8 +146,8 @@ public fun FeatureCard(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(start = Dimens.spacingXxs),
-                        verticalArrangement = Arrangement.spacedBy(Dimens.spacingS),
+                            .padding(start = Dimens.spacing_xxs),
+                        verticalArrangement = Arrangement.spacedBy(Dimens.spacing_s),
                     ) { children() }
                 }
             }
@@ -211,9 +211,9 @@ public fun FeatureChildToggle(
         modifier = modifier
             .fillMaxWidth()
             .then(if (enabled) Modifier.clickable(onClick = onClick) else Modifier)
-            .padding(vertical = Dimens.spacingXxs),
+            .padding(vertical = Dimens.spacing_xxs),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Dimens.spacingS),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.spacing_s),
     ) {
         // An active row shows as checked only while enabled; when disabled it falls back to the
         // empty circle.
@@ -225,7 +225,7 @@ public fun FeatureChildToggle(
             } else {
                 MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = contentAlpha)
             },
-            modifier = Modifier.size(Dimens.iconSizeLarge),
+            modifier = Modifier.size(Dimens.icon_size_large),
         )
         Text(
             text = label,
@@ -252,10 +252,10 @@ public fun FeatureChildToggle(
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.padding(
-                            start = Dimens.spacingS,
-                            top = Dimens.spacingXxs,
-                            end = Dimens.spacingXs,
-                            bottom = Dimens.spacingXxs,
+                            start = Dimens.spacing_s,
+                            top = Dimens.spacing_xxs,
+                            end = Dimens.spacing_xs,
+                            bottom = Dimens.spacing_xxs,
                         ),
                     ) {
                         // A single line with ellipsis stops a long detail from growing the pill
@@ -275,7 +275,7 @@ public fun FeatureChildToggle(
                                 imageVector = Icons.Default.ArrowDropDown,
                                 contentDescription = null,
                                 tint = MaterialTheme.colorScheme.onSecondaryContainer,
-                                modifier = Modifier.size(Dimens.iconSizeMedium),
+                                modifier = Modifier.size(Dimens.icon_size_medium),
                             )
                         }
                     }
@@ -289,7 +289,7 @@ public fun FeatureChildToggle(
                 imageVector = Icons.Default.Lock,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f),
-                modifier = Modifier.size(Dimens.iconSizeXs),
+                modifier = Modifier.size(Dimens.icon_size_xs),
             )
         }
     }

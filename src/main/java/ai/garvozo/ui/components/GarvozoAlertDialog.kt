@@ -31,6 +31,16 @@ import garvozo.composeapp.generated.resources.dialog_dont_show_again
 import garvozo.composeapp.generated.resources.dialog_ok
 import org.jetbrains.compose.resources.stringResource
 
+/**
+ * Picks the dialog's icon and its tint; Default shows no icon unless a custom one is given.
+ */
+enum class GarvozoDialogType {
+    Error,
+    Warning,
+    Info,
+    Default
+}
+
 @Composable
 fun GarvozoAlertDialog(
     title: String,

@@ -63,8 +63,8 @@ fun SpeakerOrUserAvatar(
         val displayName = accountInfo?.displayName ?: userEmail ?: speakerName
 
         UserAvatar(
-            imageUrl = avatarUrl,
-            fallbackName = displayName,
+            avatarUrl = avatarUrl,
+            name = displayName,
             size = size,
             modifier = modifier
         )

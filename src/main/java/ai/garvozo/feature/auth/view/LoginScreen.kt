@@ -6,9 +6,9 @@ import ai.garvozo.feature.auth.viewmodel.LoginViewModel
 import ai.garvozo.feature.auth.viewmodel.OtpState
 import ai.garvozo.ui.components.BlockingLoadingEffect
 import ai.garvozo.ui.theme.Dimens
-import ai.garvozo.ui.theme.mainText
-import ai.garvozo.ui.theme.primaryAccent
-import ai.garvozo.ui.theme.secondaryText
+import ai.garvozo.ui.theme.MainText
+import ai.garvozo.ui.theme.PrimaryAccent
+import ai.garvozo.ui.theme.SecondaryText
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -98,7 +98,7 @@ fun LoginHeroWide() {
         Spacer(Modifier.height(Dimens.spacing_xxl))
         Text(
             text = stringResource(Res.string.auth_hero_tagline),
-            color = mainText,
+            color = MainText,
             fontSize = 32.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = (-0.4).sp,
@@ -126,7 +126,7 @@ private fun EmailFormPane(
     Column {
         Text(
             text = stringResource(Res.string.auth_login_title),
-            color = mainText,
+            color = MainText,
             fontSize = 36.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 44.sp
@@ -134,7 +134,7 @@ private fun EmailFormPane(
         Spacer(Modifier.height(Dimens.spacing_s))
         Text(
             text = stringResource(Res.string.auth_login_subtitle),
-            color = secondaryText,
+            color = SecondaryText,
             style = MaterialTheme.typography.bodyMedium
         )
 
@@ -170,13 +170,13 @@ private fun EmailFormPane(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),
-                    color = primaryAccent,
+                    color = PrimaryAccent,
                     strokeWidth = 2.dp
                 )
                 Spacer(Modifier.width(Dimens.spacing_s))
                 Text(
                     text = stringResource(Res.string.auth_waiting_browser),
-                    color = secondaryText,
+                    color = SecondaryText,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
@@ -235,7 +235,7 @@ private fun OtpFormPane(
     Column {
         Text(
             text = stringResource(Res.string.auth_otp_title),
-            color = mainText,
+            color = MainText,
             fontSize = 28.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 36.sp
@@ -245,7 +245,7 @@ private fun OtpFormPane(
         // placeholder in the template is filled.
         Text(
             text = formatOtpDesc(stringResource(Res.string.auth_otp_desc), otp.email),
-            color = secondaryText,
+            color = SecondaryText,
             style = MaterialTheme.typography.bodyMedium
         )
 
@@ -299,7 +299,7 @@ private fun OtpFormPane(
                         Res.string.auth_otp_resend_cooldown,
                         otp.resendCountdown
                     ),
-                    color = secondaryText,
+                    color = SecondaryText,
                     style = MaterialTheme.typography.bodySmall
                 )
             } else {
@@ -311,7 +311,7 @@ private fun OtpFormPane(
                 ) {
                     Text(
                         text = stringResource(Res.string.auth_otp_resend_button),
-                        color = primaryAccent,
+                        color = PrimaryAccent,
                         fontWeight = FontWeight.SemiBold
                     )
                 }
@@ -327,7 +327,7 @@ private fun OtpFormPane(
             ) {
                 Text(
                     text = stringResource(Res.string.auth_otp_change_email),
-                    color = secondaryText,
+                    color = SecondaryText,
                     fontWeight = FontWeight.Medium
                 )
             }

@@ -5,11 +5,11 @@ import ai.garvozo.feature.chat.viewmodel.ChatIntent
 import ai.garvozo.feature.chat.viewmodel.ChatViewModel
 import ai.garvozo.ui.asString
 import ai.garvozo.ui.theme.Dimens
-import ai.garvozo.ui.theme.cardSurface
-import ai.garvozo.ui.theme.errorColor
-import ai.garvozo.ui.theme.mainText
-import ai.garvozo.ui.theme.primaryAccent
-import ai.garvozo.ui.theme.secondaryText
+import ai.garvozo.ui.theme.CardSurface
+import ai.garvozo.ui.theme.ErrorColor
+import ai.garvozo.ui.theme.MainText
+import ai.garvozo.ui.theme.PrimaryAccent
+import ai.garvozo.ui.theme.SecondaryText
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
@@ -143,7 +143,7 @@ fun ChatTab(
         if (state.messages.isNotEmpty()) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = { showClearConfirm = true }) {
-                    Text("Delete chat", color = errorColor, style = MaterialTheme.typography.labelMedium)
+                    Text("Delete chat", color = ErrorColor, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }
@@ -206,7 +206,7 @@ fun ChatTab(
         state.error?.let { msg ->
             Text(
                 msg.asString(), modifier = Modifier.fillMaxWidth().padding(vertical = Dimens.spacing_xs),
-                color = errorColor, style = MaterialTheme.typography.bodySmall,
+                color = ErrorColor, style = MaterialTheme.typography.bodySmall,
             )
         }
 
@@ -216,7 +216,7 @@ fun ChatTab(
             Text(
                 stringResource(Res.string.chat_thread_total_credits, state.totalCredits),
                 modifier = Modifier.padding(vertical = Dimens.spacing_xs),
-                color = secondaryText, style = MaterialTheme.typography.labelSmall,
+                color = SecondaryText, style = MaterialTheme.typography.labelSmall,
             )
         }
 
@@ -236,7 +236,7 @@ fun ChatTab(
         AlertDialog(onDismissRequest = { showClearConfirm = false },
             confirmButton = {
                 TextButton(onClick = { showClearConfirm = false; viewModel.dispatch(ChatIntent.ClearThread(sessionId)) }) {
-                    Text("Delete", color = errorColor)
+                    Text("Delete", color = ErrorColor)
                 }
             },
             dismissButton = { TextButton(onClick = { showClearConfirm = false }) { Text("Cancel") } },
@@ -259,17 +259,17 @@ internal fun ChatBubble(message: ChatMessageDto) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start) {
         // Bubbles are capped at 520dp so long lines wrap instead of spanning wide screens.
         Surface(modifier = Modifier.widthIn(max = 520.dp), shape = RoundedCornerShape(Dimens.corner_radius_medium),
-            color = if (isUser) primaryAccent.copy(alpha = 0.18f) else cardSurface) {
+            color = if (isUser) PrimaryAccent.copy(alpha = 0.18f) else CardSurface) {
             if (isUser) {
                 Text(
                     text = message.content,
-                    modifier = Modifier.padding(Dimens.spacing_m), color = mainText, style = MaterialTheme.typography.bodyMedium,
+                    modifier = Modifier.padding(Dimens.spacing_m), color = MainText, style = MaterialTheme.typography.bodyMedium,
                 )
             } else {
                 com.mikepenz.markdown.m3.Markdown(
                     content = message.content,
                     colors = com.mikepenz.markdown.m3.markdownColor(
-                        text = mainText,
+                        text = MainText,
                         codeBackground = MaterialTheme.colorScheme.surfaceVariant,
                         inlineCodeBackground = MaterialTheme.colorScheme.surfaceVariant,
                         dividerColor = MaterialTheme.colorScheme.outlineVariant,
@@ -289,7 +289,7 @@ internal fun ChatStreamingBubble() {
         Surface(
             modifier = Modifier.widthIn(max = 520.dp),
             shape = RoundedCornerShape(Dimens.corner_radius_medium),
-            color = cardSurface,
+            color = CardSurface,
         ) {
             Row(
                 modifier = Modifier.padding(Dimens.spacing_m),
@@ -297,7 +297,7 @@ internal fun ChatStreamingBubble() {
                 horizontalArrangement = Arrangement.spacedBy(Dimens.spacing_s),
             ) {
                 CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
-                Text("Thinking…", style = MaterialTheme.typography.bodyMedium, color = mainText)
+                Text("Thinking…", style = MaterialTheme.typography.bodyMedium, color = MainText)
             }
         }
     }
@@ -375,7 +375,7 @@ private fun ChatInputBar(
         // The per-message cost is always shown, including when it is zero.
         Text(
             stringResource(Res.string.chat_cost_per_message, perMessageCost),
-            modifier = Modifier.padding(top = Dimens.spacing_xs), color = secondaryText, style = MaterialTheme.typography.labelSmall,
+            modifier = Modifier.padding(top = Dimens.spacing_xs), color = SecondaryText, style = MaterialTheme.typography.labelSmall,
         )
     }
 }
@@ -386,9 +386,9 @@ private fun ChatInputBar(
 @Composable
 private fun ChatEmptyState(modifier: Modifier = Modifier) {
     Column(modifier.fillMaxWidth().padding(Dimens.spacing_l), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(stringResource(Res.string.chat_empty_title), color = mainText, style = MaterialTheme.typography.titleMedium)
+        Text(stringResource(Res.string.chat_empty_title), color = MainText, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(Dimens.spacing_s))
-        Text(stringResource(Res.string.chat_empty_subtitle), color = secondaryText, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
+        Text(stringResource(Res.string.chat_empty_subtitle), color = SecondaryText, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
     }
 }
 
@@ -399,11 +399,11 @@ private fun ChatEmptyState(modifier: Modifier = Modifier) {
 private fun ChatLockedView(onUpgrade: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(Dimens.spacing_l), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         // The icon is decorative; the title text below carries the locked state for accessibility.
-        Icon(Icons.Filled.Lock, contentDescription = null, modifier = Modifier.size(48.dp), tint = secondaryText)
+        Icon(Icons.Filled.Lock, contentDescription = null, modifier = Modifier.size(48.dp), tint = SecondaryText)
         Spacer(Modifier.height(Dimens.spacing_m))
-        Text(stringResource(Res.string.chat_locked_free_title), color = mainText, style = MaterialTheme.typography.titleMedium)
+        Text(stringResource(Res.string.chat_locked_free_title), color = MainText, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(Dimens.spacing_s))
-        Text(stringResource(Res.string.chat_locked_free_subtitle), color = secondaryText, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
+        Text(stringResource(Res.string.chat_locked_free_subtitle), color = SecondaryText, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
         Spacer(Modifier.height(Dimens.spacing_l))
         Button(onClick = onUpgrade) { Text(stringResource(Res.string.paywall_upgrade_to_pro)) }
     }

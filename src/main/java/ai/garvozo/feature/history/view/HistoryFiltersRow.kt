@@ -8,7 +8,7 @@ import ai.garvozo.feature.history.viewmodel.StatusBucket
 import ai.garvozo.feature.history.viewmodel.TranscriptionMode
 import ai.garvozo.ui.theme.Dimens
 import ai.garvozo.ui.theme.GarvozoTheme
-import ai.garvozo.ui.theme.successDarkGreen
+import ai.garvozo.ui.theme.SuccessDarkGreen
 import ai.garvozo.util.languageDisplayName
 
 import androidx.compose.foundation.clickable
@@ -545,7 +545,7 @@ private fun StatusBucket.displayName(): String = when (this) {
 private fun StatusBucket.tintColor(): Color = when (this) {
     // A fixed green from the theme file is used here instead of a colorScheme role, so it does not
     // follow scheme changes the way the other two tints do.
-    StatusBucket.COMPLETED -> successDarkGreen
+    StatusBucket.COMPLETED -> SuccessDarkGreen
     StatusBucket.ERROR -> MaterialTheme.colorScheme.error
     StatusBucket.PROCESSING -> MaterialTheme.colorScheme.primary
 }

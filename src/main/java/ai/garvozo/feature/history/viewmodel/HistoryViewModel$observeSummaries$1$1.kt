@@ -35,7 +35,7 @@ internal fun HistoryViewModel.mergeLocalJobs(serverRes: Resource<List<SummaryDto
                     isInterrupted = localJob.isSlow
                 )
             } else if (item.status == "ERROR" || item.error != null) {
-                val recordingsDir = StorageUtils.getRecordingsDir()
+                val recordingsDir = StorageUtils.recordingsDir
                 val sysFile = java.io.File(recordingsDir, "session_${item.sessionId}_system.ogg")
                 val micFile = java.io.File(recordingsDir, "session_${item.sessionId}_mic.ogg")
                 // Either track is enough, but an empty file does not count: a 0-byte system file

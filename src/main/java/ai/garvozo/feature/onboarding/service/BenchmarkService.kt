@@ -22,7 +22,7 @@ class BenchmarkService(private val repository: AppSettingsRepository) {
         
         // 1. Obtener el archivo de audio y el modelo Tiny de recursos
         val resourceDir = File("composeApp/src/commonMain/composeResources/files")
-        val targetModelDir = StorageUtils.getModelsDir()
+        val targetModelDir = StorageUtils.modelsDir
         if (!targetModelDir.exists()) {
             targetModelDir.mkdirs()
         }

@@ -5,9 +5,9 @@ import ai.garvozo.feature.settings.viewmodel.ModelSelectionIntent
 import ai.garvozo.feature.settings.viewmodel.ModelSelectionViewModel
 import ai.garvozo.ui.theme.Dimens
 import ai.garvozo.ui.theme.GarvozoTheme
-import ai.garvozo.ui.theme.canvas
-import ai.garvozo.ui.theme.primaryAccent
-import ai.garvozo.ui.theme.section
+import ai.garvozo.ui.theme.Canvas
+import ai.garvozo.ui.theme.PrimaryAccent
+import ai.garvozo.ui.theme.Section
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -134,10 +134,10 @@ private fun IntroPages(onSkip: () -> Unit, onComplete: () -> Unit) {
     // This is recomputed on every recomposition from currentPage. It switches the main button
     // between moving to the next page and calling onComplete.
     val isLastPage = pagerState.currentPage == pages.size - 1
-    val glowColor = primaryAccent.copy(alpha = 0.12f)
+    val glowColor = PrimaryAccent.copy(alpha = 0.12f)
 
     Row(
-        modifier = Modifier.fillMaxSize().background(canvas),
+        modifier = Modifier.fillMaxSize().background(Canvas),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
@@ -148,7 +148,7 @@ private fun IntroPages(onSkip: () -> Unit, onComplete: () -> Unit) {
                 .fillMaxHeight()
                 .background(
                     Brush.radialGradient(
-                        colors = listOf(section, canvas),
+                        colors = listOf(Section, Canvas),
                         center = Offset(0.3f, 0.5f),
                         radius = 800f,
                     )
@@ -265,7 +265,7 @@ private fun IntroPages(onSkip: () -> Unit, onComplete: () -> Unit) {
                         Text(
                             text = stringResource(page.title),
                             style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold),
-                            color = primaryAccent,
+                            color = PrimaryAccent,
                         )
 
                         Spacer(modifier = Modifier.height(Dimens.spacing_l))
@@ -295,7 +295,7 @@ private fun IntroPages(onSkip: () -> Unit, onComplete: () -> Unit) {
                             .padding(end = Dimens.spacing_s)
                             .clip(CircleShape)
                             .background(
-                                if (isSelected) primaryAccent
+                                if (isSelected) PrimaryAccent
                                 else MaterialTheme.colorScheme.surfaceVariant
                             )
                             .then(

@@ -36,7 +36,7 @@ private class InitCoroutine(private val model: WhisperLocalService.WhisperModel)
             // Packaged installs ship the native binaries in a bundled dir and run from there;
             // otherwise the binary and its shared libraries are extracted to the bin dir.
             val bundledNativeDir = NativeBinaryLocator.bundledBinaryDir()
-            val binDir = bundledNativeDir ?: StorageUtils.getBinDir()
+            val binDir = bundledNativeDir ?: StorageUtils.binDir
             if (!binDir.exists()) binDir.mkdirs()
 
             val backendBinaryName = NativeBinary.fileName()
@@ -65,7 +65,7 @@ private class InitCoroutine(private val model: WhisperLocalService.WhisperModel)
             }
 
             // 2. Prepare Model File
-            val modelsDir = StorageUtils.getModelsDir()
+            val modelsDir = StorageUtils.modelsDir
             if (!modelsDir.exists()) modelsDir.mkdirs()
             val modelFile = File(modelsDir, model.fileName)
             // A zero-length model file counts as missing.

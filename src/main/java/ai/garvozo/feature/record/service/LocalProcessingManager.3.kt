@@ -351,7 +351,7 @@ class LocalProcessingManager(
                 // Validate the write by reading it back: if it doesn't produce the same
                 // number of segments, delete it so only the system audio is uploaded.
                 val sidecar = File(
-                    StorageUtils.getRecordingsDir(),
+                    StorageUtils.recordingsDir,
                     "session_$sessionId.mic.json",
                 )
                 // Every sidecar segment is written as speaker -1, whatever its merged speaker id

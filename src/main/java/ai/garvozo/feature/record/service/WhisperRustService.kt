@@ -63,11 +63,11 @@ object WhisperRustService {
             isProcessingFile = true
 
             val bundledBinDir = NativeBinaryLocator.bundledBinaryDir()
-            val binDir = bundledBinDir ?: StorageUtils.getBinDir()
+            val binDir = bundledBinDir ?: StorageUtils.binDir
             val binaryName = NativeBinary.fileName()
             val binaryFile = File(binDir, binaryName)
 
-            val modelsDir = StorageUtils.getModelsDir()
+            val modelsDir = StorageUtils.modelsDir
             val whisperModelFile = File(modelsDir, model.fileName)
             val segModelFile = File(modelsDir, SegmentationModel.Pyannote30.fileName)
             val embModelFile = File(modelsDir, EmbeddingModel.NemoTitanetLarge.fileName)

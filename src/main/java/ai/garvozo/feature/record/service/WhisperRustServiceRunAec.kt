@@ -23,14 +23,14 @@ internal suspend fun WhisperRustService.runAec(micFile: File, referenceFile: Fil
 
         // The bundled binary directory wins; the storage bin directory is used only when no
         // bundled one is found.
-        val binaryDir = NativeBinaryLocator.bundledBinaryDir() ?: StorageUtils.getBinDir()
+        val binaryDir = NativeBinaryLocator.bundledBinaryDir() ?: StorageUtils.binDir
         val binaryFile = File(binaryDir, NativeBinary.fileName())
         if (!binaryFile.exists() || !binaryFile.canExecute()) {
             println("WhisperRustService: AEC skipped — binary missing at ${binaryFile.absolutePath}")
             return null
         }
 
-        val tmpDir = File(StorageUtils.getDataDir(), "aec_tmp").apply { mkdirs() }
+        val tmpDir = File(StorageUtils.dataDir, "aec_tmp").apply { mkdirs() }
         // createTempFile creates an empty file now, so its existence alone never proves the
         // subprocess wrote output.
         val outFile = File.createTempFile("aec_", "_mic_clean.wav", tmpDir)

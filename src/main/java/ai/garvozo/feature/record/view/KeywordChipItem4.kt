@@ -1,6 +1,6 @@
 package ai.garvozo.feature.record.view
 
-import ai.garvozo.ui.theme.cardSurface
+import ai.garvozo.ui.theme.CardSurface
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -39,7 +39,7 @@ class KeywordChipItem4(
     Surface(
       modifier = Modifier.clickable(onClick = onChipClick),
       shape = chipShape,
-      color = cardSurface,
+      color = CardSurface,
     ) {
       // Chip label showing the keyword and its occurrence count
       KeywordChipLabel(keyword, count)

@@ -123,7 +123,7 @@ object RecordFeatureScreenKt {
                         label = micLabel,
                         options = devices,
                         selected = selectedDevice,
-                        onSelected = remember(vm) {
+                        onSelect = remember(vm) {
                             { device: AudioDevice -> onMicDeviceSelected(vm, device) }
                         },
                         optionLabel = remember(defaultSourceLabel) {
@@ -159,7 +159,7 @@ object RecordFeatureScreenKt {
                         label = sysLabel,
                         options = devices,
                         selected = selectedDevice,
-                        onSelected = remember(vm) {
+                        onSelect = remember(vm) {
                             { device: AudioDevice -> onSystemDeviceSelected(vm, device) }
                         },
                         optionLabel = remember(defaultSourceLabel) {

@@ -3,8 +3,8 @@ package ai.garvozo.feature.record.view
 import ai.garvozo.feature.history.data.PartialSummaryDto
 import ai.garvozo.feature.record.viewmodel.RecordState
 import ai.garvozo.ui.theme.Dimens
-import ai.garvozo.ui.theme.cardSurface
-import ai.garvozo.ui.theme.primaryAccent
+import ai.garvozo.ui.theme.CardSurface
+import ai.garvozo.ui.theme.PrimaryAccent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -66,14 +66,14 @@ internal class SummaryItemContent(
                     modifier = Modifier
                         .size(8.dp)
                         .clip(CircleShape)
-                        .background(primaryAccent)
+                        .background(PrimaryAccent)
                 )
                 // Takes whatever height is left under the 8dp dot.
                 Box(
                     modifier = Modifier
                         .width(2.dp)
                         .weight(1f)
-                        .background(primaryAccent.copy(alpha = 0.2f))
+                        .background(PrimaryAccent.copy(alpha = 0.2f))
                 )
             }
 
@@ -83,7 +83,7 @@ internal class SummaryItemContent(
             Surface(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(Dimens.corner_radius_medium),
-                color = cardSurface,
+                color = CardSurface,
             ) {
                 SummaryCardContent(cleanSummary, summary, cleanKeyTopic)
             }

@@ -3,7 +3,7 @@ package ai.garvozo.feature.record.view
 import ai.garvozo.feature.record.viewmodel.RecordState
 import ai.garvozo.ui.theme.Dimens
 import ai.garvozo.ui.theme.GarvozoTheme
-import ai.garvozo.ui.theme.primaryAccent
+import ai.garvozo.ui.theme.PrimaryAccent
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
@@ -58,8 +58,8 @@ internal fun replaceSpeakerTags(
     }
 
 /** Bg + text for detection phrases — distinct from the primary-colored keywords. */
-private val PhraseHighlightBg: Color = primaryAccent.copy(alpha = 0.08f)
-private val PhraseHighlightFg: Color = primaryAccent.copy(alpha = 0.6f)
+private val PhraseHighlightBg: Color = PrimaryAccent.copy(alpha = 0.08f)
+private val PhraseHighlightFg: Color = PrimaryAccent.copy(alpha = 0.6f)
 
 /** Styles each character as keyword match, detection phrase (case-insensitive) or plain text. */
 internal fun buildHighlightedText(
@@ -113,8 +113,8 @@ internal fun buildHighlightedText(
             if (isKeyword) {
                 withStyle(
                     SpanStyle(
-                        color = primaryAccent,
-                        background = primaryAccent.copy(alpha = 0.15f),
+                        color = PrimaryAccent,
+                        background = PrimaryAccent.copy(alpha = 0.15f),
                     ),
                 ) {
                     append(text[i])

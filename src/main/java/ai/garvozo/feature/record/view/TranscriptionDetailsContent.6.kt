@@ -2,7 +2,7 @@ package ai.garvozo.feature.record.view
 
 import ai.garvozo.feature.record.viewmodel.RecordState
 import ai.garvozo.ui.theme.Dimens
-import ai.garvozo.ui.theme.localExtendedTypography
+import ai.garvozo.ui.theme.LocalExtendedTypography
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -109,7 +109,7 @@ internal fun TranscriptionDetailsContentBody(
             ) {
                 Text(
                     text = stringResource(Res.string.details_transcription_title),
-                    style = localExtendedTypography.current.sectionTitle
+                    style = LocalExtendedTypography.current.sectionTitle
                 )
                 // A persistent tooltip stays up until dismissed instead of hiding on its own
                 // timeout.
@@ -231,7 +231,7 @@ internal fun TranscriptionDetailsContentBody(
             Text(
                 text = stringResource(Res.string.live_context_tab_title),
                 modifier = Modifier.padding(bottom = Dimens.spacing_m),
-                style = localExtendedTypography.current.sectionTitle,
+                style = LocalExtendedTypography.current.sectionTitle,
             )
             // Live context controls
             LiveContextControls(

@@ -2,8 +2,8 @@ package ai.garvozo.feature.record.view
 
 import ai.garvozo.feature.record.viewmodel.RecordState
 import ai.garvozo.ui.theme.Dimens
-import ai.garvozo.ui.theme.cardSurface
-import ai.garvozo.ui.theme.primaryAccent
+import ai.garvozo.ui.theme.CardSurface
+import ai.garvozo.ui.theme.PrimaryAccent
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -14,9 +14,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.delay
 
-private val PhraseHighlightBg = primaryAccent.copy(alpha = 0.08f)
+private val PhraseHighlightBg = PrimaryAccent.copy(alpha = 0.08f)
 
-private val PhraseHighlightFg = primaryAccent.copy(alpha = 0.6f)
+private val PhraseHighlightFg = PrimaryAccent.copy(alpha = 0.6f)
 
 /**
  * Card shown in the live Context section that lets the user toggle automatic
@@ -59,7 +59,7 @@ private fun LiveContextControls(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(Dimens.corner_radius_medium),
-        color = cardSurface
+        color = CardSurface
     ) {
         liveContextControlsContent(onRequestManualPartial, buttonEnabled, onToggleAutoPartial, state, cooldownRemainingSec, partialCost, intervalMin)
     }

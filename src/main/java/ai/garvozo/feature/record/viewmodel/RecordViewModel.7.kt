@@ -61,7 +61,7 @@ class RecordViewModel(
         // The "default" device id (or an empty one) is passed as null so the capture layer picks the default device.
         val actualDeviceId = if (deviceId == "default" || deviceId.isNullOrEmpty()) null else deviceId
 
-        val dir = StorageUtils.getRecordingsDir()
+        val dir = StorageUtils.recordingsDir
         // The session id, when set, ties this source's file to the session. Otherwise a
         // millisecond timestamp names it. The label keeps files from different sources apart.
         val filename = if (currentSessionId != null) {

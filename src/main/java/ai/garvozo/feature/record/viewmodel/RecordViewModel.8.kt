@@ -90,7 +90,7 @@ class RecordViewModel(
         hasStoppedByBalanceLimit = false
 
         if (recordingId != null) {
-            val recordingsDir = StorageUtils.getRecordingsDir()
+            val recordingsDir = StorageUtils.recordingsDir
             val systemFile = File(recordingsDir, "session_${recordingId}_system.ogg")
             val micFile = File(recordingsDir, "session_${recordingId}_mic.ogg")
 

@@ -322,7 +322,7 @@ fun ModelCard(
 
     Surface(
         shape = RoundedCornerShape(Dimens.corner_radius_medium),
-        color = if (isSelected) ai.garvozo.ui.theme.cardSurface else ai.garvozo.ui.theme.section,
+        color = if (isSelected) ai.garvozo.ui.theme.CardSurface else ai.garvozo.ui.theme.Section,
         tonalElevation = 0.dp,
         modifier = Modifier
             .fillMaxWidth()

@@ -89,7 +89,7 @@ public class ModelSelectionViewModel(
 
     private fun deleteModel(model: WhisperModel) {
         viewModelScope.launch(Dispatchers.IO) {
-            val modelsDir = StorageUtils.getModelsDir()
+            val modelsDir = StorageUtils.modelsDir
             
             // Delete main model file
             val file = File(modelsDir, model.fileName)
