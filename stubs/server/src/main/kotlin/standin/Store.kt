@@ -1,0 +1,54 @@
+// Stand-in server's memory: users, their sign-in sessions and accounts, and the data of each area.
+package standin
+
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+data class User(val id: String, val email: String, val provider: String, val createdAt: String)
+
+/** What `/account/me` tells: a new account is FREE, with no credits and no paid membership. */
+data class Account(
+    var plan: String = "FREE",
+    var creditsAvailable: Int = 0,
+    var creditsLimit: Int = 0,
+    var creditsConsumed: Int = 0,
+    var isUnlimited: Boolean = false,
+    var hasPaidMembership: Boolean = false,
+)
+
+/** A code "mailed" to an address: logged and kept here, where tries and tests read it. */
+data class SentCode(val email: String, val code: String, val expiresAtMs: Long)
+
+class Store {
+    private val random = SecureRandom()
+
+    val users = ConcurrentHashMap<String, User>()
+    val accounts = ConcurrentHashMap<String, Account>()
+    val accessTokens = ConcurrentHashMap<String, String>()
+    val refreshTokens = ConcurrentHashMap<String, String>()
+    val outbox = ConcurrentHashMap<String, SentCode>()
+
+    /** One-time PKCE codes from the OAuth redirect: code to (user id, code challenge). */
+    val pkceCodes = ConcurrentHashMap<String, Pair<String, String>>()
+
+    /** How long a mailed code stays valid. */
+    var codeLifetimeMs: Long = 10 * 60_000L
+
+    fun userByAccessToken(token: String): User? = accessTokens[token]?.let { users[it] }
+
+    fun userByEmail(email: String): User? = users.values.firstOrNull { it.email == email }
+
+    fun createUser(email: String, provider: String): User {
+        val user = User(UUID.randomUUID().toString(), email, provider, java.time.Instant.now().toString())
+        users[user.id] = user
+        accounts[user.id] = Account()
+        return user
+    }
+
+    fun account(userId: String): Account = accounts.getOrPut(userId) { Account() }
+
+    fun newCode(digits: Int = 6): String = (1..digits).joinToString("") { random.nextInt(10).toString() }
+
+    fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + newCode(8)
+}
