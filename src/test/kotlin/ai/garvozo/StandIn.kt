@@ -1,8 +1,17 @@
 package ai.garvozo
 
 import ai.garvozo.config.AppConfig
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.header
+import io.ktor.http.HttpHeaders
+import io.ktor.serialization.kotlinx.json.json
 import java.net.URI
+import kotlinx.serialization.json.Json
 import standin.Store
+import standin.User
 import standin.startStandIn
 
 /**
@@ -16,6 +25,18 @@ object StandIn {
         startStandIn(URI(AppConfig.apiUrl).port, store)
     }
 
-    /** Starts the server if it is not running yet. */
-    fun ensureStarted(): Store = store
+    /**
+     * A new user signed in at the stand-in, and a client that sends its token the way the
+     * program's client does, for tests of parts that run before sign-in is joined up.
+     */
+    fun signedInClient(email: String = "user-${System.nanoTime()}@example.com"): Pair<HttpClient, User> {
+        val user = store.createUser(email, "email")
+        val token = store.newToken()
+        store.accessTokens[token] = user.id
+        val client = HttpClient(CIO) {
+            install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true; isLenient = true }) }
+            defaultRequest { header(HttpHeaders.Authorization, "Bearer $token") }
+        }
+        return client to user
+    }
 }

@@ -32,6 +32,9 @@ class Store {
     /** One-time PKCE codes from the OAuth redirect: code to (user id, code challenge). */
     val pkceCodes = ConcurrentHashMap<String, Pair<String, String>>()
 
+    /** Recorded sessions by id. */
+    val meetings = ConcurrentHashMap<String, Meeting>()
+
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
 
@@ -52,3 +55,19 @@ class Store {
 
     fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + newCode(8)
 }
+
+/** A line of a session's transcript. */
+data class Segment(val speakerId: Int, val text: String, val startTimeMs: Long, val endTimeMs: Long)
+
+/** A recorded session, as the backend keeps it. */
+data class Meeting(
+    val id: String,
+    val userId: String,
+    var workspaceId: String?,
+    var title: String,
+    val createdAt: String,
+    var status: String,
+    var durationSeconds: Long = 0,
+    var language: String? = null,
+    val segments: MutableList<Segment> = mutableListOf(),
+)
