@@ -35,6 +35,9 @@ class Store {
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
 
+    /** Keyword lists by id, each owned by one user. */
+    val keywordLists = ConcurrentHashMap<String, KeywordList>()
+
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
 
