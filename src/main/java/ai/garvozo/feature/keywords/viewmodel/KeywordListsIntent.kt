@@ -1,7 +1,7 @@
 package ai.garvozo.feature.keywords.viewmodel
 
 /** Intents handled by the keyword lists view model. */
-internal sealed class KeywordListsIntent {
+sealed class KeywordListsIntent {
     data object Load : KeywordListsIntent()
     /**
      * Unlike every other id here, this one is nullable, matching selectedListId, which defaults to

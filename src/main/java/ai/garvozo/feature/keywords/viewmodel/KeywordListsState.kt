@@ -9,7 +9,7 @@ import androidx.compose.runtime.Immutable
  * by copy.
  */
 @Immutable
-internal data class KeywordListsState(
+data class KeywordListsState(
     val lists: List<KeywordListDto> = emptyList(),
     val selectedListId: String? = null,
     val newListName: String = "",

@@ -91,19 +91,19 @@ class KeywordListsViewModel(
         _state.value = _state.value.copy(newKeywordValue = intent.value)
       }
       is KeywordListsIntent.ClearSnackbar -> {
-        _state.value = _state.value.copy(message = null)
+        _state.value = _state.value.copy(snackbarMessage = null)
       }
     }
   }
 
-  private fun loadLists() {
+  fun loadLists() {
     viewModelScope.launch {
       // Loading clears the full-screen error, so a retry hides it while the fetch runs.
       repo.fetchLists().collect { result ->
         when (result) {
           is Resource.Loading -> _state.value = _state.value.copy(
             isLoading = true,
-            showFullScreenError = false,
+            hasError = false,
           )
           is Resource.Success -> {
             val lists = result.data
@@ -123,10 +123,10 @@ class KeywordListsViewModel(
             val noData = _state.value.lists.isEmpty()
             _state.value = _state.value.copy(
               isLoading = false,
-              showFullScreenError = noData,
+              hasError = noData,
               // Only show as snackbar when we already have data
               // (otherwise the full-screen error is shown).
-              message = if (noData) null else result.message,
+              snackbarMessage = if (noData) null else result.message,
             )
           }
         }
@@ -139,7 +139,7 @@ class KeywordListsViewModel(
     if (name.isBlank()) return
     if (name.length > 30) {
       _state.value = _state.value.copy(
-        message = UiMessage.Resource(Res.string.error_keywords_list_name_too_long)
+        snackbarMessage = UiMessage.Resource(Res.string.error_keywords_list_name_too_long)
       )
       return
     }
@@ -160,7 +160,7 @@ class KeywordListsViewModel(
           }
           is Resource.Error -> _state.value = _state.value.copy(
             isLoading = false,
-            message = result.message,
+            snackbarMessage = result.message,
           )
         }
       }
@@ -171,7 +171,7 @@ class KeywordListsViewModel(
     if (id.isBlank() || name.isBlank()) return
     if (name.length > 30) {
       _state.value = _state.value.copy(
-        message = UiMessage.Resource(Res.string.error_keywords_list_name_too_long)
+        snackbarMessage = UiMessage.Resource(Res.string.error_keywords_list_name_too_long)
       )
       return
     }
@@ -187,7 +187,7 @@ class KeywordListsViewModel(
           }
           is Resource.Error -> _state.value = _state.value.copy(
             isLoading = false,
-            message = result.message,
+            snackbarMessage = result.message,
           )
         }
       }
@@ -199,7 +199,7 @@ class KeywordListsViewModel(
     // Keywords are limited to 64 characters.
     if (value.length > 64) {
       _state.value = _state.value.copy(
-        message = UiMessage.Resource(Res.string.error_keyword_too_long)
+        snackbarMessage = UiMessage.Resource(Res.string.error_keyword_too_long)
       )
       return
     }
@@ -222,7 +222,7 @@ class KeywordListsViewModel(
           }
           is Resource.Error -> _state.value = _state.value.copy(
             isLoading = false,
-            message = result.message,
+            snackbarMessage = result.message,
           )
         }
       }
@@ -250,7 +250,7 @@ class KeywordListsViewModel(
           }
           is Resource.Error -> _state.value = _state.value.copy(
             isLoading = false,
-            message = result.message,
+            snackbarMessage = result.message,
           )
         }
       }
@@ -275,12 +275,17 @@ class KeywordListsViewModel(
           }
           is Resource.Error -> _state.value = _state.value.copy(
             isLoading = false,
-            message = result.message,
+            snackbarMessage = result.message,
           )
         }
       }
     }
   }
+
+  /** Selects the list that keyword search uses, as the Record screens call it. */
+  fun onSelectList(id: String?) = dispatch(KeywordListsIntent.SelectList(id))
+
+  fun setSelectedList(id: String?) = dispatch(KeywordListsIntent.SelectList(id))
 
   /**
    * Shows a snackbar if keyword-list search is being enabled while no
@@ -290,7 +295,7 @@ class KeywordListsViewModel(
     // With enable false or at least one list present, state is left untouched.
     if (enable && _state.value.lists.isEmpty()) {
       _state.value = _state.value.copy(
-        message = UiMessage.Resource(Res.string.snackbar_no_keyword_lists)
+        snackbarMessage = UiMessage.Resource(Res.string.snackbar_no_keyword_lists)
       )
       return
     }
