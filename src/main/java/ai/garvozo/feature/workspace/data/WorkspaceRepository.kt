@@ -90,7 +90,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                     // Only failures that isNetworkError recognises get the Network kind and the
                     // server-unavailable text. Everything else is printed and shown as the generic
                     // message.
-                    if (e.isNetworkError()) {
+                    if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
                             kind = ErrorKind.Network
@@ -143,7 +143,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
-                    if (e.isNetworkError()) {
+                    if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
                             kind = ErrorKind.Network
@@ -196,7 +196,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
-                    if (e.isNetworkError()) {
+                    if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
                             kind = ErrorKind.Network
@@ -249,7 +249,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
-                    if (e.isNetworkError()) {
+                    if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
                             kind = ErrorKind.Network
@@ -299,7 +299,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
-                    if (e.isNetworkError()) {
+                    if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
                             kind = ErrorKind.Network
