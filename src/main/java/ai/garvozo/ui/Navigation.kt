@@ -160,11 +160,11 @@ fun AppNavigationRail(
                 Spacer(Modifier.height(Dimens.spacing_s))
             }
 
-            // Workspace selector; the same callback is passed for both handlers
+            // Workspace selector; "New workspace…" opens the manager too, where the form is
             WorkspaceSelector(
                 isExpanded,
-                onOpenWorkspaceManager,
-                onOpenWorkspaceManager,
+                onOpenManager = { onOpenWorkspaceManager?.invoke() },
+                onRequestCreate = { onOpenWorkspaceManager?.invoke() },
                 enabled = enabled,
             )
 

@@ -211,9 +211,9 @@ private fun WorkspaceDotFallbackPreview() {
 /**
  * Parse a `#rrggbb` or `#aarrggbb` hex string (the `#` is optional) to an
  * ARGB-packed Long for `Color(...)`. Six-digit values get an opaque alpha;
- * any other length yields opaque black.
+ * any other length yields opaque black. The one colour parser of the workspace views.
  */
-private fun parseHex(hex: String): Long {
+internal fun parseHex(hex: String): Long {
     val cleaned = hex.trim().removePrefix("#")
     val argb = when (cleaned.length) {
         // "#7C4DFF" becomes "FF7C4DFF", which is 0xFF7C4DFF = 4286336511, an opaque ARGB value.
