@@ -35,6 +35,9 @@ class Store {
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
 
+    /** Workspaces of every user, in the order they were made. */
+    val workspaces = java.util.concurrent.CopyOnWriteArrayList<Workspace>()
+
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
 
@@ -71,3 +74,6 @@ data class Meeting(
     var language: String? = null,
     val segments: MutableList<Segment> = mutableListOf(),
 )
+
+/** A user's workspace; [color] is `#RRGGBB` or null. Its session count comes from the meetings. */
+data class Workspace(val id: String, val userId: String, var name: String, var color: String?, val isDefault: Boolean)
