@@ -2,6 +2,7 @@ package ai.garvozo.workspace
 
 import ai.garvozo.StandIn
 import ai.garvozo.data.AppSettingsRepository
+import ai.garvozo.feature.data.Resource
 import ai.garvozo.feature.data.UiMessage
 import ai.garvozo.feature.workspace.data.WorkspaceRepository
 import ai.garvozo.feature.workspace.viewmodel.WorkspacesIntent
@@ -13,6 +14,7 @@ import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
@@ -68,6 +70,18 @@ class WorkspacesViewModelTest {
         vm.dispatch(WorkspacesIntent.ConfirmDelete(default.id))
         val after = await { it.list.size == 1 && it.activeId == default.id }
         assertEquals(1, after.list.single().sessionCount)
+    }
+
+    @Test
+    fun `moving one session (History's call) changes its workspace`() {
+        await { it.list.size == 1 }
+        vm.dispatch(WorkspacesIntent.Create("Other", null))
+        val other = await { it.list.size == 2 }.list.last()
+        val meetingId = UUID.randomUUID().toString()
+        StandIn.store.meetings[meetingId] = Meeting(meetingId, signedIn.second.id, null, "Call", "2026-01-01T00:00:00Z", "COMPLETED")
+        val result = runBlocking { WorkspaceRepository(signedIn.first).moveSession(meetingId, other.id).last() }
+        assertEquals(Resource.Success(Unit), result)
+        assertEquals(other.id, StandIn.store.meetings.getValue(meetingId).workspaceId)
     }
 
     @Test
