@@ -32,6 +32,7 @@ fun Application.standInModule(store: Store) {
         authRoutes(store)
         accountRoutes(store)
         keywordRoutes(store)
+        workspaceRoutes(store)
     }
 }
 

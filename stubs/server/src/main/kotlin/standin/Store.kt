@@ -37,6 +37,8 @@ class Store {
 
     /** Keyword lists by id, each owned by one user. */
     val keywordLists = ConcurrentHashMap<String, KeywordList>()
+    /** Workspaces of every user, in the order they were made. */
+    val workspaces = java.util.concurrent.CopyOnWriteArrayList<Workspace>()
 
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
@@ -74,3 +76,6 @@ data class Meeting(
     var language: String? = null,
     val segments: MutableList<Segment> = mutableListOf(),
 )
+
+/** A user's workspace; [color] is `#RRGGBB` or null. Its session count comes from the meetings. */
+data class Workspace(val id: String, val userId: String, var name: String, var color: String?, val isDefault: Boolean)
