@@ -131,10 +131,10 @@ object ComposableSingletons {
             // This is a mutable box shared with the collector, so a value it stores persists
             // across sessionStatus emissions within this effect.
             val oIdentified = Ref.ObjectRef<String?>()
-            authRepository.sessionStatus.collect(sessionStatusCollector(oIdentified, this, telemetryService))
+            authRepository.sessionStatus.collect(SessionStatusCollector(oIdentified, this, telemetryService))
         }
         LaunchedEffect(Unit) {
-            authRepository.accountInfo.collect(accountInfoCollector)
+            authRepository.accountInfo.collect(PlanCollector)
         }
 
         val windowSize = remember { fittedWindowSizeForScreen(1100, 800) }
@@ -194,8 +194,8 @@ object ComposableSingletons {
                 val forceUpdate = updateStatus as? ai.garvozo.update.UpdateStatus.ForceUpdate
                 if (forceUpdate != null) {
                     ai.garvozo.feature.update.view.UpdateRequiredScreen(
-                        forceUpdateStatus = forceUpdate,
-                        onExit = {
+                        status = forceUpdate,
+                        onQuit = {
                             exitApplication()
                         }
                     )

@@ -1,7 +1,70 @@
 package ai.garvozo.update
 
+import ai.garvozo.config.AppConfig
+import ai.garvozo.data.AppSettingsRepository
+import ai.garvozo.net.ApiEndpoints
 import ai.garvozo.updates.LatestReleaseDto
 import ai.garvozo.updates.UpdateCheckResponseDto
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+/**
+ * Asks the backend (`GET /updates/check?version=&os=`) which versions it supports and publishes
+ * the resolved [status] (the shell's update gate, dialog and snackbar) and the [pendingRelease]
+ * (the rail's update badge).
+ */
+class UpdateCheckService(
+    private val httpClient: HttpClient,
+    private val settings: AppSettingsRepository,
+) {
+    private val current = AppConfig.appVersion
+
+    @Volatile private var lastResponse: UpdateCheckResponseDto? = null
+
+    private val _status = MutableStateFlow<UpdateStatus>(UpdateStatus.Unknown)
+    val status: StateFlow<UpdateStatus> = _status.asStateFlow()
+
+    private val _pendingRelease = MutableStateFlow<LatestReleaseDto?>(null)
+    val pendingRelease: StateFlow<LatestReleaseDto?> = _pendingRelease.asStateFlow()
+
+    /** Checks once at start, and re-resolves the last answer whenever a version is dismissed. */
+    fun start(scope: CoroutineScope) {
+        scope.launch { checkNow() }
+        scope.launch {
+            settings.dismissedUpdateVersion.collect { dismissed ->
+                lastResponse?.let { _status.value = resolveStatus(current, it, dismissed) }
+            }
+        }
+    }
+
+    /** Asks the backend now; a failed request gives [UpdateStatus.CheckFailed], which gates nothing. */
+    suspend fun checkNow() {
+        val response = try {
+            httpClient.get("${ApiEndpoints.http}/updates/check") {
+                parameter("version", current)
+                parameter("os", System.getProperty("os.name"))
+            }.body<UpdateCheckResponseDto>()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            println("[Update] check failed: ${t.message}")
+            _status.value = UpdateStatus.CheckFailed("update check failed: ${t.message}")
+            return
+        }
+        lastResponse = response
+        _pendingRelease.value = resolvePendingRelease(current, response)
+        _status.value = resolveStatus(current, response, settings.dismissedUpdateVersion.first())
+    }
+}
 
 /**
  * Pure resolution of an [UpdateStatus] from the generated

@@ -6,7 +6,7 @@ import ai.garvozo.updates.LatestReleaseDto
  * Resolved update status for the current installed build. Sealed so callers handle every
  * state with an exhaustive `when`.
  */
-internal sealed class UpdateStatus {
+sealed class UpdateStatus {
 
     /** Status not resolved. */
     object Unknown : UpdateStatus()
@@ -29,7 +29,7 @@ internal sealed class UpdateStatus {
         val reasonEn: String?,
     ) : UpdateStatus()
 
-    /** The `current` version string itself did not parse as semver; carries a
-     *  human-readable [reason]. */
+    /** The `current` version string itself did not parse as semver, or the check request
+     *  failed; carries a human-readable [reason]. */
     data class CheckFailed(val reason: String) : UpdateStatus()
 }

@@ -74,11 +74,11 @@ fun UpdateNotificationOverlay(
     Box(modifier = modifier.fillMaxSize()) {
         (status as? UpdateStatus.StronglyRecommended)?.takeIf { !postponedThisSession }?.let { st ->
             UpdateRecommendedDialog(
-                strong = st,
-                onUpdateClick = {
+                status = st,
+                onUpdate = {
                     BrowserOpener.open(st.latest.downloadUrl)
                 },
-                onPostponeClick = { postponedThisSession = true },
+                onPostpone = { postponedThisSession = true },
             )
         }
         SnackbarHost(

@@ -174,9 +174,9 @@ fun UpdateRequiredScreen(
     }
 }
 
-/** Returns the first 8 + "..." + last 8 characters; strings of 12 or fewer characters are returned unchanged. */
+/** Returns the first 8 + "..." + last 8 characters; strings of 19 or fewer characters are returned unchanged. */
 private fun truncatedFingerprint(fingerprint: String): String {
     // A 64-character SHA-256 hex string becomes 19 characters: 8, then "...", then the last 8.
-    if (fingerprint.length <= 12) return fingerprint
+    if (fingerprint.length <= 19) return fingerprint
     return fingerprint.take(8) + "..." + fingerprint.takeLast(8)
 }
