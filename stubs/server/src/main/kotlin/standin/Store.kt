@@ -4,6 +4,10 @@ package standin
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonObject
+
+/** A telemetry body as received, with the user who sent it. */
+data class TelemetryRecord(val userId: String, val body: JsonObject)
 
 data class User(val id: String, val email: String, val provider: String, val createdAt: String)
 
@@ -34,6 +38,19 @@ class Store {
 
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
+
+    /** The update policy (settings of the stand-in process; tests change them here). */
+    var minSupportedVersion: String = System.getenv("STAND_IN_MIN_VERSION")?.takeIf { it.isNotBlank() } ?: "0.0.0"
+    var recommendedSinceVersion: String? = System.getenv("STAND_IN_RECOMMENDED_VERSION")?.takeIf { it.isNotBlank() }
+    var latestVersion: String? = System.getenv("STAND_IN_LATEST_VERSION")?.takeIf { it.isNotBlank() }
+
+    /** What the telemetry paths received: device profiles by device id, local stats by session id. */
+    val devices = ConcurrentHashMap<String, TelemetryRecord>()
+    val sessionTelemetry = ConcurrentHashMap<String, TelemetryRecord>()
+
+    /** What the analytics sink (PostHog events) and the crash-report sink (Sentry envelopes) received. */
+    val analyticsEvents = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
+    val crashEnvelopes = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
