@@ -47,9 +47,13 @@ object PostHogService {
         "locale",
     )
 
-    /** Init singleton. Idempotent. Reads credentials from [AppConfig].
+    /** Init singleton. Idempotent. Reads credentials from [AppConfig] unless given (tests).
      *  Build-derived defaults are registered here. */
-    fun init(appSettingsRepository: AppSettingsRepository) {
+    fun init(
+        appSettingsRepository: AppSettingsRepository,
+        apiKey: String = AppConfig.posthogKey,
+        apiHost: String = AppConfig.posthogHost,
+    ) {
         // A keyless or failed init leaves enabled false, so a later call to init tries again.
         if (enabled) return
         // Stored before the key check, so settings is always set whenever enabled can be true.
@@ -57,14 +61,14 @@ object PostHogService {
         settings = appSettingsRepository
         try {
             val phStorage = File(StorageUtils.appDataDir, "posthog").apply { mkdirs() }
-            val key = AppConfig.posthogKey
+            val key = apiKey
             if (key.isBlank()) {
                 println("[PostHog] no API key configured — analytics disabled.")
                 return
             }
             val config = PostHogConfig(
                 apiKey = key,
-                host = AppConfig.posthogHost,
+                host = apiHost,
             ).apply {
                 // The queue is sent once 5 events are waiting or every 5 seconds, whichever comes
                 // first.
@@ -88,7 +92,7 @@ object PostHogService {
             // Build-derived defaults.
             superProps["environment"] = if (AppConfig.isDev()) "development" else "production"
 
-            println("[PostHog] initialized (host=${AppConfig.posthogHost}, environment=${superProps["environment"]})")
+            println("[PostHog] initialized (host=$apiHost, environment=${superProps["environment"]})")
         } catch (t: Throwable) {
             println("[PostHog] init failed (${t::class.simpleName}: ${t.message}). Analytics disabled.")
             enabled = false
