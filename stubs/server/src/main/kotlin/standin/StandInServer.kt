@@ -33,6 +33,8 @@ fun Application.standInModule(store: Store) {
         accountRoutes(store)
         keywordRoutes(store)
         workspaceRoutes(store)
+        updateRoutes(store)
+        telemetryRoutes(store)
     }
 }
 
