@@ -1,6 +1,7 @@
 package ai.garvozo.auth
 
 import ai.garvozo.di.UserSession
+import ai.garvozo.feature.record.service.RecordingActivityRegistry
 import ai.garvozo.net.ApiEndpoints
 import ai.garvozo.telemetry.telemetryBreadcrumb
 
@@ -233,7 +234,13 @@ class SupabaseAuthRepository(
             }
 
             if (response.status == HttpStatusCode.Unauthorized) {
-                // 401 is terminal — clear regardless and sign out.
+                // While recording, the sign-out waits: the account is kept so the router's
+                // recording shield holds, and the next refresh after the recording signs out.
+                if (RecordingActivityRegistry.isRecording.value) {
+                    _accountLoadStatus.value = AccountLoadStatus.Error(AccountErrorKind.Auth)
+                    return
+                }
+                // 401 is terminal — clear and sign out.
                 _accountInfo.value = null
                 _accountLoadStatus.value = AccountLoadStatus.Error(AccountErrorKind.Auth)
                 cacheService.clear()
@@ -284,14 +291,14 @@ class SupabaseAuthRepository(
     override suspend fun signInWithGoogle() {
         telemetryBreadcrumb("auth", "signIn (google)")
         signInWithOAuthLoopback(supabase, Google, OAUTH_CALLBACK_TIMEOUT) { url ->
-            robustUrlLauncher.openUrl(supabase, url)
+            RobustUrlLauncher.openUrl(supabase, url)
         }
     }
 
     override suspend fun signInWithApple() {
         telemetryBreadcrumb("auth", "signIn (apple)")
         signInWithOAuthLoopback(supabase, Apple, OAUTH_CALLBACK_TIMEOUT) { url ->
-            robustUrlLauncher.openUrl(supabase, url)
+            RobustUrlLauncher.openUrl(supabase, url)
         }
     }
 
@@ -299,7 +306,7 @@ class SupabaseAuthRepository(
     override suspend fun signInWithMicrosoft() {
         telemetryBreadcrumb("auth", "signIn (microsoft)")
         signInWithOAuthLoopback(supabase, Azure, OAUTH_CALLBACK_TIMEOUT) { url ->
-            robustUrlLauncher.openUrl(supabase, url)
+            RobustUrlLauncher.openUrl(supabase, url)
         }
     }
 
