@@ -40,7 +40,7 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
     val sessionStatus by authRepo.sessionStatus.collectAsState(initial = SessionStatus.Initializing)
     val accountInfo by authRepo.accountInfo.collectAsState()
     val accountLoadStatus by authRepo.accountLoadStatus.collectAsState()
-    val isRecordingActive by RecordingActivityRegistry.isRecording().collectAsState()
+    val isRecordingActive by RecordingActivityRegistry.isRecording.collectAsState()
 
     var splashMinTimeElapsed by remember { mutableStateOf(false) }
 
@@ -119,9 +119,9 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
                 AppRoute.AUTH -> {
                     Surface(
                         modifier = Modifier.fillMaxSize(),
-                        color = MaterialTheme.colorScheme.background
-                    ) {
-                    }
+                        color = MaterialTheme.colorScheme.background,
+                        content = ComposableSingletonsAppRouterKt.`lambda-364312957`
+                    )
                 }
                 AppRoute.MAIN_APP -> {
                     val user = (sessionStatus as? SessionStatus.Authenticated)?.session?.user

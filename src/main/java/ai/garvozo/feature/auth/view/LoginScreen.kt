@@ -38,6 +38,28 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import garvozo.composeapp.generated.resources.Res
+import garvozo.composeapp.generated.resources.auth_divider_email
+import garvozo.composeapp.generated.resources.auth_email_label
+import garvozo.composeapp.generated.resources.auth_email_placeholder
+import garvozo.composeapp.generated.resources.auth_hero_bullet_docs
+import garvozo.composeapp.generated.resources.auth_hero_bullet_free
+import garvozo.composeapp.generated.resources.auth_hero_bullet_offline
+import garvozo.composeapp.generated.resources.auth_hero_bullet_private
+import garvozo.composeapp.generated.resources.auth_hero_tagline
+import garvozo.composeapp.generated.resources.auth_login_subtitle
+import garvozo.composeapp.generated.resources.auth_login_title
+import garvozo.composeapp.generated.resources.auth_otp_change_email
+import garvozo.composeapp.generated.resources.auth_otp_code_label
+import garvozo.composeapp.generated.resources.auth_otp_code_placeholder
+import garvozo.composeapp.generated.resources.auth_otp_desc
+import garvozo.composeapp.generated.resources.auth_otp_resend_button
+import garvozo.composeapp.generated.resources.auth_otp_resend_cooldown
+import garvozo.composeapp.generated.resources.auth_otp_send_button
+import garvozo.composeapp.generated.resources.auth_otp_sending
+import garvozo.composeapp.generated.resources.auth_otp_title
+import garvozo.composeapp.generated.resources.auth_otp_verify_button
+import garvozo.composeapp.generated.resources.auth_otp_verifying
+import garvozo.composeapp.generated.resources.auth_waiting_browser
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 
@@ -49,15 +71,10 @@ fun LoginScreen(
     val state by viewModel.state.collectAsState()
 
     // Keyed on the view model, so the one-shot event collection starts once and restarts only if a
-    // different instance is injected. Error events are dropped here; the panes show errors from
-    // state.errorRes and otp.errorRes instead.
+    // different instance is injected. Errors are not events: the panes show them from
+    // state.errorRes and otp.errorRes.
     LaunchedEffect(viewModel) {
-        viewModel.events.collect { event ->
-            when (event) {
-                is LoginEffect.NavigateToHome -> onLoginSuccess()
-                is LoginEffect.Error -> Unit
-            }
-        }
+        viewModel.events.collect(LoginSuccessCollector(onLoginSuccess))
     }
 
     LoginScreenContent(state = state, onIntent = viewModel::dispatch)

@@ -73,7 +73,7 @@ class LoginViewModel(
             is LoginIntent.SetEmail -> _state.update {
                 // Editing the email clears the screen-level error so a stale banner doesn't
                 // linger.
-                it.copy(email = intent.value, error = null)
+                it.copy(email = intent.value, errorRes = null)
             }
 
             LoginIntent.SignInWithGoogle -> {
@@ -97,7 +97,7 @@ class LoginViewModel(
                 // Digits only, capped at OTP_MAX_LENGTH so a pasted long token is truncated.
                 val sanitized = intent.value.filter { it.isDigit() }.take(OTP_MAX_LENGTH)
                 // Editing the code clears only the OTP error. The screen-level error is untouched.
-                _state.update { it.copy(otp = it.otp.copy(code = sanitized, errorMessage = null)) }
+                _state.update { it.copy(otp = it.otp.copy(code = sanitized, errorRes = null)) }
             }
 
             LoginIntent.VerifyOtp -> verifyOtp()
@@ -119,7 +119,7 @@ class LoginViewModel(
         val attempt = socialAttempt
         socialJob = (scope ?: viewModelScope).launch {
             _state.update {
-                it.copy(socialInProgress = true, error = null)
+                it.copy(oauthWaiting = true, errorRes = null)
             }
             try {
                 call()
@@ -144,13 +144,13 @@ class LoginViewModel(
                     )
                     _state.update {
                         it.copy(
-                            socialInProgress = false,
-                            error = Res.string.auth_error_timeout,
+                            oauthWaiting = false,
+                            errorRes = Res.string.auth_error_timeout,
                         )
                     }
                     return@launch
                 }
-                _state.update { it.copy(socialInProgress = false) }
+                _state.update { it.copy(oauthWaiting = false) }
                 analyticsCapture("auth_login_succeeded", mapOf("method" to method))
                 // With capacity 1 and DROP_OLDEST, this never suspends or fails, but an
                 // uncollected earlier event is replaced by this one.
@@ -192,7 +192,7 @@ class LoginViewModel(
                 // The UI update comes after both reports, so the banner only appears once the
                 // failure has been recorded.
                 _state.update {
-                    it.copy(socialInProgress = false, error = mapError(e))
+                    it.copy(oauthWaiting = false, errorRes = mapError(e))
                 }
             }
         }
@@ -215,7 +215,7 @@ class LoginViewModel(
         val cleanEmail = emailToSend.trim().ifBlank { _state.value.email.trim() }
         if (!isPlausibleEmail(cleanEmail)) {
             _state.update {
-                it.copy(error = Res.string.auth_error_invalid_email)
+                it.copy(errorRes = Res.string.auth_error_invalid_email)
             }
             return
         }
@@ -230,8 +230,8 @@ class LoginViewModel(
         (scope ?: viewModelScope).launch {
             _state.update {
                 it.copy(
-                    error = null,
-                    otp = it.otp.copy(isSending = true, errorMessage = null),
+                    errorRes = null,
+                    otp = it.otp.copy(isSending = true, errorRes = null),
                 )
             }
             try {
@@ -247,7 +247,7 @@ class LoginViewModel(
                             isSending = false,
                             // Arm the resend cooldown on the first send too.
                             resendCountdown = RESEND_COOLDOWN_SECONDS,
-                            errorMessage = null,
+                            errorRes = null,
                         ),
                     )
                 }
@@ -275,9 +275,9 @@ class LoginViewModel(
                     // `resendCountdown` is left untouched (not hard-reset) so a
                     // failed Resend doesn't silently drop a still-active cooldown.
                     if (it.otp.isWaiting) {
-                        it.copy(otp = it.otp.copy(isSending = false, errorMessage = mapped))
+                        it.copy(otp = it.otp.copy(isSending = false, errorRes = mapped))
                     } else {
-                        it.copy(error = mapped, otp = it.otp.copy(isSending = false))
+                        it.copy(errorRes = mapped, otp = it.otp.copy(isSending = false))
                     }
                 }
             }
@@ -291,7 +291,7 @@ class LoginViewModel(
         // at 10 digits, so in practice only the lower bound rejects codes.
         if (current.code.length !in OTP_MIN_LENGTH..OTP_MAX_LENGTH) {
             _state.update {
-                it.copy(otp = it.otp.copy(errorMessage = Res.string.auth_error_otp_too_short))
+                it.copy(otp = it.otp.copy(errorRes = Res.string.auth_error_otp_too_short))
             }
             return
         }
@@ -299,7 +299,7 @@ class LoginViewModel(
         // recorded one.
         val email = current.email.ifBlank { _state.value.email.trim() }
         (scope ?: viewModelScope).launch {
-            _state.update { it.copy(otp = it.otp.copy(isVerifying = true, errorMessage = null)) }
+            _state.update { it.copy(otp = it.otp.copy(isVerifying = true, errorRes = null)) }
             try {
                 // Uses `current.code`, captured before launch, so digits typed after Verify don't
                 // change what is submitted.
@@ -321,7 +321,7 @@ class LoginViewModel(
                     it.copy(
                         otp = it.otp.copy(
                             isVerifying = false,
-                            errorMessage = mapOtpVerifyError(e),
+                            errorRes = mapOtpVerifyError(e),
                         ),
                     )
                 }
