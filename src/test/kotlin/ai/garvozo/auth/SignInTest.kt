@@ -9,10 +9,12 @@ import ai.garvozo.feature.record.service.RecordingActivityRegistry
 import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.auth_error_otp_invalid
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.Google
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -74,6 +76,16 @@ class SignInTest {
         assertEquals("google-user@stand-in.local", repo.getCurrentUser()?.email)
         assertFalse(vm.state.value.oauthWaiting)
         repo.signOut()
+    }
+
+    @Test
+    fun `browser sign-in - a failing browser is told by its phase, one that never comes back times out`() = test {
+        val e = assertFailsWith<OAuthLoopbackException> {
+            signInWithOAuthLoopback(supabase, Google, OAUTH_CALLBACK_TIMEOUT) { error("no browser") }
+        }
+        assertEquals(OAuthPhase.BROWSER, oauthPhase(RuntimeException(e)))
+        signInWithOAuthLoopback(supabase, Google, 1.seconds) { }
+        assertNull(repo.getCurrentUser())
     }
 
     @Test
