@@ -103,7 +103,7 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
             when (currentRoute) {
                 AppRoute.SPLASH -> SplashScreen()
                 AppRoute.ONBOARDING -> OnboardingScreen(
-                    onFinished = remember(scope, appSettings) {
+                    onFinish = remember(scope, appSettings) {
                         {
                             scope.launch {
                                 appSettings.setOnboardingCompleted(true)
@@ -114,7 +114,7 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
                     }
                 )
                 AppRoute.MODEL_SELECTION -> ModelSelectionScreen(
-                    onModelSelected = remember { {} }
+                    onContinue = remember { {} }
                 )
                 AppRoute.AUTH -> {
                     Surface(

@@ -258,8 +258,8 @@ private fun AuthenticatedAppContent(
                                 }
                             )
                             "model_selection" -> ModelSelectionScreen(
-                                onBack = { selectedSection = "settings" },
-                                showBackButton = true
+                                onContinue = { selectedSection = "settings" },
+                                allowDelete = true
                             )
                             else -> RecordFeatureScreen(
                                 recordVm,

@@ -4,7 +4,9 @@ import ai.garvozo.data.AppSettingsRepository
 import ai.garvozo.feature.record.service.WhisperLocalService
 import ai.garvozo.feature.record.service.WhisperLocalService.WhisperModel
 import ai.garvozo.util.StorageUtils
+import garvozo.composeapp.generated.resources.Res
 
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -21,7 +23,6 @@ class BenchmarkService(private val repository: AppSettingsRepository) {
         println("BenchmarkService: Starting Dual Benchmark...")
         
         // 1. Obtener el archivo de audio y el modelo Tiny de recursos
-        val resourceDir = File("composeApp/src/commonMain/composeResources/files")
         val targetModelDir = StorageUtils.modelsDir
         if (!targetModelDir.exists()) {
             targetModelDir.mkdirs()
@@ -29,23 +30,23 @@ class BenchmarkService(private val repository: AppSettingsRepository) {
         val targetModelFile = File(targetModelDir, "ggml-tiny.bin")
         
         // Copiar modelo local si existe y no está en modelos (ignorando si ya existe para ahorrar tiempo)
-        val localModelFile = File(resourceDir, "ggml-tiny.bin")
+        val localModel = runCatching { Res.readBytes("files/ggml-tiny.bin") }.getOrNull()
         // An existing target file is kept as is, never refreshed from the bundled copy.
-        if (!targetModelFile.exists() && localModelFile.exists()) {
+        if (!targetModelFile.exists() && localModel != null) {
             println("BenchmarkService: Copying bundled Tiny model to app data...")
-            localModelFile.copyTo(targetModelFile, overwrite = true)
+            targetModelFile.writeBytes(localModel)
         }
 
-        val benchmarkAudioFile = File(resourceDir, "benchmark_audio.wav")
+        val benchmarkAudio = runCatching { Res.readBytes("files/benchmark_audio.wav") }.getOrNull()
 
-        if (!benchmarkAudioFile.exists()) {
+        if (benchmarkAudio == null) {
             println("BenchmarkService: Audio file missing! Aborting benchmark with dummy results.")
             // Early returns save nothing to the repository and report zero RTFs with Base.
             return@withContext BenchmarkResult(0.0, 0.0, false, WhisperModel.Base)
         }
 
         // 2. Leer audio WAV a FloatArray
-        val audioData = readWavFile(benchmarkAudioFile)
+        val audioData = readWavFile(benchmarkAudio)
         if (audioData == null) {
              println("BenchmarkService: Failed to read audio file.")
              return@withContext BenchmarkResult(0.0, 0.0, false, WhisperModel.Base)
@@ -117,9 +118,9 @@ class BenchmarkService(private val repository: AppSettingsRepository) {
         return@withContext BenchmarkResult(rtfCpu, rtfGpu, preferCpu, recommendedModel)
     }
 
-    private fun readWavFile(file: File): FloatArray? {
+    private fun readWavFile(bytes: ByteArray): FloatArray? {
         try {
-            val audioInputStream = AudioSystem.getAudioInputStream(file)
+            val audioInputStream = AudioSystem.getAudioInputStream(ByteArrayInputStream(bytes))
             val format = audioInputStream.format
             println("BenchmarkService: Audio Format: $format")
 

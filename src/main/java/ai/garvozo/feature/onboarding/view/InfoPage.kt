@@ -4,9 +4,9 @@ import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.StringResource
 
 /**
- * Private, so only code in this file can create or read these pages.
+ * One intro page: its title, text and picture.
  */
-private data class InfoPage(
+internal data class InfoPage(
   val title: StringResource,
   val description: StringResource,
   val image: DrawableResource,

@@ -95,8 +95,8 @@ fun OnboardingScreen(
             // recorded when onboarding is left.
             OnboardingPhase.CALIBRATION ->
                 HardwareCalibrationScreen(
-                    service = benchmarkService,
-                    onResult = { result ->
+                    benchmarkService = benchmarkService,
+                    onComplete = { result ->
                         viewModel.dispatch(ModelSelectionIntent.SetRecommendedModel(result.recommendedModel))
                         onFinish()
                     },
@@ -108,7 +108,7 @@ fun OnboardingScreen(
 // ── Intro pages (horizontal pager) ──
 
 @Composable
-private fun IntroPages(onSkip: () -> Unit, onComplete: () -> Unit) {
+internal fun IntroPages(onSkip: () -> Unit, onComplete: () -> Unit) {
     // List order is page order. The pager, the text Crossfade and the indicators all index this
     // same list, so adding a page updates all three.
     val pages = listOf(

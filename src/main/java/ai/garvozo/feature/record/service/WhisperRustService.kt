@@ -12,10 +12,13 @@ import ai.garvozo.telemetry.SentryService
 import ai.garvozo.util.StorageUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import java.io.File
+import java.net.URLDecoder
 import java.util.Collections
+import java.util.jar.JarFile
 import kotlin.text.Regex
 
 object WhisperRustService {
@@ -325,7 +328,7 @@ object WhisperRustService {
             e.printStackTrace()
             SentryService.captureException(
                 e,
-                extras = mapOf(
+                mapOf(
                     "source" to "whisper_rust_process_file",
                     "model" to model.id,
                     "skip_diarization" to skipDiarization.toString(),
@@ -338,7 +341,7 @@ object WhisperRustService {
             e.printStackTrace()
             SentryService.captureException(
                 e,
-                extras = mapOf("source" to "whisper_rust_process_file", "model" to model.id)
+                mapOf("source" to "whisper_rust_process_file", "model" to model.id)
             )
             FileProcessResult(false, emptyList(), 0, 0, 0, null, "Exception: ${e.message}")
         } finally {
@@ -349,4 +352,70 @@ object WhisperRustService {
         }
     }
 
+    // The engine's resources for this platform, under /native/<platform>/ on the class path.
+    private fun nativeResourceDir(os: String): String = when {
+        os.contains("windows") -> "native/windows-x64"
+        os.contains("mac") -> "native/macos"
+        else -> if (System.getProperty("os.arch") == "aarch64") "native/linux-arm64" else "native/linux-x64"
+    }
+
+    /** The shared libraries bundled next to the engine for [os]. */
+    fun bundledSharedLibs(os: String): List<String> {
+        val dir = nativeResourceDir(os)
+        val url = WhisperRustService::class.java.getResource("/$dir") ?: return emptyList()
+        val names = if (url.protocol == "jar") {
+            JarFile(URLDecoder.decode(url.path.removePrefix("file:").substringBefore("!/"), "UTF-8")).use { jar ->
+                jar.entries().toList().map { it.name }.filter { it.startsWith("$dir/") }.map { it.substringAfterLast('/') }
+            }
+        } else File(url.toURI()).list()?.toList().orEmpty()
+        return names.filter { it.contains(".so") || it.endsWith(".dylib") || it.endsWith(".dll") }
+    }
+
+    /** Copies the bundled resource [name] to [target] and makes it executable; false when it isn't bundled. */
+    fun extractBundledResource(name: String, target: File): Boolean {
+        val input = WhisperRustService::class.java.getResourceAsStream("/${nativeResourceDir(os)}/$name") ?: return false
+        target.parentFile?.mkdirs()
+        input.use { src -> target.outputStream().use { src.copyTo(it) } }
+        target.setExecutable(true)
+        return true
+    }
+
+    data class FileProcessResult(
+        val success: Boolean,
+        val segments: List<MergedSegment>,
+        val totalTimeMs: Long,
+        val transcriptionTimeMs: Long,
+        val numSpeakers: Int,
+        val detectedLanguage: String?,
+        val error: String?,
+        val gpuUsed: Boolean = false,
+        val modelLoadTimeMs: Long = 0,
+        val vadTimeMs: Long = 0,
+        val inferenceTimeMs: Long = 0,
+        val diarizationTimeMs: Long = 0,
+    )
+
+    data class MergedSegment(val text: String, val speaker_id: Int, val start_ms: Long, val end_ms: Long)
+
+    /** The engine's `transcribe` answer on stdout; segment times are in centiseconds. */
+    @Serializable
+    data class RustTranscribeResult(
+        val segments: List<RustSegment> = emptyList(),
+        val audio_duration_sec: Double = 0.0,
+        val inference_time_ms: Long = 0,
+        val vad_time_ms: Long = 0,
+        val diarize_time_ms: Long = 0,
+        val model_load_time_ms: Long = 0,
+        val gpu_used: Boolean = false,
+        val detected_language: String? = null,
+    )
+
+    @Serializable
+    data class RustSegment(val text: String, val speaker_id: Int? = null, val start: Long, val end: Long)
+
+    /** A progress line the engine writes on stderr. */
+    @Serializable
+    data class ProgressUpdate(val progress: Int, val stage: String)
+
+    class RustProcessCrashException(message: String) : Exception(message)
 }

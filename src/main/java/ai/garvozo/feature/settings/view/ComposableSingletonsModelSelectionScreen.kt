@@ -27,7 +27,7 @@ import org.jetbrains.compose.resources.stringResource
  * Every lambda here captures nothing, so each is built once and the same instance is reused on
  * every recomposition instead of being reallocated.
  */
-internal object `ComposableSingletons$ModelSelectionScreenKt` {
+internal object ComposableSingletonsModelSelectionScreenKt {
 
 	internal val `lambda$-989819372`: @Composable RowScope.() -> Unit = {
 		Text(text = stringResource(Res.string.btn_save))
@@ -115,7 +115,7 @@ internal object `ComposableSingletons$ModelSelectionScreenKt` {
 					"",
 				),
 				ModelSelectionState(
-					downloadingModels = mapOf("Medium" to true),
+					isDownloading = mapOf("Medium" to true),
 					downloadProgress = mapOf("Medium" to 0.42f),
 				),
 				{},

@@ -283,7 +283,7 @@ fun ModelSelectionScreen(
                 pendingDelete = null
             },
             confirmText = stringResource(Res.string.model_delete_confirm),
-            cancelText = stringResource(Res.string.troubleshooting_cancel)
+            dismissText = stringResource(Res.string.troubleshooting_cancel)
         )
     }
 }

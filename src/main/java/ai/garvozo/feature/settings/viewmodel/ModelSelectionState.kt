@@ -9,7 +9,7 @@ import ai.garvozo.feature.record.service.WhisperLocalService
 data class ModelSelectionState(
     val hasAccelerator: Boolean = false,
     val acceleratorName: String? = null,
-    val recommendedModel: WhisperLocalService.WhisperModel = WhisperLocalService.WhisperModel.Base,
+    val recommendedModel: WhisperLocalService.WhisperModel? = WhisperLocalService.WhisperModel.Base,
     val selectedModel: String? = null,
     val temporarySelectedModel: String? = null,
     val downloadProgress: Map<String, Float> = emptyMap(),

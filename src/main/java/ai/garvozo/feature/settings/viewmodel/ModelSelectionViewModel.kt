@@ -99,24 +99,24 @@ public class ModelSelectionViewModel(
             val partFile = File(modelsDir, model.fileName + ".part")
             if (partFile.exists()) partFile.delete()
 
-            // This refreshes downloaded so the deleted model drops out of it.
+            // This refreshes downloadedModels so the deleted model drops out of it.
             checkDownloadedModels()
         }
     }
 
     private fun checkDownloadedModels() {
         viewModelScope.launch(Dispatchers.IO) {
-            // downloaded holds enum names, not ids or file names.
+            // downloadedModels holds enum names, not ids or file names.
             val downloadedIds = WhisperModel.values()
                 .filter { model -> WhisperLocalService.isModelAvailable(model) }
                 .map { it.name }
                 .toSet()
-            _state.value = _state.value.copy(downloaded = downloadedIds)
+            _state.value = _state.value.copy(downloadedModels = downloadedIds)
         }
     }
 
     private fun selectModel(model: WhisperModel) {
-        // This stores the model id, while downloaded and isDownloading are keyed by enum name.
+        // This stores the model id, while downloadedModels and isDownloading are keyed by enum name.
         _state.value = _state.value.copy(temporarySelectedModel = model.id)
     }
 
