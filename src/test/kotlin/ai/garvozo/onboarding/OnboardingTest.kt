@@ -5,12 +5,14 @@ import ai.garvozo.data.AppSettingsRepository
 import ai.garvozo.feature.onboarding.service.BenchmarkService
 import ai.garvozo.feature.record.service.WhisperLocalService
 import ai.garvozo.feature.record.service.WhisperLocalService.WhisperModel
+import ai.garvozo.feature.settings.viewmodel.ModelSelectionIntent
+import ai.garvozo.feature.settings.viewmodel.ModelSelectionViewModel
 import ai.garvozo.util.StorageUtils
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -29,16 +31,17 @@ class OnboardingTest {
     }
 
     @Test
-    fun `a model download from the models host lands in the models folder with progress reaching 1`() = runBlocking {
+    fun `a model downloaded from the settings lands in the models folder with progress reaching 1`() = runBlocking {
         StandIn.store // starts the stand-in that serves the model files
         StorageUtils.modelsDir.listFiles()?.forEach { it.delete() }
-        val progress = WhisperLocalService.downloadModel(WhisperModel.Base).toList()
-        assertEquals(1f, progress.last())
-        assertEquals(progress.sorted(), progress)
+        val settings = AppSettingsRepository(settingsDir())
+        val viewModel = ModelSelectionViewModel(settings, BenchmarkService(settings))
+        viewModel.dispatch(ModelSelectionIntent.DownloadModel(WhisperModel.Base))
+        val state = withTimeout(30_000) { viewModel.state.first { "Base" in it.downloadedModels } }
+        assertEquals(1f, state.downloadProgress["Base"])
         assertTrue(WhisperLocalService.isModelAvailable(WhisperModel.Base))
-        val names = StorageUtils.modelsDir.list()!!.toSet()
         assertEquals(setOf("ggml-base.bin", WhisperLocalService.SegmentationModel.Pyannote30.fileName,
-            WhisperLocalService.EmbeddingModel.NemoTitanetLarge.fileName), names)
+            WhisperLocalService.EmbeddingModel.NemoTitanetLarge.fileName), StorageUtils.modelsDir.list()!!.toSet())
     }
 
     @Test
