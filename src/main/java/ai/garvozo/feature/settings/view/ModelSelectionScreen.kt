@@ -382,12 +382,7 @@ fun ModelCard(
                         // The delete action exists only when the caller passes allowDelete.
                         // Otherwise a downloaded model offers only selection.
                         if (allowDelete) {
-                            IconButton(onClick = onDeleteRequest) {
-                                Icon(
-                                    imageVector =  Icons.Default.Star,
-                                    contentDescription = null
-                                )
-                            }
+                            IconButton(onClick = onDeleteRequest, content = ComposableSingletonsModelSelectionScreenKt.`lambda$-1630759844`)
                         }
                         RadioButton(
                             selected = isSelected,
@@ -405,12 +400,7 @@ fun ModelCard(
                             style = MaterialTheme.typography.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        IconButton(onClick = { onDownload(item.model) }) {
-                            Icon(
-                                Icons.Default.Star,
-                                contentDescription = null
-                            )
-                        }
+                        IconButton(onClick = { onDownload(item.model) }, content = ComposableSingletonsModelSelectionScreenKt.`lambda$-593748809`)
                     }
                 }
             }
