@@ -3,14 +3,21 @@ package ai.garvozo.onboarding
 import ai.garvozo.StandIn
 import ai.garvozo.data.AppSettingsRepository
 import ai.garvozo.feature.onboarding.service.BenchmarkService
+import ai.garvozo.feature.onboarding.view.OnboardingScreen
 import ai.garvozo.feature.record.service.WhisperLocalService
 import ai.garvozo.feature.record.service.WhisperLocalService.WhisperModel
 import ai.garvozo.feature.settings.viewmodel.ModelSelectionIntent
 import ai.garvozo.feature.settings.viewmodel.ModelSelectionViewModel
 import ai.garvozo.util.StorageUtils
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
@@ -44,12 +51,27 @@ class OnboardingTest {
             WhisperLocalService.EmbeddingModel.NemoTitanetLarge.fileName), StorageUtils.modelsDir.list()!!.toSet())
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun `finished onboarding is still finished for a new settings repository`() = runBlocking {
+    fun `onboarding goes through the pages, the local AI intro and the calibration, and stays finished`() = runComposeUiTest {
         val dir = settingsDir()
-        assertEquals(false, AppSettingsRepository(dir).onboardingCompleted.first())
-        AppSettingsRepository(dir).setOnboardingCompleted(true)
+        val settings = AppSettingsRepository(dir)
+        val viewModel = ModelSelectionViewModel(settings, BenchmarkService(settings))
+        var finished = false
+        setContent {
+            val scope = rememberCoroutineScope()
+            // Finishing is stored as the router does it.
+            OnboardingScreen(onFinish = { scope.launch { settings.setOnboardingCompleted(true); finished = true } },
+                viewModel = viewModel, benchmarkService = BenchmarkService(settings))
+        }
+        onNodeWithText("Next").performClick()
+        onNodeWithText("Live transcription").assertExists()
+        onNodeWithText("Back").performClick()
+        onNodeWithText("Smart summaries").assertExists()
+        onNodeWithText("Skip").performClick()
+        onNodeWithText("Continue").performClick()
+        waitUntil(timeoutMillis = 60_000) { finished }
+        assertEquals(true, runBlocking { AppSettingsRepository(dir).onboardingCompleted.first() })
         assertTrue(File(dir, "settings.preferences_pb").length() > 0)
-        assertEquals(true, AppSettingsRepository(dir).onboardingCompleted.first())
     }
 }
