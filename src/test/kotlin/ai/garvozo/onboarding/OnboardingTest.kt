@@ -4,6 +4,7 @@ import ai.garvozo.StandIn
 import ai.garvozo.data.AppSettingsRepository
 import ai.garvozo.feature.onboarding.service.BenchmarkService
 import ai.garvozo.feature.onboarding.view.OnboardingScreen
+import ai.garvozo.feature.settings.view.ModelSelectionScreen
 import ai.garvozo.feature.record.service.WhisperLocalService
 import ai.garvozo.feature.record.service.WhisperLocalService.WhisperModel
 import ai.garvozo.feature.settings.viewmodel.ModelSelectionIntent
@@ -11,6 +12,7 @@ import ai.garvozo.feature.settings.viewmodel.ModelSelectionViewModel
 import ai.garvozo.util.StorageUtils
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -73,5 +75,28 @@ class OnboardingTest {
         waitUntil(timeoutMillis = 60_000) { finished }
         assertEquals(true, runBlocking { AppSettingsRepository(dir).onboardingCompleted.first() })
         assertTrue(File(dir, "settings.preferences_pb").length() > 0)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `a downloaded model is selected and saved, and only a model not in use can be deleted`() = runComposeUiTest {
+        StorageUtils.modelsDir.listFiles()?.forEach { it.delete() }
+        listOf(WhisperModel.Tiny, WhisperModel.Base).forEach { File(StorageUtils.modelsDir, it.fileName).writeText("placeholder") }
+        val settings = AppSettingsRepository(settingsDir())
+        val viewModel = ModelSelectionViewModel(settings, BenchmarkService(settings))
+        setContent { ModelSelectionScreen(viewModel, onContinue = {}, allowDelete = true) }
+        waitUntil { viewModel.state.value.downloadedModels.size == 2 }
+        onNodeWithText("Tiny").performClick()
+        onNodeWithText("Continue").performClick()
+        waitUntil { viewModel.state.value.selectedModel == WhisperModel.Tiny.id }
+        mainClock.autoAdvance = false
+        onAllNodesWithContentDescription("Delete model")[0].performClick()
+        mainClock.advanceTimeBy(500)
+        onNodeWithText("This model is in use and cannot be deleted.").assertExists()
+        mainClock.autoAdvance = true
+        onAllNodesWithContentDescription("Delete model")[1].performClick()
+        onNodeWithText("Delete").performClick()
+        waitUntil { !WhisperLocalService.isModelAvailable(WhisperModel.Base) }
+        assertTrue(WhisperLocalService.isModelAvailable(WhisperModel.Tiny))
     }
 }
