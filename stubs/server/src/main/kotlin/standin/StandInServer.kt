@@ -35,6 +35,7 @@ fun Application.standInModule(store: Store) {
         workspaceRoutes(store)
         updateRoutes(store)
         telemetryRoutes(store)
+        modelRoutes(store)
     }
 }
 
