@@ -49,13 +49,16 @@ import garvozo.composeapp.generated.resources.speaker_default_name
 import garvozo.composeapp.generated.resources.window_transcription_details_title
 
 import org.jetbrains.compose.resources.stringResource
-import org.koin.compose.LocalKoinScope
 import org.koin.compose.koinInject
+import org.koin.compose.scope.UnboundKoinScope
+import org.koin.core.annotation.KoinDelicateAPI
+import org.koin.core.annotation.KoinExperimentalAPI
 
 /**
  * Composable principal de la aplicació.
  * Gestiona la navegació entre seccions (gravació, perfil, paraules clau, historial, configuració) i l'estat general.
  */
+@OptIn(KoinExperimentalAPI::class, KoinDelicateAPI::class)
 @Composable
 fun MainScreen(
     onShowNotification: (String, String) -> Unit
@@ -93,7 +96,7 @@ fun MainScreen(
             if (user != null && currentScope != null) {
                 // Makes koinInject calls in the subtree resolve from the per-user scope, so the
                 // view models below belong to the current user.
-                CompositionLocalProvider(LocalKoinScope provides currentScope) {
+                UnboundKoinScope(currentScope) {
                     AuthenticatedAppContent(onShowNotification, user, accountInfo, isGlobalLoading)
                 }
             }
@@ -140,8 +143,8 @@ private fun AuthenticatedAppContent(
     }
     if (showSystemTestDialog) {
         SystemTestWindow(
-            selectedSystemDeviceId = rState.selectedSystemDeviceId,
-            sysDeviceName = rState.availableSystemDevices.firstOrNull { it.id == rState.selectedSystemDeviceId }?.name ?: stringResource(Res.string.device_default),
+            deviceId = rState.selectedSystemDeviceId,
+            deviceName = rState.availableSystemDevices.firstOrNull { it.id == rState.selectedSystemDeviceId }?.name ?: stringResource(Res.string.device_default),
             onClose = { showSystemTestDialog = false }
         )
     }
@@ -165,8 +168,8 @@ private fun AuthenticatedAppContent(
             GarvozoTheme {
                 TranscriptionDetailsContent(
                     state = rState,
-                    onSpeakerRename = { id: Int, name: String -> recordVm.dispatch(RecordIntent.UpdateSpeakerName(id, name)) },
-                    onTogglePartialSummaries = { enabled: Boolean -> recordVm.dispatch(RecordIntent.TogglePartialSummaries(enabled)) },
+                    onConfirmEditSpeaker = { id: Int, name: String -> recordVm.dispatch(RecordIntent.UpdateSpeakerName(id, name)) },
+                    onToggleAutoPartial = { enabled: Boolean -> recordVm.dispatch(RecordIntent.TogglePartialSummaries(enabled)) },
                     onRequestManualPartial = { recordVm.dispatch(RecordIntent.RequestManualPartial) },
                     onClearSnackbar = { recordVm.dispatch(RecordIntent.ClearSnackbar()) }
                 )
@@ -233,19 +236,19 @@ private fun AuthenticatedAppContent(
                         // Barra de navegació principal
                     AppNavigationRail(
                         selectedSection = selectedSection,
-                        onSectionSelected = { section -> selectedSection = section },
-                        isEnabled = !rState.isRecording && !isGlobalLoading,
+                        onSelect = { section -> selectedSection = section },
+                        enabled = !rState.isRecording && !isGlobalLoading,
                         userInfo = userInfo,
                         accountInfo = accountInfo,
-                        onWorkspaceClick = { showWorkspaceManager = true }
+                        onOpenWorkspaceManager = { showWorkspaceManager = true }
                     )
 
                     Box(modifier = Modifier.weight(1f)) {
                         // Contingut principal segons la secció seleccionada
                         when (selectedSection) {
                             "record" -> RecordFeatureScreen(
-                                recordViewModel = recordVm,
-                                keywordListsViewModel = keywordsVm,
+                                vm = recordVm,
+                                keywordsVm = keywordsVm,
                                 onShowSystemTestDialog = { showSystemTestDialog = true },
                                 onShowMicTestDialog = { showMicTestDialog = true }
                             )
