@@ -70,4 +70,20 @@ data class Meeting(
     var durationSeconds: Long = 0,
     var language: String? = null,
     val segments: MutableList<Segment> = mutableListOf(),
+    /** The id the history knows the session's summary by; its paths take either id. */
+    val summaryId: String = "summary-$id",
+    var summary: String? = null,
+    var topics: List<String> = emptyList(),
+    val speakerNames: MutableMap<String, String> = mutableMapOf(),
+    var transcriptionSource: String? = null,
+    var error: String? = null,
+    var updatedAt: String = createdAt,
+    /** Keyword hits: keyword, absolute epoch ms, context. */
+    val matches: MutableList<KeywordMatch> = mutableListOf(),
+    /** Live context: partial summaries over stretches of the audio. */
+    val partials: MutableList<Partial> = mutableListOf(),
 )
+
+data class KeywordMatch(val id: String, val keyword: String, val timestamp: Long, val context: String?)
+
+data class Partial(val id: String, val startAudioTimeMs: Long, val endAudioTimeMs: Long, val summary: String, val keyTopic: String?)
