@@ -5,10 +5,13 @@ import ai.garvozo.feature.data.Resource
 import ai.garvozo.feature.data.UiMessage
 import ai.garvozo.feature.history.data.HistoryRepository
 import ai.garvozo.feature.history.data.SummaryDto
+import ai.garvozo.feature.record.service.JobStatus
 import ai.garvozo.feature.record.service.LocalProcessingManager
+import ai.garvozo.feature.record.service.ProcessingJob
 import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
 import ai.garvozo.feature.workspace.data.WorkspaceRepository
 import ai.garvozo.telemetry.analyticsCapture
+import ai.garvozo.util.StorageUtils
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -28,6 +31,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 import garvozo.composeapp.generated.resources.Res
+import garvozo.composeapp.generated.resources.history_delete_success
 import garvozo.composeapp.generated.resources.history_generate_summary_queued
 import garvozo.composeapp.generated.resources.history_retry_started
 
@@ -303,7 +307,7 @@ class HistoryViewModel(
         val hasPendingUpload = systemAudioUploadQueue.pendingUploadSessionIds().contains(sessionIdForQueue)
         if (hasPendingUpload) {
             systemAudioUploadQueue.retry(sessionIdForQueue)
-            _state.update { it.copy(message = UiMessage.Resource(Res.string.history_retry_started)) }
+            _state.update { it.copy(userMessage = UiMessage.Resource(Res.string.history_retry_started)) }
             return
         }
 
@@ -317,7 +321,7 @@ class HistoryViewModel(
                 _state.update {
                     it.copy(
                         isGeneratingSummary = false,
-                        message = when (result) {
+                        userMessage = when (result) {
                             is Resource.Success -> UiMessage.Resource(Res.string.history_retry_started)
                             is Resource.Error -> result.message
                             is Resource.Loading -> null
@@ -334,7 +338,7 @@ class HistoryViewModel(
 
         // ruta 3) reproceso on-device.
         localProcessingManager.retryLocalProcessing(summary.sessionId, wantSummary)
-        _state.update { it.copy(message = UiMessage.Resource(Res.string.history_retry_started)) }
+        _state.update { it.copy(userMessage = UiMessage.Resource(Res.string.history_retry_started)) }
     }
 
     /**
@@ -374,7 +378,7 @@ class HistoryViewModel(
                     _state.update {
                         it.copy(
                             isGeneratingSummary = false,
-                            message = UiMessage.Resource(Res.string.history_generate_summary_queued),
+                            userMessage = UiMessage.Resource(Res.string.history_generate_summary_queued),
                         )
                     }
                     repo.refresh()
@@ -386,7 +390,7 @@ class HistoryViewModel(
                     _state.update {
                         it.copy(
                             isGeneratingSummary = false,
-                            message = result.message,
+                            userMessage = result.message,
                         )
                     }
                 }
@@ -401,7 +405,7 @@ class HistoryViewModel(
         _state.update { it.copy(showCalendarPicker = !it.showCalendarPicker) }
     }
 
-    private fun applyDateFilter(startDate: LocalDate, endDate: LocalDate) {
+    private fun applyDateFilter(startDate: LocalDate?, endDate: LocalDate?) {
         _state.update {
             it.copy(
                 dateFilterStart = startDate,
@@ -436,7 +440,7 @@ class HistoryViewModel(
     // --------- core handlers ---------
 
     private fun clearMessage() {
-        _state.update { it.copy(message = null) }
+        _state.update { it.copy(userMessage = null) }
     }
 
     private fun refreshList() {
@@ -460,14 +464,66 @@ class HistoryViewModel(
                 localProcessingManager.jobs,
             ) { backend, localJobs -> backend to localJobs }
                 .collect { (backend, localJobs) ->
-                    val filtered = backend.map { list -> applyDateFilterToList(list) }
                     _state.update { current ->
                         current.copy(
-                            list = filtered,
-                            localJobs = localJobs,
+                            list = mergeLocalJobs(backend, localJobs),
                         )
                     }
+                    // Checking isPolling keeps repeated emissions from starting a second polling loop.
+                    if (hasTransientItems() && !repo.isPolling()) {
+                        startSmartPolling()
+                    }
                 }
+        }
+    }
+
+    /**
+     * Merges local job state into the server summary list: jobs that have not yet
+     * completed on-device are rendered with their in-progress status; entries in
+     * ERROR state are marked with `canRetry` when their local audio files still exist.
+     */
+    private fun mergeLocalJobs(serverRes: Resource<List<SummaryDto>>, localJobs: List<ProcessingJob>): Resource<List<SummaryDto>> {
+        if (serverRes is Resource.Success) {
+            val updatedList = serverRes.data.map { item ->
+                val localJob = localJobs.find { it.sessionId == item.sessionId }
+                // A COMPLETED local job defers to the server's own status.
+                if (localJob != null && localJob.status != JobStatus.COMPLETED) {
+                    item.copy(
+                        status = when (localJob.status) {
+                            JobStatus.PENDING, JobStatus.TRANSCRIBING,
+                            JobStatus.DIARIZING -> "TRANSCRIBING_LOCAL"
+
+                            JobStatus.UPLOADING -> "UPLOADING_TRANSCRIPT"
+                            // These ERROR entries skip the retry check below, because that branch runs
+                            // only without an unfinished local job.
+                            JobStatus.FAILED,
+                            JobStatus.FILE_NOT_FOUND -> "ERROR"
+
+                            // Never reached after the check above; listed only to keep the when
+                            // exhaustive.
+                            JobStatus.COMPLETED -> item.status
+                        },
+                        progress = localJob.progress,
+                        isSlow = localJob.isSlow
+                    )
+                } else if (item.status == "ERROR" || item.error != null) {
+                    val recordingsDir = StorageUtils.recordingsDir
+                    val sysFile = java.io.File(recordingsDir, "session_${item.sessionId}_system.ogg")
+                    val micFile = java.io.File(recordingsDir, "session_${item.sessionId}_mic.ogg")
+                    // Either track is enough, but an empty file does not count: a 0-byte system file
+                    // with a 10-byte mic file still gives canRetry.
+                    val canRetry = (sysFile.exists() && sysFile.length() > 0) || (micFile.exists() && micFile.length() > 0)
+                    if (canRetry) item.copy(canRetry = true) else item
+                } else {
+                    item
+                }
+            }
+            // Keep the active date filter applied
+            val filteredList = applyDateFilterToList(updatedList)
+            return Resource.Success(filteredList)
+        } else {
+            // Loading and Error pass through without merging or date filtering.
+            return serverRes
         }
     }
 
@@ -478,24 +534,48 @@ class HistoryViewModel(
             it.copy(
                 selectedId = id,
                 detail = Resource.Loading,
-                participants = Resource.Loading,
-                sessionContext = Resource.Loading,
-                isPosting = true,
+                matches = Resource.Loading,
+                timeline = Resource.Loading,
+                transcript = Resource.Loading,
             )
         }
-        // All four loads are children of detailJob, so cancelling it stops every one. Only the
-        // documents load clears isPosting.
+        // All four loads are children of detailJob, so cancelling it stops every one.
         detailJob = viewModelScope.launch {
             // Cada carga actualiza su campo del state independientemente
             // al completar.
-            launch { repo.getSummary(id).collect { result -> _state.update { it.copy(detail = result) } } }
-            launch { repo.getParticipants(id).collect { result -> _state.update { it.copy(participants = result) } } }
-            launch { repo.getSessionContext(id).collect { result -> _state.update { it.copy(sessionContext = result) } } }
-            launch {
-                repo.getDocuments(id).collect { result ->
-                    _state.update { it.copy(documents = result, isPosting = false) }
-                }
-            }
+            launch { loadSummaryDetail(id) }
+            launch { loadKeywordMatches(id) }
+            launch { loadTimeline(id) }
+            launch { loadSegments(id) }
+        }
+    }
+
+    /** Collects session detail from repository. */
+    private suspend fun loadSummaryDetail(id: String) {
+        // Suspends until the repository flow completes; every emission, including Loading and
+        // Error, replaces the detail outright.
+        repo.getSummary(id).collect { res -> _state.update { it.copy(detail = res) } }
+    }
+
+    /** Collects keyword matches from repository. */
+    private suspend fun loadKeywordMatches(id: String) {
+        // Suspends until the repository flow completes; Loading and Error are stored as they
+        // come, so the UI sees every matches state.
+        repo.getMatches(id).collect { res -> _state.update { it.copy(matches = res) } }
+    }
+
+    /** Collects partial summaries timeline from repository. */
+    private suspend fun loadTimeline(id: String) {
+        // Suspends until the repository flow completes; every emission, Loading and Error
+        // included, replaces the timeline outright.
+        repo.getTimeline(id).collect { res -> _state.update { it.copy(timeline = res) } }
+    }
+
+    private suspend fun loadSegments(id: String) {
+        // collect suspends until the repository flow ends; each emitted Resource replaces
+        // transcript.
+        repo.getTranscriptSegments(id).collect { res ->
+            _state.value = _state.value.copy(transcript = res)
         }
     }
 
@@ -515,24 +595,23 @@ class HistoryViewModel(
             it.copy(
                 selectedId = null,
                 detail = null,
-                isPosting = false,
             )
         }
     }
 
     private fun showDeleteConfirm(id: String) {
-        _state.update { it.copy(pendingDeleteId = id, isDeleteConfirmVisible = true) }
+        _state.update { it.copy(pendingDeleteId = id, showDeleteConfirm = true) }
     }
 
     private fun cancelDelete() {
-        _state.update { it.copy(pendingDeleteId = null, isDeleteConfirmVisible = false) }
+        _state.update { it.copy(pendingDeleteId = null, showDeleteConfirm = false) }
     }
 
     private fun confirmDelete() {
         val id = _state.value.pendingDeleteId ?: return
         // The dialog state is cleared before the request, so the confirmation closes whether the
         // delete succeeds or fails.
-        _state.update { it.copy(pendingDeleteId = null, isDeleteConfirmVisible = false) }
+        _state.update { it.copy(pendingDeleteId = null, showDeleteConfirm = false) }
 
         // Cancelar el job local antes de pegarle al backend.
         val currentList = (_state.value.list as? Resource.Success)?.data ?: emptyList()
@@ -552,18 +631,27 @@ class HistoryViewModel(
                                 list = Resource.Success(currentList.filterNot { it.id == id }),
                                 detail = newDetail,
                                 selectedId = if (st.selectedId == id) null else st.selectedId,
+                                isDeleting = false,
+                                userMessage = UiMessage.Resource(Res.string.history_delete_success),
                             )
                         }
+                        // Refreshes from the server even after success, so the locally trimmed list is
+                        // later replaced by repository data.
+                        repo.refresh()
                     }
                     is Resource.Error -> {
                         _state.update {
                             it.copy(
                                 list = Resource.Success(currentList),
-                                message = result.message,
+                                isDeleting = false,
+                                userMessage = result.message,
                             )
                         }
+                        // Refreshes after a failure as well, just as on success.
+                        repo.refresh()
                     }
-                    Resource.Loading -> {}
+                    // Loading only raises the flag; the list and message stay untouched.
+                    Resource.Loading -> _state.update { it.copy(isDeleting = true) }
                 }
             }
         }
@@ -842,11 +930,12 @@ class HistoryViewModel(
                         // el próximo refresh.
                     }
                     is Resource.Error -> {
-                        // Rollback — restauramos la lista original.
+                        // Rollback — restauramos la lista original, through the date filter so
+                        // the restored view matches the active filter.
                         _state.update {
                             it.copy(
                                 list = Resource.Success(applyDateFilterToList(currentList)),
-                                message = result.message,
+                                userMessage = result.message,
                                 lastMovedSession = null,
                             )
                         }
