@@ -39,10 +39,10 @@ internal object ComposableSingletonsDateRangeCalendarDialogKt {
     @Suppress("VariableNaming")
     val vm_draft_end: LocalDate? = null
     DateRangeCalendarDialog(
-      draftStart = vm_draft_start,
-      draftEnd = vm_draft_end,
-      onDraftRangeChange = { _, _ -> },
-      onConfirmApply = {},
+      initialStart = vm_draft_start,
+      initialEnd = vm_draft_end,
+      onApply = { _, _ -> },
+      onClear = {},
       onDismiss = {},
     )
   }
@@ -58,10 +58,10 @@ internal object ComposableSingletonsDateRangeCalendarDialogKt {
     @Suppress("VariableNaming")
     val vm_draft_end = LocalDate(2026, 4, 20)
     DateRangeCalendarDialog(
-      draftStart = vm_draft_start,
-      draftEnd = vm_draft_end,
-      onDraftRangeChange = { _, _ -> },
-      onConfirmApply = {},
+      initialStart = vm_draft_start,
+      initialEnd = vm_draft_end,
+      onApply = { _, _ -> },
+      onClear = {},
       onDismiss = {},
     )
   }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
  *  - scrollToTop si user déjà en haut (index <=1) ; sinon affiche le pill
  * Puis remplace le set par les ids actuels.
  */
-private suspend fun highlightNewestItem(
+internal suspend fun highlightNewestItem(
     items: kotlin.collections.List<SummaryDto>,
     listState: LazyListState,
     knownIds: MutableState<kotlin.collections.Set<String>>,

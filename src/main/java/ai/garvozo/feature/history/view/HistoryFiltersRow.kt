@@ -118,7 +118,7 @@ public fun HistoryFiltersRow(
 
 /** Shared chip shell: icon + label + optional clear-x. */
 @Composable
-private fun FilterChipShell(
+internal fun FilterChipShell(
     icon: ImageVector,
     label: String,
     isActive: Boolean,
@@ -438,7 +438,7 @@ private fun SentimentItems(
 // endregion
 
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     Text(
         text = title.uppercase(),
         modifier = Modifier.padding(start = Dimens.spacing_l, top = Dimens.spacing_s,
@@ -461,7 +461,7 @@ private fun ClearAllChip(onClear: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(Icons.Default.Close, contentDescription = null,
-                modifier = Modifier.size(Dimens.icon_size_smallest), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                modifier = Modifier.size(Dimens.icon_size_xs), tint = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(stringResource(Res.string.history_filter_clear_all), style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
@@ -586,7 +586,7 @@ private fun TranscriptionMode.icon(): ImageVector = when (this) {
 }
 
 @Composable
-private fun sentimentDisplayLabel(raw: String): String = when (raw) {
+internal fun sentimentDisplayLabel(raw: String): String = when (raw) {
     "Neutral" -> "😐 ${stringResource(Res.string.sentiment_neutral)}"
     "Tense" -> "😬 ${stringResource(Res.string.sentiment_tense)}"
     "Excited" -> "🤩 ${stringResource(Res.string.sentiment_excited)}"

@@ -2,6 +2,7 @@ package ai.garvozo.feature.history.view
 
 import ai.garvozo.feature.history.data.SummaryDto
 import ai.garvozo.feature.history.viewmodel.HistoryIntent
+import ai.garvozo.feature.history.viewmodel.HistoryState
 import ai.garvozo.feature.history.viewmodel.HistoryViewModel
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -17,7 +18,7 @@ fun LazyItemScope.HistoryListItem(
     items: kotlin.collections.List<SummaryDto>,
     index: Int,
     vm: HistoryViewModel,
-    state: State<HistoryViewModel.State>,
+    state: State<HistoryState>,
     flashId: MutableState<String?>,
 ) {
     val item = items[index]

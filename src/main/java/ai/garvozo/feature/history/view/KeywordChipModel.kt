@@ -3,7 +3,7 @@ package ai.garvozo.feature.history.view
 /**
  * UI model for keyword chips bar.
  */
-private data class KeywordChipModel(
+internal data class KeywordChipModel(
     val keyword: String,
     val count: Int,
     val firstRelativeMs: Long

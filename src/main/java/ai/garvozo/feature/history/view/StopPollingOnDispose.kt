@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Dispatches StopPolling whenever the owning effect is disposed, on leaving composition or on a
  * key change.
  */
-private class StopPollingOnDispose(
+internal class StopPollingOnDispose(
   private val vm: HistoryViewModel,
 ) : DisposableEffectResult {
   override fun dispose() {

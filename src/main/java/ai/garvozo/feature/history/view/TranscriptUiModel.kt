@@ -1,7 +1,7 @@
 package ai.garvozo.feature.history.view
 
 /** UI model for transcript segments with timestamps. */
-private data class TranscriptUiModel(
+internal data class TranscriptUiModel(
     val speakerId: Int,
     val text: String,
     val timestamp: String?,
