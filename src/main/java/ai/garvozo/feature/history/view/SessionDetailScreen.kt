@@ -205,10 +205,10 @@ fun SessionDetailScreen(
                     // The onConfirm callback is not composable, so every string it needs was
                     // resolved into locals during composition.
                     val labels = PdfExportService.PdfLabels(
-                        unknown = unknownStr,
+                        untitled = unknownStr,
                         date = dateLabel,
                         summary = summaryLabel,
-                        keyTopics = keyTopicsLabel,
+                        topics = keyTopicsLabel,
                         keywords = keywordsLabel,
                         timeline = timelineLabel,
                         transcript = transcriptLabel,
@@ -217,7 +217,7 @@ fun SessionDetailScreen(
                         sentiment = labelSentiment,
                         keyTopic = labelKeyTopic,
                         tags = labelTags,
-                        people = labelPeople,
+                        mentionedPeople = labelPeople,
                         blockers = labelBlockers,
                         actionItems = labelActionItems,
                         decisions = labelDecisions,
@@ -226,47 +226,16 @@ fun SessionDetailScreen(
                         task = labelTask,
                         owner = labelOwner,
                         deadline = labelDeadline,
-                        typeValue = labelTypeValue
+                        typeDisplayName = labelTypeValue
                     )
                     // The coroutine is tied to this composition, so closing the screen mid-export
                     // cancels it. A PDF or Markdown file may then be only partly written.
+                    // A failed export shows the error, not the success message.
                     scope.launch {
-                        try {
-                            when (format) {
-                                ExportFormat.PDF -> {
-                                    PdfExportService.export(
-                                        file = outputFile,
-                                        summary = summary,
-                                        transcript = transcriptList,
-                                        matches = matchesList,
-                                        timeline = timelineList,
-                                        speakerNames = speakerNamesMap,
-                                        labels = labels,
-                                        sections = sections
-                                    )
-                                    // This is reached only when export returns without throwing.
-                                    // showSnackbar suspends until the snackbar is dismissed.
-                                    snackbarHostState.showSnackbar(String.format(exportSuccessMsg, "PDF"))
-                                }
-                                ExportFormat.MARKDOWN -> {
-                                    ai.garvozo.feature.export.MarkdownExportService.export(
-                                        file = outputFile,
-                                        summary = summary,
-                                        transcript = transcriptList,
-                                        matches = matchesList,
-                                        timeline = timelineList,
-                                        speakerNames = speakerNamesMap,
-                                        labels = labels,
-                                        sections = sections
-                                    )
-                                    snackbarHostState.showSnackbar(String.format(exportSuccessMsg, "Markdown"))
-                                }
-                            }
-                        } catch (e: Exception) {
-                            // Every "%s" in the template is replaced. A null message shows as
-                            // "null" followed by the exception class name.
-                            snackbarHostState.showSnackbar(exportErrorTemplate.replace("%s", "${e.message} (${e.javaClass.simpleName})"))
-                        }
+                        exportSession(
+                            format, outputFile, summary, transcriptList, matchesList, timelineList,
+                            speakerNamesMap, labels, sections, snackbarHostState, exportSuccessMsg, exportErrorTemplate
+                        )
                     }
                 }
             }
@@ -333,10 +302,10 @@ fun SessionDetailScreen(
                         // SelectionContainer.
                         4 -> DisableSelection {
                             ChatTab(
-                                sessionSummaryId = summary.sessionId,
-                                chatVm = chatVm,
+                                sessionId = summary.sessionId,
+                                viewModel = chatVm,
                                 isLocked = isChatLocked,
-                                messageCost = chatMessageCost,
+                                perMessageCost = chatMessageCost,
                                 onUpgrade = onUpgrade
                             )
                         }
