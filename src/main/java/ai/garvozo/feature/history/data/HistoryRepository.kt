@@ -222,6 +222,10 @@ class HistoryRepository(
         return summaries
     }
 
+    /** The cached list as a StateFlow, for callers that read its current value (LocalProcessingManager). */
+    @JvmName("summariesState")
+    fun getSummaries(): StateFlow<Resource<List<SummaryDto>>> = summaries
+
     fun getSummary(id: String): Flow<Resource<SummaryDto>> = flow {
         // Loading is emitted before the request, so each collection sees Loading and then exactly
         // one result.
