@@ -205,10 +205,10 @@ fun SessionDetailScreen(
                     // The onConfirm callback is not composable, so every string it needs was
                     // resolved into locals during composition.
                     val labels = PdfExportService.PdfLabels(
-                        unknown = unknownStr,
+                        untitled = unknownStr,
                         date = dateLabel,
                         summary = summaryLabel,
-                        keyTopics = keyTopicsLabel,
+                        topics = keyTopicsLabel,
                         keywords = keywordsLabel,
                         timeline = timelineLabel,
                         transcript = transcriptLabel,
@@ -217,7 +217,7 @@ fun SessionDetailScreen(
                         sentiment = labelSentiment,
                         keyTopic = labelKeyTopic,
                         tags = labelTags,
-                        people = labelPeople,
+                        mentionedPeople = labelPeople,
                         blockers = labelBlockers,
                         actionItems = labelActionItems,
                         decisions = labelDecisions,
@@ -226,47 +226,16 @@ fun SessionDetailScreen(
                         task = labelTask,
                         owner = labelOwner,
                         deadline = labelDeadline,
-                        typeValue = labelTypeValue
+                        typeDisplayName = labelTypeValue
                     )
                     // The coroutine is tied to this composition, so closing the screen mid-export
                     // cancels it. A PDF or Markdown file may then be only partly written.
+                    // A failed export shows the error, not the success message.
                     scope.launch {
-                        try {
-                            when (format) {
-                                ExportFormat.PDF -> {
-                                    PdfExportService.export(
-                                        file = outputFile,
-                                        summary = summary,
-                                        transcript = transcriptList,
-                                        matches = matchesList,
-                                        timeline = timelineList,
-                                        speakerNames = speakerNamesMap,
-                                        labels = labels,
-                                        sections = sections
-                                    )
-                                    // This is reached only when export returns without throwing.
-                                    // showSnackbar suspends until the snackbar is dismissed.
-                                    snackbarHostState.showSnackbar(String.format(exportSuccessMsg, "PDF"))
-                                }
-                                ExportFormat.MARKDOWN -> {
-                                    ai.garvozo.feature.export.MarkdownExportService.export(
-                                        file = outputFile,
-                                        summary = summary,
-                                        transcript = transcriptList,
-                                        matches = matchesList,
-                                        timeline = timelineList,
-                                        speakerNames = speakerNamesMap,
-                                        labels = labels,
-                                        sections = sections
-                                    )
-                                    snackbarHostState.showSnackbar(String.format(exportSuccessMsg, "Markdown"))
-                                }
-                            }
-                        } catch (e: Exception) {
-                            // Every "%s" in the template is replaced. A null message shows as
-                            // "null" followed by the exception class name.
-                            snackbarHostState.showSnackbar(exportErrorTemplate.replace("%s", "${e.message} (${e.javaClass.simpleName})"))
-                        }
+                        exportSession(
+                            format, outputFile, summary, transcriptList, matchesList, timelineList,
+                            speakerNamesMap, labels, sections, snackbarHostState, exportSuccessMsg, exportErrorTemplate
+                        )
                     }
                 }
             }
@@ -333,10 +302,10 @@ fun SessionDetailScreen(
                         // SelectionContainer.
                         4 -> DisableSelection {
                             ChatTab(
-                                sessionSummaryId = summary.sessionId,
-                                chatVm = chatVm,
+                                sessionId = summary.sessionId,
+                                viewModel = chatVm,
                                 isLocked = isChatLocked,
-                                messageCost = chatMessageCost,
+                                perMessageCost = chatMessageCost,
                                 onUpgrade = onUpgrade
                             )
                         }
@@ -386,45 +355,5 @@ fun SessionDetailScreen(
                 )
             }
         }
-    }
-}
-
-/**
- * The input must be an ISO-8601 instant, such as one ending in Z. It is shown in the system zone
- * using the locale's short date-time style. Unparseable input is returned unchanged.
- */
-internal fun formatDateTime(iso: String): String {
-    return try {
-        val instant = java.time.Instant.parse(iso)
-        val ldt = java.time.LocalDateTime.ofInstant(instant, java.time.ZoneId.systemDefault())
-        ldt.format(java.time.format.DateTimeFormatter.ofLocalizedDateTime(java.time.format.FormatStyle.SHORT))
-    } catch (_: Exception) { iso }
-}
-
-/**
- * Sub-second remainders are truncated, and hours are not wrapped at 24. For example, 3725000 ms
- * gives 01:02:05 and 90000000 ms gives 25:00:00.
- */
-internal fun formatSessionDuration(ms: Long): String {
-    val s = ms / 1000
-    val h = s / 3600
-    val m = (s % 3600) / 60
-    val sec = s % 60
-    return "%02d:%02d:%02d".format(h, m, sec)
-}
-
-/**
- * Returns a 24-hour HH:mm time in the system zone. Null, blank or unparseable input gives null
- * instead of throwing.
- */
-internal fun formatWallClockTime(iso: String?): String? {
-    if (iso.isNullOrBlank()) return null
-    return try {
-        java.time.Instant.parse(iso)
-            .atZone(java.time.ZoneId.systemDefault())
-            .toLocalTime()
-            .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
-    } catch (_: Throwable) {
-        null
     }
 }
