@@ -21,7 +21,7 @@ import java.io.FileOutputStream
  * Writes one summary to file as an A4 PDF. Each section is printed only when its ExportSections
  * toggle is on and its data is non-empty. The header is always printed.
  */
-private class PdfExportJob(
+internal class PdfExportJob(
     private val file: File,
     private val summary: SummaryDto,
     private val labels: PdfExportService.PdfLabels,
@@ -50,7 +50,7 @@ private class PdfExportJob(
 
         val headerTable = PdfPTable(1).apply {
             widthPercentage = 100f
-            spacingAfter = 16f
+            setSpacingAfter(16f)
         }
         val headerCell = PdfPCell().apply {
             backgroundColor = PdfExportService.NAVY
@@ -101,7 +101,7 @@ private class PdfExportJob(
         if (sections.summary && !summary.keyTopic.isNullOrBlank()) {
             val keyTopicTable = PdfPTable(1).apply {
                 widthPercentage = 100f
-                spacingAfter = 12f
+                setSpacingAfter(12f)
             }
             val keyTopicCell = PdfPCell().apply {
                 backgroundColor = Color(235, 248, 240)
@@ -171,7 +171,7 @@ private class PdfExportJob(
             PdfExportService.addSectionHeader(document, labels.blockers)
             val blockerTable = PdfPTable(1).apply {
                 widthPercentage = 100f
-                spacingAfter = 8f
+                setSpacingAfter(8f)
             }
             val blockerCell = PdfPCell().apply {
                 backgroundColor = Color(253, 237, 237)
@@ -199,7 +199,7 @@ private class PdfExportJob(
             // about 22% each for owner and deadline.
             val tasksTable = PdfPTable(floatArrayOf(3f, 1.2f, 1.2f)).apply {
                 widthPercentage = 100f
-                spacingAfter = 10f
+                setSpacingAfter(10f)
             }
 
             // header row
@@ -262,7 +262,7 @@ private class PdfExportJob(
             val statsTable = PdfPTable(floatArrayOf(2f, 1f)).apply {
                 widthPercentage = 60f
                 horizontalAlignment = Element.ALIGN_LEFT
-                spacingAfter = 12f
+                setSpacingAfter(12f)
             }
             // Speakers are listed from the largest share to the smallest, which puts the most
             // active speaker on the first (white) row.
@@ -302,7 +302,7 @@ private class PdfExportJob(
             val kwTable = PdfPTable(floatArrayOf(2f, 1f)).apply {
                 widthPercentage = 70f
                 horizontalAlignment = Element.ALIGN_LEFT
-                spacingAfter = 12f
+                setSpacingAfter(12f)
             }
             for ((i, kw) in keywords.withIndex()) {
                 // A start of 0 means the call start is unknown, so the keyword timestamp is shown
@@ -356,7 +356,7 @@ private class PdfExportJob(
 
             val transcriptHeader = PdfPTable(1).apply {
                 widthPercentage = 100f
-                spacingAfter = 12f
+                setSpacingAfter(12f)
             }
             transcriptHeader.addCell(PdfPCell(Phrase(PdfExportService.makePhrase(labels.transcript, 14f, isBold = true, textColor = Color.WHITE))).apply {
                 backgroundColor = PdfExportService.DARK_NAVY
@@ -379,7 +379,7 @@ private class PdfExportJob(
                     lastSpeaker = seg.speakerId
                     val speakerBar = PdfPTable(1).apply {
                         widthPercentage = 100f
-                        spacingBefore = 10f; spacingAfter = 4f
+                        setSpacingBefore(10f); setSpacingAfter(4f)
                     }
                     val speakerPhrase = Phrase().apply {
                         add(PdfExportService.makePhrase(speakerName, 9f, isBold = true, textColor = PdfExportService.NAVY))

@@ -35,19 +35,19 @@ import kotlinx.coroutines.withContext
 object PdfExportService {
 
     // Corporate color palette
-    private val NAVY = Color(25, 42, 86)
-    private val DARK_NAVY = Color(15, 25, 55)
-    private val ACCENT_BLUE = Color(41, 98, 255)
-    private val LIGHT_GRAY_BG = Color(245, 247, 250)
-    private val BORDER_GRAY = Color(220, 225, 232)
-    private val TEXT_PRIMARY = Color(33, 37, 41)
-    private val TEXT_SECONDARY = Color(108, 117, 125)
-    private val TEXT_MUTED = Color(155, 163, 170)
-    private val ACCENT_GREEN = Color(25, 135, 84)
-    private val ACCENT_RED = Color(185, 43, 39)
-    private val ACCENT_AMBER = Color(195, 130, 15)
-    private val TABLE_HEADER_BG = Color(235, 239, 245)
-    private val TABLE_ROW_ALT = Color(248, 249, 252)
+    internal val NAVY = Color(25, 42, 86)
+    internal val DARK_NAVY = Color(15, 25, 55)
+    internal val ACCENT_BLUE = Color(41, 98, 255)
+    internal val LIGHT_GRAY_BG = Color(245, 247, 250)
+    internal val BORDER_GRAY = Color(220, 225, 232)
+    internal val TEXT_PRIMARY = Color(33, 37, 41)
+    internal val TEXT_SECONDARY = Color(108, 117, 125)
+    internal val TEXT_MUTED = Color(155, 163, 170)
+    internal val ACCENT_GREEN = Color(25, 135, 84)
+    internal val ACCENT_RED = Color(185, 43, 39)
+    internal val ACCENT_AMBER = Color(195, 130, 15)
+    internal val TABLE_HEADER_BG = Color(235, 239, 245)
+    internal val TABLE_ROW_ALT = Color(248, 249, 252)
 
     // ── Font & Phrase helpers ──
 
@@ -83,15 +83,15 @@ object PdfExportService {
         return selector
     }
 
-    private fun makePhrase(text: String, size: Float, bold: Boolean = false, italic: Boolean = false, mono: Boolean = false, color: Color = TEXT_PRIMARY): Phrase {
+    internal fun makePhrase(text: String, size: Float, isBold: Boolean = false, italic: Boolean = false, mono: Boolean = false, textColor: Color = TEXT_PRIMARY): Phrase {
         // A new selector is built on every call, so each phrase repeats the font loading. Carriage
         // returns are removed before glyph selection.
-        return buildSelector(size, bold, italic, mono, color).process(sanitizeText(text))
+        return buildSelector(size, isBold, italic, mono, textColor).process(sanitizeText(text))
     }
 
     // ── Reusable corporate components ──
 
-    private fun addSectionHeader(document: Document, text: String) {
+    internal fun addSectionHeader(document: Document, text: String) {
         // A one-cell, full-width table gives the header a shaded band with a border, which a
         // Paragraph cannot draw.
         val table = PdfPTable(1).apply {
@@ -99,7 +99,7 @@ object PdfExportService {
             setSpacingBefore(16f)
             setSpacingAfter(8f)
         }
-        val cell = PdfPCell(Phrase(makePhrase(text, 11f, bold = true, color = NAVY))).apply {
+        val cell = PdfPCell(Phrase(makePhrase(text, 11f, isBold = true, textColor = NAVY))).apply {
             backgroundColor = TABLE_HEADER_BG
             borderColor = BORDER_GRAY
             borderWidth = 0.5f
@@ -127,16 +127,16 @@ object PdfExportService {
         document.add(table)
     }
 
-    private fun addBodyText(document: Document, text: String, spacingAfter: Float = 6f) {
-        val p = Paragraph(makePhrase(text, 10f, color = TEXT_PRIMARY))
+    internal fun addBodyText(document: Document, text: String, spacingAfter: Float = 6f) {
+        val p = Paragraph(makePhrase(text, 10f, textColor = TEXT_PRIMARY))
         p.spacingAfter = spacingAfter
         p.leading = 15f
         document.add(p)
     }
 
-    private fun addBulletItem(document: Document, text: String, bulletColor: Color = ACCENT_BLUE, textColor: Color = TEXT_PRIMARY) {
-        val bullet = makePhrase("\u2022  ", 10f, bold = true, color = bulletColor)
-        val content = makePhrase(text, 10f, color = textColor)
+    internal fun addBulletItem(document: Document, text: String, bulletColor: Color = ACCENT_BLUE, textColor: Color = TEXT_PRIMARY) {
+        val bullet = makePhrase("\u2022  ", 10f, isBold = true, textColor = bulletColor)
+        val content = makePhrase(text, 10f, textColor = textColor)
         val phrase = com.lowagie.text.Phrase().apply {
             add(bullet)
             add(content)
@@ -151,7 +151,7 @@ object PdfExportService {
 
     // ── Metadata badge row ──
 
-    private fun addMetadataBadge(document: Document, items: List<Pair<String, String>>) {
+    internal fun addMetadataBadge(document: Document, items: List<Pair<String, String>>) {
         // PdfPTable needs at least one column, so an empty list returns before building the table.
         // Each item gets its own column, which keeps all the badges on one row.
         if (items.isEmpty()) return
@@ -166,8 +166,8 @@ object PdfExportService {
                 border = Rectangle.NO_BORDER
                 paddingRight = 16f
             }
-            val labelPhrase = makePhrase("$label: ", 8f, bold = true, color = TEXT_SECONDARY)
-            val valuePhrase = makePhrase(value, 9f, color = TEXT_PRIMARY)
+            val labelPhrase = makePhrase("$label: ", 8f, isBold = true, textColor = TEXT_SECONDARY)
+            val valuePhrase = makePhrase(value, 9f, textColor = TEXT_PRIMARY)
             val p = Phrase().apply {
                 add(labelPhrase)
                 add(valuePhrase)
@@ -390,10 +390,10 @@ object PdfExportService {
         for (inline in inlines) {
             phrase.add(
                 when (inline) {
-                    is MdInline.Plain -> makePhrase(inline.text, size, color = baseColor)
-                    is MdInline.Bold -> makePhrase(inline.text, size, bold = true, color = baseColor)
-                    is MdInline.Italic -> makePhrase(inline.text, size, italic = true, color = baseColor)
-                    is MdInline.Code -> makePhrase(inline.text, size * 0.95f, mono = true, color = DARK_NAVY)
+                    is MdInline.Plain -> makePhrase(inline.text, size, textColor = baseColor)
+                    is MdInline.Bold -> makePhrase(inline.text, size, isBold = true, textColor = baseColor)
+                    is MdInline.Italic -> makePhrase(inline.text, size, italic = true, textColor = baseColor)
+                    is MdInline.Code -> makePhrase(inline.text, size * 0.95f, mono = true, textColor = DARK_NAVY)
                 }
             )
         }
@@ -414,7 +414,7 @@ object PdfExportService {
                         2 -> Triple(13f, 12f, 6f)
                         else -> Triple(11f, 10f, 5f)
                     }
-                    val p = Paragraph(makePhrase(block.text, fontSize, bold = true, color = NAVY))
+                    val p = Paragraph(makePhrase(block.text, fontSize, isBold = true, textColor = NAVY))
                     p.spacingBefore = spacingBefore
                     p.spacingAfter = spacingAfter
                     p.leading = fontSize * 1.3f
@@ -429,7 +429,7 @@ object PdfExportService {
                 }
                 is MdBlock.BulletList -> {
                     for (item in block.items) {
-                        val bullet = makePhrase("\u2022  ", 10f, bold = true, color = ACCENT_BLUE)
+                        val bullet = makePhrase("\u2022  ", 10f, isBold = true, textColor = ACCENT_BLUE)
                         val content = phraseFromInline(parseInlineMarkdown(item), 10f)
                         val phrase = com.lowagie.text.Phrase().apply {
                             add(bullet)
@@ -444,7 +444,7 @@ object PdfExportService {
                 }
                 is MdBlock.NumberedList -> {
                     block.items.forEachIndexed { idx, item ->
-                        val num = makePhrase("${idx + 1}.  ", 10f, bold = true, color = ACCENT_BLUE)
+                        val num = makePhrase("${idx + 1}.  ", 10f, isBold = true, textColor = ACCENT_BLUE)
                         val content = phraseFromInline(parseInlineMarkdown(item), 10f)
                         val phrase = com.lowagie.text.Phrase().apply {
                             add(num)
@@ -465,7 +465,7 @@ object PdfExportService {
                     }
                     // The whole block is one phrase in one shaded cell, and its newlines give the
                     // line breaks.
-                    val cell = PdfPCell(makePhrase(block.code, 9f, mono = true, color = DARK_NAVY)).apply {
+                    val cell = PdfPCell(makePhrase(block.code, 9f, mono = true, textColor = DARK_NAVY)).apply {
                         backgroundColor = LIGHT_GRAY_BG
                         borderColor = BORDER_GRAY
                         borderWidth = 0.5f
@@ -480,7 +480,7 @@ object PdfExportService {
 
     // ── Page Event (corporate header/footer) ──
 
-    private class CorporatePageEvent(private val title: String) : PdfPageEventHelper() {
+    internal class CorporatePageEvent(private val title: String) : PdfPageEventHelper() {
         /**
          * Runs as each page ends and draws on the direct content. The top rule sits 28pt below the
          * page edge, inside the 60pt top margin. The footer baseline at 25pt and its rule at 35pt
@@ -629,7 +629,7 @@ object PdfExportService {
             doc.add(headerTable)
 
             // ── Title ──
-            val titlePara = Paragraph(makePhrase(title.ifBlank { labelEmpty }, 18f, bold = true, color = NAVY))
+            val titlePara = Paragraph(makePhrase(title.ifBlank { labelEmpty }, 18f, isBold = true, textColor = NAVY))
             titlePara.spacingAfter = 6f
             titlePara.leading = 24f
             doc.add(titlePara)
@@ -644,13 +644,13 @@ object PdfExportService {
             // Label and value are added as a pair, so the two-column table only ever gets complete
             // rows.
             fun addHeaderInfoCell(label: String, value: String) {
-                val labelCell = PdfPCell(makePhrase(label, 8f, bold = true, color = TEXT_SECONDARY)).apply {
+                val labelCell = PdfPCell(makePhrase(label, 8f, isBold = true, textColor = TEXT_SECONDARY)).apply {
                     border = Rectangle.NO_BORDER
                     paddingBottom = 1f
                 }
                 docTable.addCell(labelCell)
 
-                val valueCell = PdfPCell(makePhrase(value, 9f, color = TEXT_PRIMARY)).apply {
+                val valueCell = PdfPCell(makePhrase(value, 9f, textColor = TEXT_PRIMARY)).apply {
                     border = Rectangle.NO_BORDER
                     paddingBottom = 8f
                 }
@@ -677,9 +677,8 @@ object PdfExportService {
     }
 
     /**
-     * Only key topic, summary, action items, transcript, and the keyInsights group (decisions,
-     * keywords, timeline) are gated by sections. Tags, people, speakers, blockers and follow-ups
-     * appear whenever they are non-empty.
+     * Writes one session to file as a PDF through [PdfExportJob]; a failure comes back as a failed
+     * Result.
      */
     suspend fun exportToPdf(
         file: File,
@@ -691,377 +690,7 @@ object PdfExportService {
         labels: PdfLabels,
         sections: ExportSections = ExportSections()
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            // A4 page with margins left 50, right 50, top 60 and bottom 50 points. The page event
-            // draws inside the top and bottom margins.
-            val doc = Document(PageSize.A4, 50f, 50f, 60f, 50f)
-            val writer = PdfWriter.getInstance(doc, file.outputStream())
-            // The page event is set before open(), so every page, the first included, gets the top
-            // rule and the footer.
-            writer.pageEvent = CorporatePageEvent(labels.untitled)
-            doc.open()
-
-            // ── Corporate Header with logo ──
-            val headerTable = PdfPTable(1).apply {
-                widthPercentage = 100f
-                setSpacingBefore(0f)
-                setSpacingAfter(16f)
-            }
-
-            val headerCell = PdfPCell().apply {
-                backgroundColor = NAVY
-                border = Rectangle.NO_BORDER
-                setPadding(20f)
-            }
-
-            // Logo text
-            val logoFont = buildSelector(22f, bold = true, color = Color.WHITE)
-            val logoPhrase = logoFont.process("Acme")
-            val logoPara = Paragraph(Phrase(logoPhrase))
-            logoPara.alignment = Element.ALIGN_LEFT
-            headerCell.addElement(logoPara)
-
-            // Tagline
-            val tagFont = buildSelector(9f, color = Color(180, 190, 210))
-            val tagPhrase = tagFont.process(labels.summary)
-            val tagPara = Paragraph(Phrase(tagPhrase))
-            tagPara.spacingBefore = 4f
-            tagPara.alignment = Element.ALIGN_LEFT
-            headerCell.addElement(tagPara)
-
-            headerTable.addCell(headerCell)
-            doc.add(headerTable)
-
-            // ── Document Title ──
-            val titlePara = Paragraph(makePhrase(summary.title ?: labels.untitled, 18f, bold = true, color = NAVY))
-            titlePara.spacingAfter = 6f
-            titlePara.leading = 24f
-            doc.add(titlePara)
-
-            // ── Document metadata ──
-            val docTable = PdfPTable(2).apply {
-                widthPercentage = 100f
-                setSpacingBefore(2f)
-                setSpacingAfter(20f)
-            }
-
-            // Each call adds a label cell and a value cell to the two-column table, so each call
-            // fills exactly one row.
-            fun addHeaderInfoCell(label: String, value: String) {
-                val labelCell = PdfPCell(makePhrase(label, 8f, bold = true, color = TEXT_SECONDARY)).apply {
-                    border = Rectangle.NO_BORDER
-                    paddingBottom = 1f
-                }
-                docTable.addCell(labelCell)
-
-                val valueCell = PdfPCell(makePhrase(value, 9f, color = TEXT_PRIMARY)).apply {
-                    border = Rectangle.NO_BORDER
-                    paddingBottom = 8f
-                }
-                docTable.addCell(valueCell)
-            }
-
-            addHeaderInfoCell("DATE", labels.untitled)
-            // Order of preference: the display name from labels, then the uppercased type name,
-            // then an empty string.
-            val typeName = labels.typeDisplayName ?: summary.type?.name?.uppercase() ?: ""
-            addHeaderInfoCell("TYPE", typeName)
-            addHeaderInfoCell("LANGUAGE", summary.language ?: "")
-            addHeaderInfoCell("SENTIMENT", summary.sentiment ?: "")
-            doc.add(docTable)
-
-            // ── Key Topic ──
-            val topic = summary.topic ?: ""
-            if (sections.keyTopic && topic.isNotBlank()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.keyTopic)
-                addBodyText(doc, topic, spacingAfter = 16f)
-            }
-
-            // ── Summary ──
-            val summaryText = summary.summary ?: ""
-            if (sections.summary && summaryText.isNotBlank()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.summary)
-                renderMarkdown(doc, summaryText)
-            }
-
-            // ── Tags ──
-            val tagsList = summary.tags ?: emptyList()
-            if (tagsList.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.tags)
-
-                // At most six tags per row. With fewer than six tags, the column count equals the
-                // tag count.
-                val badgeTable = PdfPTable(minOf(tagsList.size, 6)).apply {
-                    widthPercentage = 100f
-                    setSpacingBefore(4f)
-                    setSpacingAfter(16f)
-                }
-                for (tag in tagsList) {
-                    val cell = PdfPCell(makePhrase("  $tag  ", 8f, color = ACCENT_BLUE)).apply {
-                        border = Rectangle.NO_BORDER
-                        paddingRight = 10f
-                        paddingBottom = 4f
-                    }
-                    badgeTable.addCell(cell)
-                }
-                doc.add(badgeTable)
-            }
-
-            // ── People ──
-            val peopleList = summary.people ?: emptyList()
-            if (peopleList.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.mentionedPeople)
-
-                for (person in peopleList) {
-                    val p = Paragraph(makePhrase("\u2022  $person", 9f, color = TEXT_PRIMARY))
-                    p.spacingAfter = 3f
-                    p.indentationLeft = 8f
-                    doc.add(p)
-                }
-                // An empty paragraph adds only the 8pt gap that separates the list from the next
-                // divider.
-                doc.add(Paragraph("").apply { spacingAfter = 8f })
-            }
-
-            // ── Speakers ──
-            val speakers = summary.speakers ?: emptyList()
-            if (speakers.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.speakerStats)
-
-                val speakerTable = PdfPTable(2).apply {
-                    widthPercentage = 100f
-                    setSpacingBefore(4f)
-                    setSpacingAfter(16f)
-                }
-                speakerTable.addCell(PdfPCell(buildSelector(8f, bold = true, color = TEXT_SECONDARY).process("Speaker")).apply {
-                    backgroundColor = TABLE_HEADER_BG
-                    borderColor = BORDER_GRAY
-                    borderWidth = 0.5f
-                    setPadding(6f)
-                })
-                speakerTable.addCell(PdfPCell(buildSelector(8f, bold = true, color = TEXT_SECONDARY).process("%")).apply {
-                    backgroundColor = TABLE_HEADER_BG
-                    borderColor = BORDER_GRAY
-                    borderWidth = 0.5f
-                    setPadding(6f)
-                })
-
-                for ((idx, speaker) in speakers.withIndex()) {
-                    // Rows alternate by index: even rows are white and odd rows use the tinted
-                    // background, so the first data row is always white.
-                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
-                    speakerTable.addCell(PdfPCell(buildSelector(9f, color = TEXT_PRIMARY).process(speaker)).apply {
-                        backgroundColor = bgColor
-                        borderColor = BORDER_GRAY
-                        borderWidth = 0.5f
-                        setPadding(6f)
-                    })
-                    val pctText = "${speaker}%"
-                    speakerTable.addCell(PdfPCell(buildSelector(9f, color = ACCENT_BLUE).process(pctText)).apply {
-                        backgroundColor = bgColor
-                        borderColor = BORDER_GRAY
-                        borderWidth = 0.5f
-                        setPadding(6f)
-                    })
-                }
-                doc.add(speakerTable)
-            }
-
-            // ── Action Items ──
-            val actionItemsList = summary.actionItems ?: emptyList()
-            if (sections.actionItems && actionItemsList.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.actionItems)
-
-                val table = PdfPTable(3).apply {
-                    widthPercentage = 100f
-                    setSpacingBefore(4f)
-                    setSpacingAfter(16f)
-                }
-
-                val headerFont = buildSelector(8f, bold = true, color = Color.WHITE)
-                // This header row is three cells, and each action item below also adds exactly
-                // three cells, so rows stay aligned.
-                listOf(labels.task, labels.owner, labels.deadline).forEach { h ->
-                    table.addCell(PdfPCell(headerFont.process(h)).apply {
-                        backgroundColor = NAVY
-                        borderColor = BORDER_GRAY
-                        borderWidth = 0.5f
-                        setPadding(6f)
-                    })
-                }
-
-                for ((idx, item) in actionItemsList.withIndex()) {
-                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
-                    table.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(item.task)).apply {
-                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
-                    })
-                    // A missing owner or deadline is shown as an em dash, so the cell is never
-                    // empty.
-                    table.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(item.owner ?: "—")).apply {
-                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
-                    })
-                    table.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(item.deadline ?: "—")).apply {
-                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
-                    })
-                }
-                doc.add(table)
-            }
-
-            // ── Decisions ──
-            val decisionsList = summary.decisions ?: emptyList()
-            if (sections.keyInsights && decisionsList.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.decisions)
-
-                for (item in decisionsList) {
-                    addBulletItem(doc, item)
-                }
-                doc.add(Paragraph("").apply { spacingAfter = 8f })
-            }
-
-            // ── Blockers ──
-            val blockersList = summary.blockers ?: emptyList()
-            if (blockersList.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.blockers)
-
-                for (item in blockersList) {
-                    addBulletItem(doc, item, bulletColor = ACCENT_RED, textColor = TEXT_PRIMARY)
-                }
-                doc.add(Paragraph("").apply { spacingAfter = 8f })
-            }
-
-            // ── Follow-up Questions ──
-            val followUpList = summary.followUpQuestions ?: emptyList()
-            if (followUpList.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.followUp)
-
-                for (item in followUpList) {
-                    addBulletItem(doc, item, bulletColor = ACCENT_AMBER, textColor = TEXT_PRIMARY)
-                }
-                doc.add(Paragraph("").apply { spacingAfter = 8f })
-            }
-
-            // ── Keywords ──
-            if (sections.keyInsights && keywords.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.keywords)
-
-                val kwTable = PdfPTable(2).apply {
-                    widthPercentage = 100f
-                    setSpacingBefore(4f)
-                    setSpacingAfter(16f)
-                }
-                val kwHeaderF = buildSelector(8f, bold = true, color = Color.WHITE)
-                kwTable.addCell(PdfPCell(kwHeaderF.process("Word")).apply {
-                    backgroundColor = NAVY; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
-                })
-                kwTable.addCell(PdfPCell(kwHeaderF.process("Count")).apply {
-                    backgroundColor = NAVY; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(6f)
-                })
-
-                for ((idx, kw) in keywords.withIndex()) {
-                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
-                    kwTable.addCell(PdfPCell(buildSelector(8f, color = TEXT_PRIMARY).process(kw.word)).apply {
-                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(5f)
-                    })
-                    val countText = "${kw.count}"
-                    kwTable.addCell(PdfPCell(buildSelector(8f, color = ACCENT_BLUE).process(countText)).apply {
-                        backgroundColor = bgColor; borderColor = BORDER_GRAY; borderWidth = 0.5f; setPadding(5f)
-                    })
-                }
-                doc.add(kwTable)
-            }
-
-            // ── Timeline ──
-            if (sections.keyInsights && timeline.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.timeline)
-
-                for (seg in timeline) {
-                    // Times of zero or below get no prefix. Integer division drops the
-                    // milliseconds: 125,000 ms gives "[02:05] ", and 3,725,000 ms gives
-                    // "[01:02:05] ".
-                    val tsPrefix = if (seg.timestampMs > 0) {
-                        val sec = seg.timestampMs / 1000
-                        val h = sec / 3600
-                        val m = (sec % 3600) / 60
-                        val s = sec % 60
-                        if (h > 0) String.format("[%02d:%02d:%02d] ", h, m, s) else String.format("[%02d:%02d] ", m, s)
-                    } else ""
-                    val summaryStr = "$tsPrefix${seg.summary}"
-                    addBodyText(doc, summaryStr, spacingAfter = 4f)
-                }
-                doc.add(Paragraph("").apply { spacingAfter = 8f })
-            }
-
-            // ── Transcript ──
-            if (sections.transcript && transcript.isNotEmpty()) {
-                addDivider(doc)
-                addSectionHeader(doc, labels.transcript)
-
-                // Modern table-based transcript
-                for ((idx, seg) in transcript.withIndex()) {
-                    val tsStr = if (seg.timestampMs > 0) {
-                        val sec = seg.timestampMs / 1000
-                        val h = sec / 3600
-                        val m = (sec % 3600) / 60
-                        val s = sec % 60
-                        if (h > 0) String.format("[%02d:%02d:%02d] ", h, m, s) else String.format("[%02d:%02d] ", m, s)
-                    } else ""
-
-                    val bgColor = if (idx % 2 == 1) TABLE_ROW_ALT else Color.WHITE
-                    // A null speaker becomes an empty string before tag replacement, so the cell
-                    // then shows only the timestamp.
-                    val speakerName = processSpeakerTags(seg.speaker ?: "", speakerNames)
-
-                    // Row with speaker and text
-                    val rowTable = PdfPTable(2).apply {
-                        widthPercentage = 100f
-                        setSpacingBefore(2f)
-                        setSpacingAfter(2f)
-                    }
-
-                    // Speaker cell
-                    val speakerCell = PdfPCell().apply {
-                        backgroundColor = bgColor
-                        borderColor = BORDER_GRAY
-                        borderWidth = 0.3f
-                        setPadding(4f)
-                        paddingRight = 12f
-                    }
-                    val speakerPhrase = makePhrase("$tsStr$speakerName", 8f, bold = true, color = ACCENT_BLUE)
-                    speakerCell.addElement(Paragraph(speakerPhrase))
-                    rowTable.addCell(speakerCell)
-
-                    // Text cell
-                    val textPara = Paragraph(makePhrase(seg.text, 9f, color = TEXT_PRIMARY)).apply {
-                        leading = 13f
-                    }
-                    val textCell = PdfPCell(textPara).apply {
-                        backgroundColor = bgColor
-                        borderColor = BORDER_GRAY
-                        borderWidth = 0.3f
-                        setPadding(4f)
-                    }
-                    rowTable.addCell(textCell)
-
-                    doc.add(rowTable)
-                }
-            }
-
-            doc.close()
-            Result.success(Unit)
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        PdfExportJob(file, summary, labels, sections, speakerNames, keywords, timeline, transcript).export()
     }
 
     // ── Utility functions ──
