@@ -15,7 +15,7 @@ import garvozo.composeapp.generated.resources.export_dialog_title
 import org.jetbrains.compose.resources.stringResource
 
 /** Lambdas composáveis compartilhadas pelo diálogo de exportação e pelas suas pré-visualizações. */
-internal object `ComposableSingletons$ExportDialogKt` {
+internal object ComposableSingletonsExportDialogKt {
     /**
      * The RowScope receiver lets this label fill a row-scoped slot. The text is read through
      * stringResource, so it follows the current resource environment.
@@ -44,12 +44,12 @@ internal object `ComposableSingletons$ExportDialogKt` {
         // The four option lambdas share this 16.dp padding and 320.dp width, so they render at the
         // same size.
         Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
-            // The checked and unchecked pair covers both states. Since onToggle does nothing and
+            // The checked and unchecked pair covers both states. Since onCheckedChange does nothing and
             // checked is constant, tapping never changes the state.
             SectionCheckbox(
                 label = "Resumo executivo",
                 checked = true,
-                onToggle = {},
+                onCheckedChange = {},
             )
         }
     }
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$ExportDialogKt` {
             SectionCheckbox(
                 label = "Transcri\u00e7\u00e3o completa",
                 checked = false,
-                onToggle = {},
+                onCheckedChange = {},
             )
         }
     }
@@ -67,12 +67,12 @@ internal object `ComposableSingletons$ExportDialogKt` {
     /** Uma opção de formato (radio) dentro de um Box com padding e largura fixa. */
     internal val `lambda$2098204059`: @Composable (() -> Unit) = @Composable {
         Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
-            // The selected and unselected formats are shown side by side. onSelect does nothing,
+            // The selected and unselected formats are shown side by side. onClick does nothing,
             // so the selection stays fixed.
             FormatRadio(
                 label = "PDF",
-                checked = true,
-                onSelect = {},
+                selected = true,
+                onClick = {},
             )
         }
     }
@@ -81,8 +81,8 @@ internal object `ComposableSingletons$ExportDialogKt` {
         Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
             FormatRadio(
                 label = "Markdown",
-                checked = false,
-                onSelect = {},
+                selected = false,
+                onClick = {},
             )
         }
     }

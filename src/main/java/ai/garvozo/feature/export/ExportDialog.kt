@@ -26,8 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import garvozo.composeapp.generated.resources.Res
-import garvozo.composeapp.generated.resources.action_cancel
-import garvozo.composeapp.generated.resources.action_export
 import garvozo.composeapp.generated.resources.export_dialog_content
 import garvozo.composeapp.generated.resources.export_dialog_format
 import garvozo.composeapp.generated.resources.export_format_markdown
@@ -84,18 +82,13 @@ fun ExportDialog(
                         ),
                     )
                 },
-            ) {
-                Text(stringResource(Res.string.action_export))
-            }
+                content = ComposableSingletonsExportDialogKt.`lambda$1074376649`,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text(stringResource(Res.string.action_cancel))
-            }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsExportDialogKt.`lambda$_1056974073`)
         },
-        title = {
-            Text(stringResource(Res.string.action_export))
-        },
+        title = ComposableSingletonsExportDialogKt.`lambda$_98948446`,
         text = {
             Column(
                 modifier = Modifier.width(320.dp),
@@ -167,7 +160,7 @@ fun ExportDialog(
 
 @Suppress("UnusedPrivateMember")
 @Composable
-private fun SectionCheckbox(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun SectionCheckbox(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier
@@ -182,7 +175,7 @@ private fun SectionCheckbox(label: String, checked: Boolean, onCheckedChange: (B
 
 @Suppress("UnusedPrivateMember")
 @Composable
-private fun FormatRadio(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FormatRadio(label: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier
