@@ -96,7 +96,7 @@ class ChatRepository {
     } catch (t: Throwable) {
         // Only network failures get ErrorKind.Network. Any other exception is printed and reported
         // as a generic error with no kind.
-        if (t.isNetworkError()) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
+        if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
 
@@ -127,7 +127,7 @@ class ChatRepository {
             }
         }
     } catch (t: Throwable) {
-        if (t.isNetworkError()) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
+        if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
 
@@ -153,7 +153,7 @@ class ChatRepository {
             }
         }
     } catch (t: Throwable) {
-        if (t.isNetworkError()) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
+        if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
 }

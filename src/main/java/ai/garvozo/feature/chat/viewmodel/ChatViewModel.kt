@@ -75,7 +75,7 @@ class ChatViewModel(
             _state.update {
                 it.copy(
                     isLoading = true,
-                    isLoaded = false,
+                    hasLoaded = false,
                     messages = emptyList(),
                     input = "",
                     isStreaming = false,
@@ -84,12 +84,12 @@ class ChatViewModel(
             }
             when (val r = repository.getMessages(sessionId)) {
                 is Resource.Success -> _state.update {
-                    it.copy(isLoading = false, isLoaded = true, messages = r.data)
+                    it.copy(isLoading = false, hasLoaded = true, messages = r.data)
                 }
                 is Resource.Error -> _state.update {
-                    // isLoaded is still set on error, so the UI leaves its loading state and can
+                    // hasLoaded is still set on error, so the UI leaves its loading state and can
                     // show the error.
-                    it.copy(isLoading = false, isLoaded = true, error = r.message)
+                    it.copy(isLoading = false, hasLoaded = true, error = r.message)
                 }
                 is Resource.Loading -> Unit
             }

@@ -134,7 +134,7 @@ fun MarkdownRawEditor(
 
         // ── Right Pane: Preview Mode ──────────────────────────────────────
         MarkdownViewer(
-            content = previewContent,
+            markdown = previewContent,
             modifier = Modifier
                 .weight(1f)
                 .padding(horizontal = Dimens.spacing_m)

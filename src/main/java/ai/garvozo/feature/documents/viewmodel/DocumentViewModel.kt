@@ -31,7 +31,7 @@ class DocumentViewModel(
         when (intent) {
             is DocumentIntent.LoadDocuments -> {
                 analyticsCapture(
-                    eventName = "documents_loaded",
+                    event = "documents_loaded",
                     properties = mapOf("session_id" to intent.sessionId)
                 )
                 loadDocuments(intent.sessionId)
@@ -41,7 +41,7 @@ class DocumentViewModel(
                 // loaded list.
                 val docType = _uiState.value.documents.find { it.id == intent.documentId }?.type
                 analyticsCapture(
-                    eventName = "document_selected",
+                    event = "document_selected",
                     properties = mapOf(
                         "document_id" to intent.documentId,
                         "document_type" to docType
@@ -51,7 +51,7 @@ class DocumentViewModel(
             }
             is DocumentIntent.GenerateBatch -> {
                 analyticsCapture(
-                    eventName = "documents_batch_generated",
+                    event = "documents_batch_generated",
                     properties = mapOf(
                         "session_id" to intent.sessionId,
                         "types" to intent.types,
@@ -63,7 +63,7 @@ class DocumentViewModel(
             is DocumentIntent.DeleteDocument -> {
                 val docType = _uiState.value.documents.find { it.id == intent.documentId }?.type
                 analyticsCapture(
-                    eventName = "document_deleted",
+                    event = "document_deleted",
                     properties = mapOf(
                         "document_id" to intent.documentId,
                         "document_type" to docType
@@ -73,7 +73,7 @@ class DocumentViewModel(
             }
             is DocumentIntent.EnterEditMode -> {
                 analyticsCapture(
-                    eventName = "document_edit_started",
+                    event = "document_edit_started",
                     properties = mapOf("document_id" to intent.documentId)
                 )
                 enterEditMode(intent.documentId)
@@ -81,7 +81,7 @@ class DocumentViewModel(
             is DocumentIntent.CancelEdit -> cancelEdit()
             is DocumentIntent.SaveEdit -> {
                 analyticsCapture(
-                    eventName = "document_edit_saved",
+                    event = "document_edit_saved",
                     properties = mapOf(
                         "document_id" to intent.documentId,
                         "title_length" to intent.title.length,
@@ -90,7 +90,7 @@ class DocumentViewModel(
                 )
                 saveEdit(intent.documentId, intent.content, intent.title)
             }
-            is DocumentIntent.ClearError -> _uiState.update { it.copy(errorMessage = null) }
+            is DocumentIntent.ClearError -> _uiState.update { it.copy(error = null) }
         }
     }
 
@@ -112,7 +112,7 @@ class DocumentViewModel(
                 }
                 is Resource.Error -> {
                     _uiState.update {
-                        it.copy(isLoading = false, hasLoaded = true, errorMessage = result.message)
+                        it.copy(isLoading = false, hasLoaded = true, error = result.message)
                     }
                 }
                 is Resource.Loading -> Unit
@@ -168,7 +168,7 @@ class DocumentViewModel(
                     UiMessage.Resource(Res.string.error_documents_failed_generic)
                 }
                 _uiState.update {
-                    it.copy(errorMessage = errorMessage)
+                    it.copy(error = errorMessage)
                 }
             }
 
@@ -187,7 +187,7 @@ class DocumentViewModel(
                 is Resource.Error -> {
                     _uiState.update {
                         it.copy(
-                            errorMessage = listResult.message
+                            error = listResult.message
                         )
                     }
                 }
@@ -221,7 +221,7 @@ class DocumentViewModel(
                 is Resource.Error -> {
                     // The error is set before the reload, and a successful reload does not clear
                     // it, so the message stays visible while the list is restored.
-                    _uiState.update { it.copy(errorMessage = result.message) }
+                    _uiState.update { it.copy(error = result.message) }
                     // Reload to restore server state
                     loadDocuments(sessionId)
                 }
@@ -274,7 +274,7 @@ class DocumentViewModel(
             // one returns, so if both fail the title error replaces the content error.
             when (val contentResult = repository.updateDocumentContent(documentId, content)) {
                 is Resource.Error -> _uiState.update {
-                    it.copy(errorMessage = contentResult.message)
+                    it.copy(error = contentResult.message)
                 }
                 is Resource.Success, is Resource.Loading -> Unit
             }
@@ -283,7 +283,7 @@ class DocumentViewModel(
             if (title != original.title) {
                 when (val titleResult = repository.updateDocumentTitle(documentId, title)) {
                     is Resource.Error -> _uiState.update {
-                        it.copy(errorMessage = titleResult.message)
+                        it.copy(error = titleResult.message)
                     }
                     is Resource.Success, is Resource.Loading -> Unit
                 }

@@ -56,6 +56,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -92,10 +93,10 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun ChatTab(
-    sessionId: String,
-    viewModel: ChatViewModel,
+    sessionSummaryId: String,
+    chatVm: ChatViewModel,
     isLocked: Boolean,
-    perMessageCost: Int,
+    messageCost: Int,
     onUpgrade: () -> Unit,
 ) {
     // Locked users return here, before the state is collected or the thread is loaded, so no
@@ -105,7 +106,7 @@ fun ChatTab(
         return
     }
 
-    val state by viewModel.state.collectAsState()
+    val state by chatVm.state.collectAsState()
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     // True when the last item of the list is visible; drives the jump-to-bottom button.
@@ -120,19 +121,21 @@ fun ChatTab(
     }
     var showClearConfirm by remember { mutableStateOf(false) }
 
-    // This is keyed on sessionId, so switching sessions reloads the thread while the same session
-    // does not reload on recomposition.
-    LaunchedEffect(sessionId) { viewModel.dispatch(ChatIntent.LoadThread(sessionId)) }
+    // This is keyed on sessionSummaryId, so switching sessions reloads the thread while the same
+    // session does not reload on recomposition.
+    LaunchedEffect(sessionSummaryId) { chatVm.dispatch(ChatIntent.LoadThread(sessionSummaryId)) }
 
     // Messages plus the streaming bubble, if any.
     val itemCount = state.messages.size + (if (state.isStreaming) 1 else 0)
+    // The collector below outlives the composition it started in, so it reads the current count.
+    val latestItemCount by rememberUpdatedState(itemCount)
 
     // Scroll to the newest item on view-model events.
-    LaunchedEffect(viewModel) {
-        viewModel.events.collect {
+    LaunchedEffect(chatVm) {
+        chatVm.events.collect {
             // This guard keeps the target index non-negative when there are no messages and no
             // stream.
-            if (itemCount > 0) listState.animateScrollToItem(itemCount - 1)
+            if (latestItemCount > 0) listState.animateScrollToItem(latestItemCount - 1)
         }
     }
 
@@ -222,11 +225,11 @@ fun ChatTab(
 
         ChatInputBar(
             input = state.input,
-            onInput = { viewModel.dispatch(ChatIntent.SetInput(it)) },
-            onSend = { viewModel.dispatch(ChatIntent.Send(sessionId)) },
+            onInput = { chatVm.dispatch(ChatIntent.SetInput(it)) },
+            onSend = { chatVm.dispatch(ChatIntent.Send(sessionSummaryId)) },
             canSend = state.canSend,
             isStreaming = state.isStreaming,
-            perMessageCost = perMessageCost,
+            perMessageCost = messageCost,
         )
     }
 
@@ -235,7 +238,7 @@ fun ChatTab(
         // ClearThread.
         AlertDialog(onDismissRequest = { showClearConfirm = false },
             confirmButton = {
-                TextButton(onClick = { showClearConfirm = false; viewModel.dispatch(ChatIntent.ClearThread(sessionId)) }) {
+                TextButton(onClick = { showClearConfirm = false; chatVm.dispatch(ChatIntent.ClearThread(sessionSummaryId)) }) {
                     Text("Delete", color = ErrorColor)
                 }
             },

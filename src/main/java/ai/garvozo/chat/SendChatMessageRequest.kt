@@ -1,0 +1,7 @@
+package ai.garvozo.chat
+
+import kotlinx.serialization.Serializable
+
+/** Body of a new chat message. */
+@Serializable
+data class SendChatMessageRequest(val content: String)
