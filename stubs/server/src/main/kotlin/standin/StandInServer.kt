@@ -31,6 +31,8 @@ fun Application.standInModule(store: Store) {
     routing {
         authRoutes(store)
         accountRoutes(store)
+        chatRoutes(store)
+        documentRoutes(store)
     }
 }
 

@@ -35,6 +35,12 @@ class Store {
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
 
+    /** Chat thread of each recorded session, by session id. */
+    val chats = ConcurrentHashMap<String, MutableList<ChatMessage>>()
+
+    /** Generated documents by id. */
+    val documents = ConcurrentHashMap<String, GeneratedDocument>()
+
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
 
