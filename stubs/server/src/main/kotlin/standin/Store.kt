@@ -35,6 +35,9 @@ class Store {
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
 
+    /** Keyword lists by id, each owned by one user. */
+    val keywordLists = ConcurrentHashMap<String, KeywordList>()
+
     /** Chat thread of each recorded session, by session id. */
     val chats = ConcurrentHashMap<String, MutableList<ChatMessage>>()
 
