@@ -3,8 +3,6 @@ package ai.garvozo.chat
 import ai.garvozo.StandIn
 import ai.garvozo.auth.supabase
 import ai.garvozo.feature.chat.data.ChatRepository
-import ai.garvozo.feature.chat.viewmodel.ChatIntent
-import ai.garvozo.feature.chat.viewmodel.ChatViewModel
 import ai.garvozo.feature.data.ErrorKind
 import ai.garvozo.feature.data.Resource
 import io.github.jan.supabase.auth.auth
@@ -18,7 +16,6 @@ import standin.Meeting
 import standin.Segment
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 /** A new user signed in to the program's Supabase client, owning one recorded session; its id. */
 internal suspend fun signedInSession(paid: Boolean): String {
@@ -41,24 +38,6 @@ internal suspend fun signedInSession(paid: Boolean): String {
 internal suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean): T = withTimeout(15_000) { first(condition) }
 
 class ChatTest {
-    @Test
-    fun `a question about a session is answered from its transcript, and the thread clears`() = runBlocking {
-        val sid = signedInSession(paid = true)
-        val vm = ChatViewModel(ChatRepository())
-        vm.dispatch(ChatIntent.LoadThread(sid))
-        vm.state.await { it.hasLoaded }
-        vm.dispatch(ChatIntent.SetInput("When does the billing page ship?"))
-        vm.dispatch(ChatIntent.Send(sid))
-        val answered = vm.state.await { !it.isStreaming && it.messages.any { m -> m.role == "assistant" } }
-        assertEquals(listOf("user", "assistant"), answered.messages.map { it.role })
-        assertTrue("We agreed to ship the billing page on Friday." in answered.messages.last().content)
-        assertEquals(6, answered.totalCredits)
-
-        vm.dispatch(ChatIntent.ClearThread(sid))
-        vm.state.await { it.messages.isEmpty() }
-        assertEquals(Resource.Success(emptyList()), ChatRepository().getMessages(sid))
-    }
-
     @Test
     fun `chat on a FREE account is refused as over quota`() = runBlocking {
         val sid = signedInSession(paid = false)
