@@ -25,12 +25,12 @@ import kotlin.test.assertTrue
 class ChatTabTest {
     @Test
     fun `a question is answered from the transcript at the end of a long thread, scrolled into view with the cost and the total, then the thread is deleted`() = runComposeUiTest {
-        val sid = runBlocking { signedInSession(paid = true) }
+        val (sid, token) = signedInSession(paid = true)
         StandIn.store.chats[sid] = CopyOnWriteArrayList((1..30).map {
             ChatMessage("m$it", sid, if (it % 2 == 1) "user" else "assistant", "Earlier message $it", it.toLong(), "", if (it % 2 == 0) 6 else 0)
         })
-        val vm = ChatViewModel(ChatRepository())
-        setContent { ChatTab(sessionSummaryId = sid, chatVm = vm, isLocked = false, messageCost = 6, onUpgrade = {}) }
+        val vm = ChatViewModel(ChatRepository { token })
+        setContent { ChatTab(sessionId = sid, viewModel = vm, isLocked = false, perMessageCost = 6, onUpgrade = {}) }
         waitUntil(timeoutMillis = 15_000) { vm.state.value.messages.size == 30 }
         onNode(hasSetTextAction()).performTextInput("When does the billing page ship?")
         onNodeWithContentDescription("Send").performClick()
@@ -42,14 +42,14 @@ class ChatTabTest {
         onNodeWithText("Delete chat").performClick()
         onNodeWithText("Delete").performClick()
         waitUntil(timeoutMillis = 15_000) { vm.state.value.messages.isEmpty() }
-        assertEquals(Resource.Success(emptyList()), runBlocking { ChatRepository().getMessages(sid) })
+        assertEquals(Resource.Success(emptyList()), runBlocking { ChatRepository { token }.getMessages(sid) })
     }
 
     @Test
     fun `on the FREE plan the tab shows the upgrade prompt and loads nothing`() = runComposeUiTest {
         val vm = ChatViewModel(ChatRepository())
         var upgrade = false
-        setContent { ChatTab(sessionSummaryId = "any", chatVm = vm, isLocked = true, messageCost = 6, onUpgrade = { upgrade = true }) }
+        setContent { ChatTab(sessionId = "any", viewModel = vm, isLocked = true, perMessageCost = 6, onUpgrade = { upgrade = true }) }
         onNodeWithText("Chat is a Pro feature").assertIsDisplayed()
         onNodeWithText("Upgrade to Pro").performClick()
         assertTrue(upgrade)

@@ -1,12 +1,9 @@
 package ai.garvozo.chat
 
 import ai.garvozo.StandIn
-import ai.garvozo.auth.supabase
 import ai.garvozo.feature.chat.data.ChatRepository
 import ai.garvozo.feature.data.ErrorKind
 import ai.garvozo.feature.data.Resource
-import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.auth.user.UserSession
 import java.util.UUID
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -17,12 +14,10 @@ import standin.Segment
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** A new user signed in to the program's Supabase client, owning one recorded session; its id. */
-internal suspend fun signedInSession(paid: Boolean): String {
+/** A new signed-in user owning one recorded session: the session's id and the user's access token. */
+internal fun signedInSession(paid: Boolean): Pair<String, String> {
     val (_, user) = StandIn.signedInClient()
     val token = StandIn.store.accessTokens.entries.first { it.value == user.id }.key
-    supabase.auth.awaitInitialization()
-    supabase.auth.importSession(UserSession(token, "unused", expiresIn = 3600, tokenType = "bearer"), autoRefresh = false)
     if (paid) StandIn.store.account(user.id).apply { plan = "PRO"; creditsAvailable = 100; hasPaidMembership = true }
     val sid = UUID.randomUUID().toString()
     StandIn.store.meetings[sid] = Meeting(
@@ -32,7 +27,7 @@ internal suspend fun signedInSession(paid: Boolean): String {
             Segment(1, "The database migration is blocked by the vendor contract.", 6000, 9000),
         ),
     )
-    return sid
+    return sid to token
 }
 
 internal suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean): T = withTimeout(15_000) { first(condition) }
@@ -40,8 +35,8 @@ internal suspend fun <T> StateFlow<T>.await(condition: (T) -> Boolean): T = with
 class ChatTest {
     @Test
     fun `chat on a FREE account is refused as over quota`() = runBlocking {
-        val sid = signedInSession(paid = false)
-        val refused = ChatRepository().sendMessage(sid, "When does the billing page ship?")
+        val (sid, token) = signedInSession(paid = false)
+        val refused = ChatRepository { token }.sendMessage(sid, "When does the billing page ship?")
         assertEquals(ErrorKind.QuotaExceeded, (refused as Resource.Error).kind)
     }
 }

@@ -16,11 +16,15 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,9 +33,9 @@ import kotlin.test.assertEquals
 class DocumentScreensTest {
     @Test
     fun `a template chosen within the credits is generated, opened, edited, renamed and deleted from the screens`() = runComposeUiTest {
-        val sid = runBlocking { signedInSession(paid = true) }
-        val vm = DocumentViewModel(DocumentRepository())
-        val repo = DocumentRepository()
+        val (sid, token) = signedInSession(paid = true)
+        val repo = DocumentRepository { token }
+        val vm = DocumentViewModel(repo)
         setContent {
             var choosing by remember { mutableStateOf(true) }
             if (choosing) {
@@ -47,7 +51,8 @@ class DocumentScreensTest {
         onNodeWithText("Email").performClick()
         onNodeWithText("Generate (8 credits)").assertIsEnabled().performClick()
         waitUntil(timeoutMillis = 15_000) { vm.uiState.value.selectedDocument != null }
-        onNodeWithText("Meeting minutes: Release sync").assertIsDisplayed()
+        // The title bar (the rendered markdown repeats it as its heading).
+        onAllNodesWithText("Meeting minutes: Release sync").onFirst().assertIsDisplayed()
         val id = vm.uiState.value.selectedDocument!!.id
 
         onNodeWithContentDescription("Edit").performClick()
@@ -56,7 +61,7 @@ class DocumentScreensTest {
         onNodeWithContentDescription("Save").performClick()
         waitUntil(timeoutMillis = 15_000) { runBlocking { (repo.getDocument(id) as Resource.Success).data.title } == "Friday minutes" }
         assertEquals("# Minutes\n\nShip on Friday.", runBlocking { (repo.getDocument(id) as Resource.Success).data.content })
-        onNodeWithText("Ship on Friday.").assertIsDisplayed()
+        waitUntilAtLeastOneExists(hasText("Ship on Friday."), 15_000)
 
         onNodeWithContentDescription("Delete").performClick()
         onNodeWithText("Delete").performClick()

@@ -16,8 +16,8 @@ import kotlin.test.assertTrue
 class DocumentsTest {
     @Test
     fun `a batch of templates is generated two seconds apart, each from the transcript`() = runBlocking {
-        val sid = signedInSession(paid = true)
-        val vm = DocumentViewModel(DocumentRepository())
+        val (sid, token) = signedInSession(paid = true)
+        val vm = DocumentViewModel(DocumentRepository { token })
         vm.dispatch(DocumentIntent.LoadDocuments(sid))
         vm.uiState.await { it.hasLoaded }
         val started = System.currentTimeMillis()
@@ -30,8 +30,8 @@ class DocumentsTest {
 
     @Test
     fun `generation on a FREE account is refused with the quota message`() = runBlocking {
-        val sid = signedInSession(paid = false)
-        val vm = DocumentViewModel(DocumentRepository())
+        val (sid, token) = signedInSession(paid = false)
+        val vm = DocumentViewModel(DocumentRepository { token })
         vm.dispatch(DocumentIntent.GenerateBatch(sid, listOf("EMAIL")))
         val refused = vm.uiState.await { it.error != null }
         assertEquals(UiMessage.Resource(Res.string.error_documents_failed_quota), refused.error)

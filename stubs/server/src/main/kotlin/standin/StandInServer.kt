@@ -32,6 +32,11 @@ fun Application.standInModule(store: Store) {
         authRoutes(store)
         accountRoutes(store)
         keywordRoutes(store)
+        workspaceRoutes(store)
+        updateRoutes(store)
+        telemetryRoutes(store)
+        modelRoutes(store)
+        historyRoutes(store)
         chatRoutes(store)
         documentRoutes(store)
     }

@@ -4,6 +4,10 @@ package standin
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.JsonObject
+
+/** A telemetry body as received, with the user who sent it. */
+data class TelemetryRecord(val userId: String, val body: JsonObject)
 
 data class User(val id: String, val email: String, val provider: String, val createdAt: String)
 
@@ -37,6 +41,20 @@ class Store {
 
     /** Keyword lists by id, each owned by one user. */
     val keywordLists = ConcurrentHashMap<String, KeywordList>()
+    /** Workspaces of every user, in the order they were made. */
+    val workspaces = java.util.concurrent.CopyOnWriteArrayList<Workspace>()
+    /** The update policy (settings of the stand-in process; tests change them here). */
+    var minSupportedVersion: String = System.getenv("STAND_IN_MIN_VERSION")?.takeIf { it.isNotBlank() } ?: "0.0.0"
+    var recommendedSinceVersion: String? = System.getenv("STAND_IN_RECOMMENDED_VERSION")?.takeIf { it.isNotBlank() }
+    var latestVersion: String? = System.getenv("STAND_IN_LATEST_VERSION")?.takeIf { it.isNotBlank() }
+
+    /** What the telemetry paths received: device profiles by device id, local stats by session id. */
+    val devices = ConcurrentHashMap<String, TelemetryRecord>()
+    val sessionTelemetry = ConcurrentHashMap<String, TelemetryRecord>()
+
+    /** What the analytics sink (PostHog events) and the crash-report sink (Sentry envelopes) received. */
+    val analyticsEvents = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
+    val crashEnvelopes = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     /** Chat thread of each recorded session, by session id. */
     val chats = ConcurrentHashMap<String, MutableList<ChatMessage>>()
@@ -79,4 +97,22 @@ data class Meeting(
     var durationSeconds: Long = 0,
     var language: String? = null,
     val segments: MutableList<Segment> = mutableListOf(),
+    /** The id the history knows the session's summary by; its paths take either id. */
+    val summaryId: String = "summary-$id",
+    var summary: String? = null,
+    var topics: List<String> = emptyList(),
+    val speakerNames: MutableMap<String, String> = mutableMapOf(),
+    var transcriptionSource: String? = null,
+    var error: String? = null,
+    var updatedAt: String = createdAt,
+    /** Keyword hits: keyword, absolute epoch ms, context. */
+    val matches: MutableList<KeywordMatch> = mutableListOf(),
+    /** Live context: partial summaries over stretches of the audio. */
+    val partials: MutableList<Partial> = mutableListOf(),
 )
+
+/** A user's workspace; [color] is `#RRGGBB` or null. Its session count comes from the meetings. */
+data class Workspace(val id: String, val userId: String, var name: String, var color: String?, val isDefault: Boolean)
+data class KeywordMatch(val id: String, val keyword: String, val timestamp: Long, val context: String?)
+
+data class Partial(val id: String, val startAudioTimeMs: Long, val endAudioTimeMs: Long, val summary: String, val keyTopic: String?)

@@ -93,10 +93,10 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 fun ChatTab(
-    sessionSummaryId: String,
-    chatVm: ChatViewModel,
+    sessionId: String,
+    viewModel: ChatViewModel,
     isLocked: Boolean,
-    messageCost: Int,
+    perMessageCost: Int,
     onUpgrade: () -> Unit,
 ) {
     // Locked users return here, before the state is collected or the thread is loaded, so no
@@ -106,7 +106,7 @@ fun ChatTab(
         return
     }
 
-    val state by chatVm.state.collectAsState()
+    val state by viewModel.state.collectAsState()
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     // True when the last item of the list is visible; drives the jump-to-bottom button.
@@ -121,9 +121,9 @@ fun ChatTab(
     }
     var showClearConfirm by remember { mutableStateOf(false) }
 
-    // This is keyed on sessionSummaryId, so switching sessions reloads the thread while the same
-    // session does not reload on recomposition.
-    LaunchedEffect(sessionSummaryId) { chatVm.dispatch(ChatIntent.LoadThread(sessionSummaryId)) }
+    // This is keyed on sessionId, so switching sessions reloads the thread while the same session
+    // does not reload on recomposition.
+    LaunchedEffect(sessionId) { viewModel.dispatch(ChatIntent.LoadThread(sessionId)) }
 
     // Messages plus the streaming bubble, if any.
     val itemCount = state.messages.size + (if (state.isStreaming) 1 else 0)
@@ -131,8 +131,8 @@ fun ChatTab(
     val latestItemCount by rememberUpdatedState(itemCount)
 
     // Scroll to the newest item on view-model events.
-    LaunchedEffect(chatVm) {
-        chatVm.events.collect {
+    LaunchedEffect(viewModel) {
+        viewModel.events.collect {
             // This guard keeps the target index non-negative when there are no messages and no
             // stream.
             if (latestItemCount > 0) listState.animateScrollToItem(latestItemCount - 1)
@@ -225,11 +225,11 @@ fun ChatTab(
 
         ChatInputBar(
             input = state.input,
-            onInput = { chatVm.dispatch(ChatIntent.SetInput(it)) },
-            onSend = { chatVm.dispatch(ChatIntent.Send(sessionSummaryId)) },
+            onInput = { viewModel.dispatch(ChatIntent.SetInput(it)) },
+            onSend = { viewModel.dispatch(ChatIntent.Send(sessionId)) },
             canSend = state.canSend,
             isStreaming = state.isStreaming,
-            perMessageCost = messageCost,
+            perMessageCost = perMessageCost,
         )
     }
 
@@ -238,7 +238,7 @@ fun ChatTab(
         // ClearThread.
         AlertDialog(onDismissRequest = { showClearConfirm = false },
             confirmButton = {
-                TextButton(onClick = { showClearConfirm = false; chatVm.dispatch(ChatIntent.ClearThread(sessionSummaryId)) }) {
+                TextButton(onClick = { showClearConfirm = false; viewModel.dispatch(ChatIntent.ClearThread(sessionId)) }) {
                     Text("Delete", color = ErrorColor)
                 }
             },
