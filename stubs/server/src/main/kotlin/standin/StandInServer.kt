@@ -37,6 +37,8 @@ fun Application.standInModule(store: Store) {
         telemetryRoutes(store)
         modelRoutes(store)
         historyRoutes(store)
+        chatRoutes(store)
+        documentRoutes(store)
     }
 }
 

@@ -56,6 +56,12 @@ class Store {
     val analyticsEvents = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
     val crashEnvelopes = java.util.concurrent.CopyOnWriteArrayList<String>()
 
+    /** Chat thread of each recorded session, by session id. */
+    val chats = ConcurrentHashMap<String, MutableList<ChatMessage>>()
+
+    /** Generated documents by id. */
+    val documents = ConcurrentHashMap<String, GeneratedDocument>()
+
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
 

@@ -33,7 +33,10 @@ import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
 import garvozo.composeapp.generated.resources.error_server_unavailable
 
-class DocumentRepository {
+class DocumentRepository(
+    /** The signed-in user's access token, read for each request (tests hand one in). */
+    private val accessToken: () -> String? = { supabase.auth.currentAccessTokenOrNull() },
+) {
     private val client = HttpClient(CIO) {
         install(ContentNegotiation) { json() }
         install(HttpTimeout) {
@@ -46,7 +49,7 @@ class DocumentRepository {
         defaultRequest {
             // The block runs for each request, so the current token is read each time. When signed
             // out, no Authorization header is sent.
-            supabase.auth.currentAccessTokenOrNull()?.let {
+            accessToken()?.let {
                 header(HttpHeaders.Authorization, "Bearer $it")
             }
         }

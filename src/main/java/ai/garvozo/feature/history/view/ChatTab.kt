@@ -56,6 +56,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -126,13 +127,15 @@ fun ChatTab(
 
     // Messages plus the streaming bubble, if any.
     val itemCount = state.messages.size + (if (state.isStreaming) 1 else 0)
+    // The collector below outlives the composition it started in, so it reads the current count.
+    val latestItemCount by rememberUpdatedState(itemCount)
 
     // Scroll to the newest item on view-model events.
     LaunchedEffect(viewModel) {
         viewModel.events.collect {
             // This guard keeps the target index non-negative when there are no messages and no
             // stream.
-            if (itemCount > 0) listState.animateScrollToItem(itemCount - 1)
+            if (latestItemCount > 0) listState.animateScrollToItem(latestItemCount - 1)
         }
     }
 
