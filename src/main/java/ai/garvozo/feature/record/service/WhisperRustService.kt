@@ -1,6 +1,7 @@
 package ai.garvozo.feature.record.service
 
 import ai.garvozo.audiocapture.NativeBinary
+import ai.garvozo.config.AppConfig
 import ai.garvozo.audiocapture.NativeBinaryLocator
 import ai.garvozo.feature.record.service.WhisperLocalService.EmbeddingModel
 import ai.garvozo.feature.record.service.WhisperLocalService.SegmentationModel
@@ -15,9 +16,15 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+import java.io.BufferedReader
+import java.io.DataOutputStream
 import java.io.File
+import java.io.InputStreamReader
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.net.URLDecoder
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 import java.util.jar.JarFile
 import kotlin.text.Regex
 
@@ -48,10 +55,25 @@ object WhisperRustService {
     var isProcessingFile = false
         private set
 
+    // The server-mode engine (init/transcribe): its process, its stdin and stdout, and the model it runs.
+    var isInitialized = false
+    var currentModel: WhisperModel? = null
+    var process: Process? = null
+    var writer: DataOutputStream? = null
+    var reader: BufferedReader? = null
+
+    /** Stops the file job's process and the server-mode engine. */
     fun close() {
         fileProcess?.destroy()
         fileProcess = null
+        process?.destroy()
+        process = null
+        writer = null
+        reader = null
+        isInitialized = false
     }
+
+    fun cancelFileProcessing() = close()
 
     suspend fun processFile(
         model: WhisperModel,
@@ -352,6 +374,308 @@ object WhisperRustService {
         }
     }
 
+    /** Starts the engine in server mode with [model] (the body of the former InitCoroutine). */
+    suspend fun init(model: WhisperModel) {
+        // Reuse only applies when all three hold: initialized, same model, and a live process. A
+        // dead process or a model change falls through to a full restart.
+        if (WhisperRustService.isInitialized && WhisperRustService.currentModel == model && WhisperRustService.process?.isAlive == true) return
+
+        // Returns without closing, so the process serving the file job is not torn down.
+        if (WhisperRustService.isProcessingFile) {
+            println("WhisperRustService: Skipping init() — file processing is in progress")
+            return
+        }
+
+        // Any previous process is closed before a new one is started, including one for another
+        // model.
+        WhisperRustService.close()
+
+        try {
+            val home = System.getProperty("user.home")
+
+            // Packaged installs ship the native binaries in a bundled dir and run from there;
+            // otherwise the binary and its shared libraries are extracted to the bin dir.
+            val bundledNativeDir = NativeBinaryLocator.bundledBinaryDir()
+            val binDir = bundledNativeDir ?: StorageUtils.binDir
+            if (!binDir.exists()) binDir.mkdirs()
+
+            val backendBinaryName = NativeBinary.fileName()
+            val backendBinaryFile = File(binDir, backendBinaryName)
+
+            if (bundledNativeDir != null) {
+                println("WhisperRustService: Using bundled native dir ${binDir.absolutePath} (packaged install — no extraction).")
+            } else {
+                // 1. Prepare Backend Binary
+                val neededLibs = WhisperRustService.bundledSharedLibs(WhisperRustService.os)
+                // Shared libraries are extracted only when the binary extraction reports true. On
+                // false, the libraries in binDir are left as they are.
+                val binaryExtracted = WhisperRustService.extractBundledResource(backendBinaryName, backendBinaryFile)
+                if (binaryExtracted) {
+                    neededLibs.forEach { libName ->
+                        val targetLib = File(binDir, libName)
+                        WhisperRustService.extractBundledResource(libName, targetLib)
+                    }
+                }
+            }
+
+            // This check runs for both the bundled and the extracted path.
+            if (!backendBinaryFile.exists() || !backendBinaryFile.canExecute()) {
+                println("WhisperRustService: Binary not found or not executable. Please ensure loomfyd is compiled or bundled.")
+                return
+            }
+
+            // 2. Prepare Model File
+            val modelsDir = StorageUtils.modelsDir
+            if (!modelsDir.exists()) modelsDir.mkdirs()
+            val modelFile = File(modelsDir, model.fileName)
+            // A zero-length model file counts as missing.
+            if (!modelFile.exists() || modelFile.length() == 0L) {
+                println("WhisperRustService: Model ${model.fileName} not found. Please ensure it is downloaded.")
+                return
+            }
+
+            if (!WhisperRustService.checkVulkanLoaderOrLog()) {
+                return
+            }
+
+            // 3. Launch Server
+            println("WhisperRustService: Starting ${backendBinaryFile.name} with model ${model.name}...")
+            val command = mutableListOf(backendBinaryFile.absolutePath, "--server", "--model", modelFile.absolutePath)
+
+            val gpuAvailable = HardwareService.isCudaAvailable() || HardwareService.isVulkanAvailable() || HardwareService.isCoreMlAvailable()
+            if (gpuAvailable) {
+                val gpuDevice = HardwareService.pickBestVulkanDeviceIndex(backendBinaryFile)
+                command.add("--gpu")
+                command.add("--gpu-device")
+                command.add(gpuDevice.toString())
+                println("WhisperRustService: Using GPU device index $gpuDevice")
+            }
+
+            val pb = ProcessBuilder(command)
+            pb.directory(binDir)
+            // Let the binary find its shared libraries in binDir.
+            LocalWhisperLauncher.applyLibraryPath(pb, binDir)
+
+            WhisperRustService.process = pb.start()
+
+            // Capture stderr in background, keeping the last MAX_ERROR_LINES lines
+            val errorLogBuffer = Collections.synchronizedList(mutableListOf<String>())
+            val MAX_ERROR_LINES = 50
+            val errorStream = WhisperRustService.process!!.errorStream
+
+            // Stderr is drained on its own thread, so the child does not stall on a full stderr
+            // pipe while this thread blocks on stdout.
+            Thread {
+                try {
+                    BufferedReader(InputStreamReader(errorStream, Charsets.UTF_8)).use { reader ->
+                        var line: String? = reader.readLine()
+                        while (line != null) {
+                            println("WhisperRustService [STDERR]: $line")
+                            errorLogBuffer.add(line)
+                            // Keeps at most MAX_ERROR_LINES entries. The 51st line evicts the
+                            // oldest.
+                            if (errorLogBuffer.size > MAX_ERROR_LINES) errorLogBuffer.removeAt(0)
+                            line = reader.readLine()
+                        }
+                    }
+                } catch (_: Exception) {}
+            }.start()
+
+            WhisperRustService.writer = DataOutputStream(WhisperRustService.process!!.outputStream)
+            WhisperRustService.reader = BufferedReader(InputStreamReader(WhisperRustService.process!!.inputStream, Charsets.UTF_8))
+
+            // Blocks until the first stdout line arrives. If the process exits first, this is null
+            // and takes the failure branch.
+            val readyLine = WhisperRustService.reader?.readLine()
+            if (readyLine?.contains("ready") == true) {
+                WhisperRustService.isInitialized = true
+                WhisperRustService.currentModel = model
+                println("WhisperRustService: Backend initialized and ready.")
+                SentryService.breadcrumb("whisper", "init ok", mapOf("model" to model.id, "gpuAvailable" to gpuAvailable))
+            } else {
+                println("WhisperRustService: Failed to initialize. Output: $readyLine")
+
+                // Brief pause before reading the exit code
+                Thread.sleep(200)
+                // exitValue() throws while the process is still alive. In that case the code is
+                // null and only the generic exception is thrown.
+                val exitCode = try { WhisperRustService.process?.exitValue() } catch (e: IllegalThreadStateException) { null }
+
+                WhisperRustService.close()
+
+                val structuredError = errorLogBuffer.joinToString("\n")
+                // A non-zero exit becomes a crash exception. A zero exit or a still-running
+                // process falls through to the generic exception.
+                if (exitCode != null && exitCode != 0) {
+                    // These exit codes flag the CPU as incompatible before the crash is thrown.
+                    if (exitCode == 132 || exitCode == 134 || exitCode == -1073741795) {
+                        CpuIncompatibilitySignal.markIncompatible()
+                    }
+                    throw WhisperRustService.RustProcessCrashException("LocalWhisper Server exited suspiciously during init with code $exitCode.\nNative C++ Logs:\n$structuredError")
+                }
+
+                throw Exception("Whisper failed to initialize. Output: $readyLine\nLogs: $structuredError")
+            }
+        } catch (e: WhisperRustService.RustProcessCrashException) {
+            System.err.println("Fatal Native Crash Detected:")
+            e.printStackTrace()
+            SentryService.captureException(e, mapOf("source" to "whisper_rust_init", "model" to model.id))
+            WhisperRustService.close()
+            throw e
+        } catch (e: Exception) {
+            e.printStackTrace()
+            SentryService.captureException(e, mapOf("source" to "whisper_rust_init", "model" to model.id))
+            WhisperRustService.close()
+        }
+    }
+
+    suspend fun transcribe(samples: FloatArray): WhisperRustService.TranscribeResult {
+        if (!isInitialized || writer == null || reader == null) return WhisperRustService.TranscribeResult(
+            "Whisper Not Ready"
+        )
+
+        return try {
+            val startTime = System.currentTimeMillis()
+            // Assumes 16 kHz mono, e.g. 32000 samples give 2.0 s.
+            val audioDurationSec = samples.size / 16000.0
+
+            // Request frame: little-endian sample count followed by float32 samples.
+            val headerBuf = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+            // The count header must go out before the samples; the reader sizes its read from it.
+            headerBuf.putInt(samples.size)
+            writer!!.write(headerBuf.array())
+
+            // Four bytes per float32 sample, e.g. 16000 samples make a 64000-byte payload.
+            val dataBuf = ByteBuffer.allocate(samples.size * 4).order(ByteOrder.LITTLE_ENDIAN)
+            for (sample in samples) {
+                dataBuf.putFloat(sample)
+            }
+            writer!!.write(dataBuf.array())
+            writer!!.flush()
+
+            // The reply is exactly one JSON line; null means the stream closed.
+            val line = reader!!.readLine()
+                ?: return WhisperRustService.TranscribeResult("Error: No response from server")
+
+            val response =
+                json.decodeFromString<WhisperRustService.TranscribeResponse>(line)
+            val elapsed = System.currentTimeMillis() - startTime
+            // Elapsed over audio length, e.g. 1000 ms for 2 s gives 0.5. Empty input makes this
+            // infinite or NaN, which only reaches the log.
+            val rtFactor = elapsed / (audioDurationSec * 1000.0)
+
+            if (response.error != null) {
+                println("WhisperRustService Error: ${response.error}")
+                WhisperRustService.TranscribeResult("Error: ${response.error}")
+            } else {
+                val rawText = response.text ?: ""
+                // Non-greedy, so each bracketed tag is removed separately, e.g. "[MUSIC] hi [NOISE]"
+                // becomes "hi".
+                val cleanText = rawText.replace(Regex("\\[.*?\\]"), "").trim()
+                val segments = response.speaker_segments ?: emptyList()
+                println(
+                    "WhisperRustService [${currentModel?.name}]: ${response.time_ms}ms | Audio: ${
+                        "%.2f".format(
+                            audioDurationSec
+                        )
+                    }s | RT: ${
+                        "%.2f".format(
+                            rtFactor
+                        )
+                    }x | Lang: ${response.lang} | Speakers: ${segments.size}${if (AppConfig.isDev()) " | Text: \"$cleanText\"" else ""}"
+                )
+                WhisperRustService.TranscribeResult(cleanText, segments)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            WhisperRustService.TranscribeResult("Error: ${e.message}")
+        }
+    }
+
+    /**
+     * Run the Rust `aec` subcommand on [micFile] using [referenceFile] as the
+     * echo reference. Returns a freshly-created tmp file containing the
+     * echo-cleaned microphone samples, or null on any failure (missing or empty
+     * input, binary missing, subprocess error, timeout).
+     *
+     * The input files are left in place.
+     */
+    internal suspend fun runAec(micFile: File, referenceFile: File): File? {
+        // Any exception below is caught and turned into null, so callers only ever see a file or null.
+        return try {
+            if (!micFile.exists() || micFile.length() == 0L) return null
+            if (!referenceFile.exists() || referenceFile.length() == 0L) return null
+
+            // The bundled binary directory wins; the storage bin directory is used only when no
+            // bundled one is found.
+            val binaryDir = NativeBinaryLocator.bundledBinaryDir() ?: StorageUtils.binDir
+            val binaryFile = File(binaryDir, NativeBinary.fileName())
+            if (!binaryFile.exists() || !binaryFile.canExecute()) {
+                println("WhisperRustService: AEC skipped — binary missing at ${binaryFile.absolutePath}")
+                return null
+            }
+
+            val tmpDir = File(StorageUtils.dataDir, "aec_tmp").apply { mkdirs() }
+            // createTempFile creates an empty file now, so its existence alone never proves the
+            // subprocess wrote output.
+            val outFile = File.createTempFile("aec_", "_mic_clean.wav", tmpDir)
+
+            val command = listOf(
+                binaryFile.absolutePath,
+                "aec",
+                "--mic", micFile.absolutePath,
+                "--reference", referenceFile.absolutePath,
+                "--output", outFile.absolutePath,
+                "--initial-delay-ms", "0",
+            )
+
+            println("WhisperRustService: Running AEC ${micFile.name} (ref ${referenceFile.name})")
+
+            val started = System.currentTimeMillis()
+            // stderr is merged into stdout so one read captures the whole log for the failure
+            // messages.
+            val process = ProcessBuilder(command)
+                .directory(binaryDir)
+                .apply { LocalWhisperLauncher.applyLibraryPath(this, binaryDir) }
+                .redirectErrorStream(true)
+                .start()
+
+            // 2-minute hard timeout for the subprocess.
+            val finished = process.waitFor(2, TimeUnit.MINUTES)
+            val text = process.inputStream.bufferedReader().use { it.readText() }
+
+            if (!finished) {
+                process.destroyForcibly()
+                println("WhisperRustService: AEC timed out, output ignored. stdout=$text")
+                // Every failure path deletes the temp output; the caller owns and must remove the
+                // returned file.
+                outFile.delete()
+                return null
+            }
+
+            val elapsed = System.currentTimeMillis() - started
+            if (process.exitValue() != 0) {
+                println("WhisperRustService: AEC exited ${process.exitValue()} after ${elapsed}ms. stdout=$text")
+                outFile.delete()
+                return null
+            }
+
+            // Checks length as well as existence, because the pre-created temp file stays 0 bytes if
+            // nothing was written.
+            if (!outFile.exists() || outFile.length() == 0L) {
+                println("WhisperRustService: AEC produced empty output, ignoring.")
+                outFile.delete()
+                return null
+            }
+
+            println("WhisperRustService: AEC done in ${elapsed}ms, output=${outFile.absolutePath} (${outFile.length()} bytes)")
+            outFile
+        } catch (e: Exception) {
+            println("WhisperRustService: AEC threw ${e.message}")
+            null
+        }
+    }
+
     // The engine's resources for this platform, under /native/<platform>/ on the class path.
     private fun nativeResourceDir(os: String): String = when {
         os.contains("windows") -> "native/windows-x64"
@@ -418,4 +742,17 @@ object WhisperRustService {
     data class ProgressUpdate(val progress: Int, val stage: String)
 
     class RustProcessCrashException(message: String) : Exception(message)
+
+    /** A server-mode answer: the text and the speakers' segments. */
+    data class TranscribeResult(val text: String, val segments: List<RustSegment> = emptyList())
+
+    /** The engine's one JSON line per server-mode request. */
+    @Serializable
+    data class TranscribeResponse(
+        val text: String? = null,
+        val error: String? = null,
+        val speaker_segments: List<RustSegment>? = null,
+        val time_ms: Long = 0,
+        val lang: String? = null,
+    )
 }
