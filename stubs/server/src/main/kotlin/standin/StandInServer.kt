@@ -37,6 +37,7 @@ fun Application.standInModule(store: Store) {
         telemetryRoutes(store)
         modelRoutes(store)
         historyRoutes(store)
+        localProcessingRoutes(store)
     }
 }
 

@@ -735,6 +735,59 @@ class HistoryRepository(
         }
     }
 
+    /**
+     * Makes sure the backend has the row of a locally recorded session before its audio is
+     * processed (`POST /summary/{summaryId}/prepare`), then reloads the list so the row and its
+     * summary id are known here.
+     */
+    @Suppress("LongParameterList")
+    suspend fun prepareLocalSession(
+        summaryId: String,
+        sessionId: String,
+        extraAudioFiles: List<File>,
+        wantSummary: Boolean,
+        wantChunks: Boolean,
+        triggerSummaryAfter: Boolean,
+        durationMsHint: Long?,
+    ): Resource<Unit> {
+        val request = PrepareLocalSessionRequest(
+            sessionId,
+            extraAudioFiles.map { it.name },
+            wantSummary,
+            wantChunks,
+            triggerSummaryAfter,
+            durationMsHint,
+        )
+        val result = try {
+            val response = httpClient.post("$baseUrl/summary/$summaryId/prepare") {
+                contentType(ContentType.Application.Json)
+                setBody(request)
+            }
+            when {
+                response.status.isSuccess() -> Resource.Success(Unit)
+                response.status == HttpStatusCode.Unauthorized ->
+                    Resource.Error(UiMessage.Resource(Res.string.error_auth_expired), ErrorKind.Auth)
+                response.status == HttpStatusCode.PaymentRequired -> {
+                    val b = runCatching { response.body<InternalErrorResponse>() }.getOrNull()
+                    Resource.Error(b?.error?.let { UiMessage.Dynamic(it) } ?: UiMessage.Resource(Res.string.error_generic), ErrorKind.QuotaExceeded)
+                }
+                else -> {
+                    val b = runCatching { response.body<InternalErrorResponse>() }.getOrNull()
+                    Resource.Error(b?.error?.let { UiMessage.Dynamic(it) } ?: UiMessage.Resource(Res.string.error_generic))
+                }
+            }
+        } catch (e: Throwable) {
+            if (isNetworkError(e)) {
+                Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
+            } else {
+                e.printStackTrace()
+                Resource.Error(UiMessage.Resource(Res.string.error_generic))
+            }
+        }
+        if (result is Resource.Success) refresh()
+        return result
+    }
+
     // Starts summary generation for a session; the response body is dropped and only the outcome is kept.
     suspend fun startSummaryGeneration(sessionId: String): Resource<Unit> {
         val res: Resource<Map<String, String>> = try {
@@ -1206,4 +1259,14 @@ class HistoryRepository(
 
     @Serializable
     private data class UpdateStatusRequest(val status: String)
+
+    @Serializable
+    private data class PrepareLocalSessionRequest(
+        val sessionId: String,
+        val extraAudioFiles: List<String>,
+        val wantSummary: Boolean,
+        val wantChunks: Boolean,
+        val triggerSummaryAfter: Boolean,
+        val durationMsHint: Long?,
+    )
 }

@@ -1,0 +1,79 @@
+package ai.garvozo.record
+
+import ai.garvozo.StandIn
+import ai.garvozo.data.AppSettingsRepository
+import ai.garvozo.feature.record.service.JobStatus
+import ai.garvozo.feature.record.service.LocalProcessingManager
+import ai.garvozo.feature.record.service.ProcessingJob
+import ai.garvozo.feature.record.service.WhisperLocalService.EmbeddingModel
+import ai.garvozo.feature.record.service.WhisperLocalService.SegmentationModel
+import ai.garvozo.feature.record.service.WhisperLocalService.WhisperModel
+import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
+import ai.garvozo.history.signedInRepository
+import ai.garvozo.util.StorageUtils
+import java.io.File
+import java.util.UUID
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class LocalProcessingTest {
+    private val speech = File("src/main/resources/composeResources/garvozo.composeapp.generated.resources/files/benchmark_audio.wav")
+    private val engine = File(System.getenv("GARVOZO_NATIVE_DIR"), "loomfyd")
+
+    /** A Both recording of English speech as capture writes it: the system audio, and the mic hearing it (its echo). */
+    private fun recording(): Pair<String, List<File>> {
+        val id = UUID.randomUUID().toString()
+        val files = listOf("system", "mic").map { File(StorageUtils.recordingsDir, "session_${id}_$it.ogg") }
+        files.forEach { assertEquals(0, ProcessBuilder("sox", speech.path, it.path).inheritIO().start().waitFor()) }
+        return id to files
+    }
+
+    private fun manager(): LocalProcessingManager {
+        val names = listOf(WhisperModel.Tiny.fileName, SegmentationModel.Pyannote30.fileName, EmbeddingModel.NemoTitanetLarge.fileName)
+        names.forEach { File(StorageUtils.modelsDir, it).writeText("stand-in model") }
+        val repo = signedInRepository().first
+        return LocalProcessingManager(repo, AppSettingsRepository(createTempDirectory().toFile()), SystemAudioUploadQueue(repo))
+    }
+
+    private fun LocalProcessingManager.process(id: String, files: List<File>): ProcessingJob = runBlocking {
+        enqueue(id, files[0], wantSummary = false, modelId = "tiny", extraAudioFiles = files.drop(1))
+        withTimeout(120_000) {
+            jobs.first { list -> list.any { it.sessionId == id && it.status in setOf(JobStatus.COMPLETED, JobStatus.FAILED) } }
+                .single { it.sessionId == id }
+        }
+    }
+
+    @Test
+    fun `a recording is transcribed by the engine, its echo cancelled, the transcript uploaded and the files removed`() {
+        val (id, files) = recording()
+        val job = manager().process(id, files)
+
+        assertEquals(JobStatus.COMPLETED, job.status)
+        val meeting = StandIn.store.meetings.getValue(id)
+        assertTrue(meeting.segments.isNotEmpty() && meeting.segments.all { it.text.isNotBlank() })
+        // The mic only heard the system audio: after echo cancellation nothing of it is left as the user's (-1).
+        assertTrue(meeting.segments.none { it.speakerId == -1 }, "${meeting.segments}")
+        assertTrue(meeting.segments.all { it.startTimeMs in 0..it.endTimeMs && it.endTimeMs <= 6_710 }, "${meeting.segments}")
+        assertEquals("COMPLETED", meeting.status)
+        assertTrue(files.none { it.exists() })
+    }
+
+    @Test
+    fun `without the engine the job fails, the session shows the error and the recording is kept`() {
+        val (id, files) = recording()
+        val lpm = manager()
+        engine.setExecutable(false, false)
+        val job = try { lpm.process(id, files) } finally { engine.setExecutable(true, false) }
+
+        assertEquals(JobStatus.FAILED, job.status)
+        val meeting = StandIn.store.meetings.getValue(id)
+        runBlocking { withTimeout(10_000) { while (meeting.status != "ERROR") delay(50) } }
+        assertTrue(files.all { it.exists() })
+    }
+}
