@@ -41,13 +41,20 @@ class LocalProcessingTest {
         return LocalProcessingManager(repo, AppSettingsRepository(createTempDirectory().toFile()), SystemAudioUploadQueue(repo))
     }
 
-    private fun LocalProcessingManager.process(id: String, files: List<File>): ProcessingJob = runBlocking {
+    private fun LocalProcessingManager.process(id: String, files: List<File>): ProcessingJob {
         enqueue(id, files[0], wantSummary = false, modelId = "tiny", extraAudioFiles = files.drop(1))
+        return awaitEnd(id)
+    }
+
+    private fun LocalProcessingManager.awaitEnd(id: String): ProcessingJob = runBlocking {
         withTimeout(120_000) {
             jobs.first { list -> list.any { it.sessionId == id && it.status in setOf(JobStatus.COMPLETED, JobStatus.FAILED) } }
                 .single { it.sessionId == id }
         }
     }
+
+    /** The job's status is set before its remote status and before its files go: waits for those. */
+    private fun eventually(check: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!check()) delay(50) } }
 
     @Test
     fun `a recording is transcribed by the engine, its echo cancelled, the transcript uploaded and the files removed`() {
@@ -61,11 +68,11 @@ class LocalProcessingTest {
         assertTrue(meeting.segments.none { it.speakerId == -1 }, "${meeting.segments}")
         assertTrue(meeting.segments.all { it.startTimeMs in 0..it.endTimeMs && it.endTimeMs <= 6_710 }, "${meeting.segments}")
         assertEquals("COMPLETED", meeting.status)
-        assertTrue(files.none { it.exists() })
+        eventually { files.none { it.exists() } }
     }
 
     @Test
-    fun `without the engine the job fails, the session shows the error and the recording is kept`() {
+    fun `without the engine the job fails and keeps the recording, and History's retry then transcribes it`() {
         val (id, files) = recording()
         val lpm = manager()
         engine.setExecutable(false, false)
@@ -73,7 +80,31 @@ class LocalProcessingTest {
 
         assertEquals(JobStatus.FAILED, job.status)
         val meeting = StandIn.store.meetings.getValue(id)
-        runBlocking { withTimeout(10_000) { while (meeting.status != "ERROR") delay(50) } }
+        eventually { meeting.status == "ERROR" }
         assertTrue(files.all { it.exists() })
+
+        lpm.retryLocalProcessing(id, wantSummary = false)
+        runBlocking { withTimeout(10_000) { lpm.jobs.first { l -> l.single { it.sessionId == id }.status != JobStatus.FAILED } } }
+        assertEquals(JobStatus.COMPLETED, lpm.awaitEnd(id).status)
+        assertTrue(meeting.segments.isNotEmpty())
+        eventually { files.none { it.exists() } }
+    }
+
+    @Test
+    fun `a job canceled from History stops, keeps its recording and the session shows the error`() {
+        val (id, files) = recording()
+        val lpm = manager()
+        runBlocking {
+            lpm.enqueue(id, files[0], wantSummary = false, modelId = "tiny", extraAudioFiles = files.drop(1))
+            withTimeout(60_000) { lpm.jobs.first { list -> list.any { it.sessionId == id && it.status == JobStatus.TRANSCRIBING } } }
+        }
+        lpm.cancelJob(id)
+        // The worker runs one job at a time: once the next one is done, the canceled one has ended.
+        val (next, nextFiles) = recording()
+        lpm.process(next, nextFiles.take(1))
+
+        assertEquals(JobStatus.FAILED to "Canceled by user", lpm.jobs.value.single { it.sessionId == id }.let { it.status to it.error })
+        assertEquals("ERROR", StandIn.store.meetings.getValue(id).status)
+        assertTrue(StandIn.store.meetings.getValue(id).segments.isEmpty() && files.all { it.exists() })
     }
 }

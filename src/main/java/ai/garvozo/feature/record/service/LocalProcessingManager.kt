@@ -16,6 +16,7 @@ import io.sentry.SentryLevel
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,6 +67,9 @@ class LocalProcessingManager(
     // Runs pipeline work one at a time: a 1-element limited dispatcher queues runs instead of
     // letting them run concurrently.
     private val processDispatcher = Dispatchers.IO.limitedParallelism(1)
+
+    // Sessions whose job the user canceled: their processJob stops before its next file.
+    private val canceled = ConcurrentHashMap.newKeySet<String>()
 
     // The clean-up of sessions an earlier run left unfinished; enqueue waits for it.
     private val restored: Job
@@ -186,6 +190,7 @@ class LocalProcessingManager(
             // Reset a blocked durable upload back to pending.
             val revived = sessionId in systemAudioUploadQueue.blockedUploadSessionIds()
             if (revived) systemAudioUploadQueue.retry(sessionId)
+            canceled -= sessionId
             println("[Queue] Retry revived durable upload for $sessionId: $revived")
             // Only a job already in the in-memory list is queued again (the worker picks it up); if
             // none matches the id, for example after a restart, the list is left unchanged.
@@ -207,6 +212,7 @@ class LocalProcessingManager(
                     // currentJob is the snapshot taken before this update, so the native-stop
                     // check below still sees TRANSCRIBING or DIARIZING.
                     updateJobStatus(sessionId, JobStatus.FAILED, "Canceled by user")
+                    canceled += sessionId
                 }
                 else -> return@launch
             }
@@ -410,6 +416,7 @@ class LocalProcessingManager(
 
             // Process each file
             for ((fileIndex, audioFile) in validFiles.withIndex()) {
+                if (sessionId in canceled) break
                 // The AEC output counts as mic audio whatever its file name is. That way it skips
                 // diarization and its segments get speaker -1.
                 val isMic = audioFile.name.contains("_mic.") || audioFile == aecTempFile
@@ -494,6 +501,13 @@ class LocalProcessingManager(
                 } catch (e: Exception) {
                     println("[Queue] Exception deleting AEC temp file: ${e.message}")
                 }
+            }
+            // A canceled job uploads nothing and keeps its files; its statuses are set again, as a
+            // late progress report or this job's first remote status may have come after the cancel.
+            if (sessionId in canceled) {
+                updateJobStatus(sessionId, JobStatus.FAILED, "Canceled by user")
+                updateRemoteStatus(sessionId, "ERROR")
+                return
             }
 
             // Use combined results
