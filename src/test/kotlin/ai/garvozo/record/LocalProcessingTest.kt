@@ -9,6 +9,8 @@ import ai.garvozo.feature.record.service.WhisperLocalService.EmbeddingModel
 import ai.garvozo.feature.record.service.WhisperLocalService.SegmentationModel
 import ai.garvozo.feature.record.service.WhisperLocalService.WhisperModel
 import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
+import ai.garvozo.feature.history.data.HistoryRepository
+import ai.garvozo.history.seedMeeting
 import ai.garvozo.history.signedInRepository
 import ai.garvozo.util.StorageUtils
 import java.io.File
@@ -34,10 +36,9 @@ class LocalProcessingTest {
         return id to files
     }
 
-    private fun manager(): LocalProcessingManager {
+    private fun manager(repo: HistoryRepository = signedInRepository().first): LocalProcessingManager {
         val names = listOf(WhisperModel.Tiny.fileName, SegmentationModel.Pyannote30.fileName, EmbeddingModel.NemoTitanetLarge.fileName)
         names.forEach { File(StorageUtils.modelsDir, it).writeText("stand-in model") }
-        val repo = signedInRepository().first
         return LocalProcessingManager(repo, AppSettingsRepository(createTempDirectory().toFile()), SystemAudioUploadQueue(repo))
     }
 
@@ -106,5 +107,19 @@ class LocalProcessingTest {
         assertEquals(JobStatus.FAILED to "Canceled by user", lpm.jobs.value.single { it.sessionId == id }.let { it.status to it.error })
         assertEquals("ERROR", StandIn.store.meetings.getValue(id).status)
         assertTrue(StandIn.store.meetings.getValue(id).segments.isEmpty() && files.all { it.exists() })
+        files.forEach { it.delete() }
+    }
+
+    @Test
+    fun `at start, sessions an earlier run left unfinished show an error, a retryable one when their upload is blocked`() {
+        val (repo, user) = signedInRepository()
+        val stuck = seedMeeting(user, "Stuck", "2026-01-05T10:00:00Z", status = "TRANSCRIBING_LOCAL")
+        val blocked = seedMeeting(user, "Blocked", "2026-01-05T11:00:00Z", status = "UPLOADING_TRANSCRIPT")
+        val upload = listOf("_system.ogg" to "audio", ".upload.json" to """{"sessionId":"${blocked.id}","quotaBlocked":true}""")
+            .map { (suffix, text) -> File(StorageUtils.recordingsDir, "session_${blocked.id}$suffix").apply { writeText(text) } }
+        manager(repo)
+
+        eventually { stuck.status == "ERROR" && blocked.status == "RETRYABLE_ERROR" }
+        upload.forEach { it.delete() }
     }
 }
