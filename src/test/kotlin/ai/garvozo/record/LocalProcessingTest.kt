@@ -42,8 +42,8 @@ class LocalProcessingTest {
         return LocalProcessingManager(repo, AppSettingsRepository(createTempDirectory().toFile()), SystemAudioUploadQueue(repo))
     }
 
-    private fun LocalProcessingManager.process(id: String, files: List<File>): ProcessingJob {
-        enqueue(id, files[0], wantSummary = false, modelId = "tiny", extraAudioFiles = files.drop(1))
+    private fun LocalProcessingManager.process(id: String, files: List<File>, wantSummary: Boolean = false): ProcessingJob {
+        enqueue(id, files[0], wantSummary = wantSummary, modelId = "tiny", extraAudioFiles = files.drop(1))
         return awaitEnd(id)
     }
 
@@ -58,9 +58,11 @@ class LocalProcessingTest {
     private fun eventually(check: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!check()) delay(50) } }
 
     @Test
-    fun `a recording is transcribed by the engine, its echo cancelled, the transcript uploaded and the files removed`() {
+    fun `a recording is transcribed by the engine, its echo cancelled, the transcript uploaded, its summary asked for and the files removed`() {
         val (id, files) = recording()
-        val job = manager().process(id, files)
+        val (repo, user) = signedInRepository()
+        StandIn.store.account(user.id).apply { plan = "PRO"; creditsAvailable = 100; creditsLimit = 100 }
+        val job = manager(repo).process(id, files, wantSummary = true)
 
         assertEquals(JobStatus.COMPLETED, job.status)
         val meeting = StandIn.store.meetings.getValue(id)
@@ -69,6 +71,7 @@ class LocalProcessingTest {
         assertTrue(meeting.segments.none { it.speakerId == -1 }, "${meeting.segments}")
         assertTrue(meeting.segments.all { it.startTimeMs in 0..it.endTimeMs && it.endTimeMs <= 6_710 }, "${meeting.segments}")
         assertEquals("COMPLETED", meeting.status)
+        assertTrue(!meeting.summary.isNullOrBlank())
         eventually { files.none { it.exists() } }
     }
 
