@@ -76,6 +76,19 @@ class LocalProcessingTest {
     }
 
     @Test
+    fun `a silent recording is reported as no speech and its file removed`() {
+        val id = UUID.randomUUID().toString()
+        val mic = File(StorageUtils.recordingsDir, "session_${id}_mic.ogg")
+        assertEquals(0, ProcessBuilder("sox", "-n", "-r", "16000", "-c", "1", mic.path, "trim", "0", "3").inheritIO().start().waitFor())
+        val job = manager().process(id, listOf(mic))
+
+        assertEquals(JobStatus.COMPLETED to "No speech detected", job.status to job.error)
+        // Marked at the stand-in: from UPLOADING_TRANSCRIPT to done, with no transcript.
+        StandIn.store.meetings.getValue(id).let { assertEquals("COMPLETED" to 0, it.status to it.segments.size) }
+        eventually { !mic.exists() }
+    }
+
+    @Test
     fun `without the engine the job fails and keeps the recording, and History's retry then transcribes it`() {
         val (id, files) = recording()
         val lpm = manager()
