@@ -31,6 +31,7 @@ fun Application.standInModule(store: Store) {
     routing {
         authRoutes(store)
         accountRoutes(store)
+        billingRoutes(store)
     }
 }
 

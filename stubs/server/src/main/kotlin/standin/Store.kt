@@ -32,6 +32,12 @@ class Store {
     /** One-time PKCE codes from the OAuth redirect: code to (user id, code challenge). */
     val pkceCodes = ConcurrentHashMap<String, Pair<String, String>>()
 
+    /** Scheduled plan changes of paying accounts: user id to the plan it changes to. */
+    val pendingPlanChanges = ConcurrentHashMap<String, String>()
+
+    /** Scheduled cancellations of paying accounts: user id to when it ends (ISO). */
+    val cancellations = ConcurrentHashMap<String, String>()
+
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
 

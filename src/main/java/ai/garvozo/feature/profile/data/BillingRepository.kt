@@ -11,61 +11,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-
-/**
- * Every path of changePlan ends in one of these; network, status and decode problems all fold into
- * Failure.
- */
-sealed interface ChangePlanOutcome {
-    data object UpgradeApplied : ChangePlanOutcome
-    data class DowngradeScheduled(val toPlan: PlanType, val effectiveAtIso: String) : ChangePlanOutcome
-    data object SameAsCurrentPlan : ChangePlanOutcome
-    data object SubscriptionNotBillable : ChangePlanOutcome
-    data object NoActiveSubscription : ChangePlanOutcome
-    data object Failure : ChangePlanOutcome
-}
-
-/**
- * Scheduled carries the server's scheduledAt value as received.
- */
-sealed interface CancelSubscriptionOutcome {
-    data class Scheduled(val effectiveAtIso: String) : CancelSubscriptionOutcome
-    data object NoActiveSubscription : CancelSubscriptionOutcome
-    data object NotBillable : CancelSubscriptionOutcome
-    data object Failure : CancelSubscriptionOutcome
-}
-
-sealed interface RevertCancelOutcome {
-    data object Success : RevertCancelOutcome
-    data object NothingToRevert : RevertCancelOutcome
-    data object Failure : RevertCancelOutcome
-}
-
-sealed interface CancelPendingOutcome {
-    data object Success : CancelPendingOutcome
-    data object NothingToCancel : CancelPendingOutcome
-    data object Failure : CancelPendingOutcome
-}
-
-@Serializable
-internal data class CancelSubscriptionResponse(val ok: Boolean, val scheduledAt: String)
-
-/**
- * Only ok and effectiveImmediately are required; scheduledFor and pendingPlan may be absent from
- * the reply.
- */
-@Serializable
-internal data class ChangePlanResponse(
-    val ok: Boolean,
-    val effectiveImmediately: Boolean,
-    val scheduledFor: String? = null,
-    val pendingPlan: PlanType? = null,
-)
-
-@Serializable
-internal data class ServerErrorResponse(val error: String? = null)
 
 class BillingRepository(private val httpClient: HttpClient) {
     private val baseUrl = ApiEndpoints.http
@@ -115,8 +61,7 @@ class BillingRepository(private val httpClient: HttpClient) {
         return when {
             response.status.value in 200..299 -> {
                 try {
-                    // A 2xx reply without a scheduledAt field fails to decode and becomes Failure,
-                    // since the field has no default.
+                    // A 2xx reply without a scheduledAt field still decodes, as Scheduled(null).
                     CancelSubscriptionOutcome.Scheduled(response.body<CancelSubscriptionResponse>().scheduledAt)
                 } catch (e: Exception) {
                     CancelSubscriptionOutcome.Failure
@@ -193,7 +138,7 @@ class BillingRepository(private val httpClient: HttpClient) {
                     // A 2xx reply that is neither immediate nor carries a scheduledFor date is
                     // treated as a failure rather than guessed at.
                     parsed.scheduledFor != null -> ChangePlanOutcome.DowngradeScheduled(
-                        toPlan = parsed.pendingPlan ?: planType,
+                        targetPlan = parsed.pendingPlan ?: planType,
                         effectiveAtIso = parsed.scheduledFor,
                     )
                     else -> ChangePlanOutcome.Failure

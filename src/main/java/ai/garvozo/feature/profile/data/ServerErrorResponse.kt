@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The null default lets a body without an error field still decode.
  */
 @Serializable
-private data class ServerErrorResponse(val error: String? = null)
+internal data class ServerErrorResponse(val error: String? = null)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * o link quando [openInBrowser] devolve `false`) ou no callback de plano alterado. Um
  * [PlansEvent.ShowSnackbar] cuja mensagem o [SnackbarTextResolver] não resolve é suprimido.
  */
-class PlansEventCollector(
+internal class PlansEventCollector(
     private val snackbarTextResolver: SnackbarTextResolver,
     private val snackbarHostState: SnackbarHostState,
     private val browserOpenFailedText: String,

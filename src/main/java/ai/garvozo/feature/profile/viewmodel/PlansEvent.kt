@@ -3,7 +3,7 @@ package ai.garvozo.feature.profile.viewmodel
 import ai.garvozo.auth.PlanType
 
 /** One-shot events consumed by the Plans screen. */
-internal sealed class PlansEvent {
+sealed class PlansEvent {
     /**
      * Asks the screen to show [message] as a snackbar; like the other events here, it is handled
      * once rather than kept as screen state.

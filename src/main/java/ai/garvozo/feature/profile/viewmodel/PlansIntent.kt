@@ -3,7 +3,7 @@ package ai.garvozo.feature.profile.viewmodel
 import ai.garvozo.auth.PlanType
 
 /** User intents on the Plans screen. */
-internal sealed class PlansIntent {
+sealed class PlansIntent {
     data object LoadPlans : PlansIntent()
     /**
      * Kept apart from [LoadPlans] so a reload after a failed load can be handled differently from

@@ -111,19 +111,19 @@ class PlansViewModel(
     private fun loadPlans() {
         effectiveScope.launch {
             // Clears any earlier error so a retry does not show the old failure while loading.
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(loading = true, errorMessage = null) }
             plansRepository
                 .fetchPlans()
                 .onSuccess { catalog ->
                     _state.update {
-                        it.copy(isLoading = false, entries = catalog.plans, error = null)
+                        it.copy(loading = false, entries = catalog.plans, errorMessage = null)
                     }
                 }
                 .onFailure { t ->
                     _state.update {
-                        // Falls back to a fixed text when the throwable has no message, so error
-                        // is non-null on every failure.
-                        it.copy(isLoading = false, error = t.message ?: "error")
+                        // Falls back to a fixed text when the throwable has no message, so
+                        // errorMessage is non-null on every failure.
+                        it.copy(loading = false, errorMessage = t.message ?: "error")
                     }
                 }
         }

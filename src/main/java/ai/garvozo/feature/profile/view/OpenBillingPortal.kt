@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * [openInBrowser]. Si el navegador no pudo abrirla, muestra un Snackbar con acción
  * **Copy link** que copia la URL al portapapeles.
  */
-internal class OpenBillingPortalSecond(
+internal class OpenBillingPortal(
     private val scope: CoroutineScope,
     private val billingRepository: BillingRepository,
     private val snackbarHostState: SnackbarHostState,
@@ -25,18 +25,18 @@ internal class OpenBillingPortalSecond(
     private val clipboardManager: ClipboardManager,
     private val linkCopiedText: String,
 ) {
-    @Suppress("FunctionName")
-    fun __open(billingLoadingState: MutableState<Boolean>) {
+    fun open(billingLoadingState: MutableState<Boolean>) {
         scope.launch {
             val url = billingRepository.getPortalUrl()
-            // Reset before the null check, so loading also stops when no URL is returned.
+            // Cleared before the null check so the loading flag also resets when no URL comes
+            // back.
             billingLoadingState.value = false
-            // No URL: nothing opens and no snackbar appears.
+            // A null URL ends quietly: nothing opens and no snackbar is shown.
             if (url == null) return@launch
             val opened = openInBrowser(url)
             if (!opened) {
-                // This call suspends until the snackbar ends. With no dismiss action it can only
-                // time out (long) or have its action tapped.
+                // showSnackbar suspends until the snackbar ends. With no dismiss action and a long
+                // duration, it stays up long enough for the user to tap Copy link.
                 val result = snackbarHostState.showSnackbar(
                     message = browserOpenFailedText,
                     actionLabel = copyLinkActionLabel,
@@ -44,7 +44,7 @@ internal class OpenBillingPortalSecond(
                     duration = SnackbarDuration.Long,
                 )
                 if (result == SnackbarResult.ActionPerformed) {
-                    // The confirmation snackbar is shown only after the copy has run.
+                    // The URL is copied first, and only then is the confirmation shown.
                     clipboardManager.setText(AnnotatedString(url))
                     snackbarHostState.showSnackbar(linkCopiedText)
                 }
