@@ -6,7 +6,7 @@ import ai.garvozo.update.UpdateStatus
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-private suspend fun aboutSectionCheckUpdate(
+internal suspend fun aboutSectionCheckUpdate(
     updateService: UpdateCheckService,
     updateAvailableFmt: String,
     failedMsg: String,

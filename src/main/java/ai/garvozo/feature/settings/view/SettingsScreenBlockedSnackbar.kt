@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the caller until the snackbar is dismissed or times out.
  */
-private suspend fun settingsScreenBlockedSnackbar(snackbarHostState: SnackbarHostState, blockMessage: String) {
+internal suspend fun settingsScreenBlockedSnackbar(snackbarHostState: SnackbarHostState, blockMessage: String) {
     snackbarHostState.showSnackbar(blockMessage)
 }

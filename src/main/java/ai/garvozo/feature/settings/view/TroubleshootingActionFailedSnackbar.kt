@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until this snackbar leaves the screen, queued behind any current one.
  */
-private suspend fun troubleshootingActionFailedSnackbar(snackbarHostState: SnackbarHostState, actionFailedMsg: String) {
+internal suspend fun troubleshootingActionFailedSnackbar(snackbarHostState: SnackbarHostState, actionFailedMsg: String) {
     snackbarHostState.showSnackbar(actionFailedMsg)
 }

@@ -5,7 +5,7 @@ import ai.garvozo.feature.settings.TroubleshootingActions
 
 import kotlin.system.exitProcess
 
-private suspend fun troubleshootingDeleteAccount(authRepository: AuthRepository) {
+internal suspend fun troubleshootingDeleteAccount(authRepository: AuthRepository) {
     // A failed sign-out is ignored; the cache is cleared and the process exits regardless.
     runCatching { authRepository.signOut() }
     TroubleshootingActions.deleteAccountCache()

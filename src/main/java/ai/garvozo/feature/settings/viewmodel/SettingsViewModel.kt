@@ -73,12 +73,12 @@ class SettingsViewModel(
             keywordSoundEnabled = keywordSoundEnabled,
             telemetryEnabled = telemetryEnabled,
             supportedLanguages = landmarkLanguages,
-            displayLanguages = displayLanguages,
+            languageUiModels = displayLanguages,
             contextSummaryLanguage = contextLanguage,
             finalSummaryLanguage = finalLanguage,
-            isProcessing = isProcessing,
-            isLoadingLanguages = isLoading,
-            languagesError = hasError
+            isProcessingLocal = isProcessing,
+            isLoading = isLoading,
+            hasError = hasError
         )
     }.stateIn(
         scope = viewModelScope,
@@ -109,7 +109,7 @@ class SettingsViewModel(
         // A null code stands for the system default, labelled with the device language's own name.
         val defaultOption = LanguageUiModel(
             code = null,
-            name = defaultLocale.displayLanguage.replaceFirstChar {
+            displayName = defaultLocale.displayLanguage.replaceFirstChar {
                 // Some locales return lowercase language names, so the first letter is titlecased,
                 // e.g. "français" becomes "Français".
                 if (it.isLowerCase()) it.titlecase(defaultLocale) else it.toString()
@@ -120,7 +120,7 @@ class SettingsViewModel(
             val locale = Locale.forLanguageTag(lang.code)
             LanguageUiModel(
                 code = lang.code,
-                name = locale.getDisplayLanguage(defaultLocale).replaceFirstChar {
+                displayName = locale.getDisplayLanguage(defaultLocale).replaceFirstChar {
                     if (it.isLowerCase()) it.titlecase(defaultLocale) else it.toString()
                 }
             )

@@ -1,0 +1,27 @@
+package ai.garvozo.settings
+
+import ai.garvozo.feature.settings.TroubleshootingActions
+import ai.garvozo.util.StorageUtils
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class TroubleshootingActionsTest {
+    private fun files(dir: File, vararg names: String) = names.map { File(dir, it).apply { writeText("x") } }
+
+    @Test
+    fun `reset settings and delete engine remove only their own files`() {
+        val settings = files(StorageUtils.appDataDir, "settings.preferences_pb", "settings.preferences_pb.tmp")
+        val (cache) = files(StorageUtils.appDataDir, "account_cache.json")
+        assertTrue(TroubleshootingActions.deleteSettingsDataStore())
+        assertTrue(settings.none { it.exists() })
+        assertTrue(cache.exists())
+
+        val engines = files(StorageUtils.binDir, "loomfyd", "Loomfyd-server.exe")
+        val (vad) = files(StorageUtils.binDir, "ggml-silero-v6.2.0.bin")
+        assertTrue(TroubleshootingActions.deleteLocalEngineBinary())
+        assertEquals(listOf(false, false), engines.map { it.exists() })
+        assertTrue(vad.exists())
+    }
+}
