@@ -193,7 +193,7 @@ private fun AccountHeader(account: UserAccountDto?) {
         UserAvatar(avatarUrl = account?.avatarUrl, name = name, size = Dimens.size_xxl)
         Column {
             Text(name, style = MaterialTheme.typography.titleMedium)
-            account?.email?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            account?.email?.takeIf { account.displayName != null }?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
             account?.plan?.let { Text("Plan: ${planName(PLAN_NAMES, it)}", style = MaterialTheme.typography.bodyMedium) }
             account?.credits?.let { credits ->
                 val amount = if (credits.isUnlimited) stringResource(Res.string.quota_bar_credits_unlimited) else credits.available.toString()
