@@ -1,6 +1,7 @@
 package ai.garvozo.feature.documents.view
 
 import ai.garvozo.feature.documents.viewmodel.DocumentIntent
+import ai.garvozo.feature.export.PdfExportService
 import ai.garvozo.feature.documents.viewmodel.DocumentViewModel
 import ai.garvozo.ui.asString
 import ai.garvozo.ui.theme.Dimens
@@ -21,6 +22,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.FileDownload
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -34,6 +36,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -48,8 +51,16 @@ import garvozo.composeapp.generated.resources.ai_tools_btn_edit
 import garvozo.composeapp.generated.resources.ai_tools_confirm_delete_body
 import garvozo.composeapp.generated.resources.ai_tools_confirm_delete_title
 import garvozo.composeapp.generated.resources.ai_tools_custom_dialog_cancel
+import garvozo.composeapp.generated.resources.ai_tools_export_pdf
+import garvozo.composeapp.generated.resources.export_error
+import garvozo.composeapp.generated.resources.export_success
+import garvozo.composeapp.generated.resources.summary_field_type
 import garvozo.composeapp.generated.resources.cd_back
 import garvozo.composeapp.generated.resources.cd_save
+import java.awt.FileDialog
+import java.awt.Frame
+import java.io.File
+import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -71,6 +82,13 @@ fun DocumentDetailScreen(
     var content by remember(doc?.id, state.contentVersion, state.isEditing) { mutableStateOf(TextFieldValue(doc?.content.orEmpty())) }
     var title by remember(doc?.id, state.contentVersion, state.isEditing) { mutableStateOf(state.editingTitle) }
     val clipboard = LocalClipboardManager.current
+    val scope = rememberCoroutineScope()
+    // The export result is shown where errors are; resolved here because the click isn't composable.
+    var exportMessage by remember { mutableStateOf<String?>(null) }
+    val exportTitle = stringResource(Res.string.ai_tools_export_pdf)
+    val labelType = stringResource(Res.string.summary_field_type)
+    val exportSuccess = stringResource(Res.string.export_success)
+    val exportError = stringResource(Res.string.export_error)
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize()) {
@@ -96,6 +114,23 @@ fun DocumentDetailScreen(
                         IconButton(onClick = { clipboard.setText(AnnotatedString(doc.content.orEmpty())) }) {
                             Icon(Icons.Filled.ContentCopy, contentDescription = stringResource(Res.string.ai_tools_btn_copy))
                         }
+                        IconButton(onClick = {
+                            val dialog = FileDialog(null as Frame?, exportTitle, FileDialog.SAVE).apply {
+                                file = "${(doc.title ?: doc.type).replace(" ", "_")}.pdf"
+                            }
+                            dialog.isVisible = true
+                            if (dialog.directory != null && dialog.file != null) {
+                                val file = File(dialog.directory, dialog.file)
+                                scope.launch {
+                                    exportMessage = PdfExportService.exportDocumentToPdf(
+                                        file, doc.title.orEmpty(), doc.type, doc.content,
+                                        labelType = labelType, labelEmpty = "",
+                                    ).fold({ exportSuccess.format(file.name) }, { exportError.replace("%s", it.message.orEmpty()) })
+                                }
+                            }
+                        }) {
+                            Icon(Icons.Filled.FileDownload, contentDescription = exportTitle)
+                        }
                         IconButton(onClick = { documentVm.dispatch(DocumentIntent.EnterEditMode(doc.id)) }) {
                             Icon(Icons.Filled.Edit, contentDescription = stringResource(Res.string.ai_tools_btn_edit))
                         }
@@ -104,6 +139,9 @@ fun DocumentDetailScreen(
                         }
                     }
                 }
+            }
+            exportMessage?.let {
+                Text(it, Modifier.padding(horizontal = Dimens.spacing_m), style = MaterialTheme.typography.bodySmall)
             }
             state.error?.let {
                 Text(

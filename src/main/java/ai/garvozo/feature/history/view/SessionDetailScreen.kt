@@ -1,5 +1,7 @@
 package ai.garvozo.feature.history.view
 
+import ai.garvozo.feature.documents.view.DocumentDetailScreen
+import ai.garvozo.feature.documents.view.TemplateSelectionScreen
 import ai.garvozo.TranscriptSegmentDto
 import ai.garvozo.auth.AuthRepository
 import ai.garvozo.auth.PlanType
