@@ -40,7 +40,7 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
     val sessionStatus by authRepo.sessionStatus.collectAsState(initial = SessionStatus.Initializing)
     val accountInfo by authRepo.accountInfo.collectAsState()
     val accountLoadStatus by authRepo.accountLoadStatus.collectAsState()
-    val isRecordingActive by RecordingActivityRegistry.isRecording().collectAsState()
+    val isRecordingActive by RecordingActivityRegistry.isRecording.collectAsState()
 
     var splashMinTimeElapsed by remember { mutableStateOf(false) }
 
@@ -103,7 +103,7 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
             when (currentRoute) {
                 AppRoute.SPLASH -> SplashScreen()
                 AppRoute.ONBOARDING -> OnboardingScreen(
-                    onFinished = remember(scope, appSettings) {
+                    onFinish = remember(scope, appSettings) {
                         {
                             scope.launch {
                                 appSettings.setOnboardingCompleted(true)
@@ -114,14 +114,14 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
                     }
                 )
                 AppRoute.MODEL_SELECTION -> ModelSelectionScreen(
-                    onModelSelected = remember { {} }
+                    onContinue = remember { {} }
                 )
                 AppRoute.AUTH -> {
                     Surface(
                         modifier = Modifier.fillMaxSize(),
-                        color = MaterialTheme.colorScheme.background
-                    ) {
-                    }
+                        color = MaterialTheme.colorScheme.background,
+                        content = ComposableSingletonsAppRouterKt.`lambda-364312957`
+                    )
                 }
                 AppRoute.MAIN_APP -> {
                     val user = (sessionStatus as? SessionStatus.Authenticated)?.session?.user

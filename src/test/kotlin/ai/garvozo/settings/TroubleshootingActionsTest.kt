@@ -13,15 +13,15 @@ class TroubleshootingActionsTest {
     @Test
     fun `reset settings and delete engine remove only their own files`() {
         val settings = files(StorageUtils.appDataDir, "settings.preferences_pb", "settings.preferences_pb.tmp")
-        val (cache) = files(StorageUtils.appDataDir, "account_cache.json")
+        val (unrelated) = files(StorageUtils.appDataDir, "settings-notes.txt")
         assertTrue(TroubleshootingActions.deleteSettingsDataStore())
         assertTrue(settings.none { it.exists() })
-        assertTrue(cache.exists())
+        assertTrue(unrelated.delete()) // still there
 
         val engines = files(StorageUtils.binDir, "loomfyd", "Loomfyd-server.exe")
-        val (vad) = files(StorageUtils.binDir, "ggml-silero-v6.2.0.bin")
+        val (unrelatedBin) = files(StorageUtils.binDir, "engine-notes.txt")
         assertTrue(TroubleshootingActions.deleteLocalEngineBinary())
         assertEquals(listOf(false, false), engines.map { it.exists() })
-        assertTrue(vad.exists())
+        assertTrue(unrelatedBin.delete()) // still there
     }
 }

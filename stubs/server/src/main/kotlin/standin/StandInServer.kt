@@ -31,6 +31,14 @@ fun Application.standInModule(store: Store) {
     routing {
         authRoutes(store)
         accountRoutes(store)
+        keywordRoutes(store)
+        workspaceRoutes(store)
+        updateRoutes(store)
+        telemetryRoutes(store)
+        modelRoutes(store)
+        historyRoutes(store)
+        chatRoutes(store)
+        documentRoutes(store)
         billingRoutes(store)
     }
 }

@@ -39,7 +39,10 @@ import garvozo.composeapp.generated.resources.error_server_unavailable
  *
  * 402 (quota exceeded) maps to [ErrorKind.QuotaExceeded].
  */
-class ChatRepository {
+class ChatRepository(
+    /** The signed-in user's access token, read for each request (tests hand one in). */
+    private val accessToken: () -> String? = { supabase.auth.currentAccessTokenOrNull() },
+) {
     private val client = HttpClient(CIO) {
         install(ContentNegotiation) { json() }
         install(HttpTimeout) {
@@ -54,7 +57,7 @@ class ChatRepository {
             // The defaultRequest block runs for each request, so the token and locale are read at
             // send time rather than when the client is built. Without a token, no Authorization
             // header is sent.
-            supabase.auth.currentAccessTokenOrNull()?.let { token ->
+            accessToken()?.let { token ->
                 header(HttpHeaders.Authorization, "Bearer $token")
             }
         }
@@ -96,7 +99,7 @@ class ChatRepository {
     } catch (t: Throwable) {
         // Only network failures get ErrorKind.Network. Any other exception is printed and reported
         // as a generic error with no kind.
-        if (t.isNetworkError()) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
+        if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
 
@@ -127,7 +130,7 @@ class ChatRepository {
             }
         }
     } catch (t: Throwable) {
-        if (t.isNetworkError()) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
+        if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
 
@@ -153,7 +156,7 @@ class ChatRepository {
             }
         }
     } catch (t: Throwable) {
-        if (t.isNetworkError()) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
+        if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
 }
