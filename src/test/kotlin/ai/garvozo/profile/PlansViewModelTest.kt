@@ -29,7 +29,10 @@ import kotlin.test.assertTrue
 class PlansViewModelTest {
     private val client = StandIn.signedInClient().first
 
-    /** Account refreshes after a billing success are the only AuthRepository calls; they fail here and are swallowed. */
+    /**
+     * A test-only AuthRepository: SupabaseAuthRepository follows the process-wide sign-in that SignInTest drives in
+     * this JVM. Account refreshes after a billing success are its only calls; they fail here and are swallowed.
+     */
     private val auth = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AuthRepository::class.java)) { _, m, _ ->
         error("not signed in through AuthRepository: ${m.name}")
     } as AuthRepository
