@@ -38,6 +38,9 @@ fun Application.standInModule(store: Store) {
         modelRoutes(store)
         historyRoutes(store)
         localProcessingRoutes(store)
+        chatRoutes(store)
+        documentRoutes(store)
+        billingRoutes(store)
     }
 }
 
