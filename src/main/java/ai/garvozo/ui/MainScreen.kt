@@ -143,8 +143,8 @@ private fun AuthenticatedAppContent(
     }
     if (showSystemTestDialog) {
         SystemTestWindow(
-            deviceId = rState.selectedSystemDeviceId,
-            deviceName = rState.availableSystemDevices.firstOrNull { it.id == rState.selectedSystemDeviceId }?.name ?: stringResource(Res.string.device_default),
+            selectedSystemDeviceId = rState.selectedSystemDeviceId,
+            sysDeviceName = rState.availableSystemDevices.firstOrNull { it.id == rState.selectedSystemDeviceId }?.name ?: stringResource(Res.string.device_default),
             onClose = { showSystemTestDialog = false }
         )
     }

@@ -10,7 +10,7 @@ object ComposableSingletons {
     // Sample content showing SegmentedButton with and without locked values
     object SegmentedButtonSamples {
         /**
-         * onSelect does nothing, so the selected value passed in stays "Transcrição" whatever
+         * onItemSelected does nothing, so the selected value passed in stays "Transcrição" whatever
          * segment is tapped.
          */
         internal val lambda1: (@Composable () -> Unit) = {
@@ -22,7 +22,7 @@ object ComposableSingletons {
         }
 
         /**
-         * Only "Free" is left out of lockedValues, so the selected segment is the one unlocked
+         * Only "Free" is left out of lockedItems, so the selected segment is the one unlocked
          * value.
          */
         internal val lambda2: (@Composable () -> Unit) = {

@@ -22,7 +22,7 @@ private fun AiSummaryCardHighlighted() = Box(Modifier.padding(16.dp).width(320.d
 
 @Composable
 private fun AiSummaryCard() = Box(Modifier.padding(16.dp).width(320.dp)) {
-    // Same content as the highlighted card; only the highlighted flag differs.
+    // Same content as the highlighted card; only the isActive flag differs.
     FeatureCard(icon = Icons.Filled.AutoAwesome, label = "Resumo IA", description = "Gera um resumo estruturado da gravação", isActive = false, onClick = {})
 }
 
