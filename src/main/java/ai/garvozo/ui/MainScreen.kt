@@ -247,8 +247,8 @@ private fun AuthenticatedAppContent(
                         // Contingut principal segons la secció seleccionada
                         when (selectedSection) {
                             "record" -> RecordFeatureScreen(
-                                vm = recordVm,
-                                keywordsVm = keywordsVm,
+                                recordViewModel = recordVm,
+                                keywordListsViewModel = keywordsVm,
                                 onShowSystemTestDialog = { showSystemTestDialog = true },
                                 onShowMicTestDialog = { showMicTestDialog = true }
                             )
