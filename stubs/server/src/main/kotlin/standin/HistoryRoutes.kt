@@ -114,12 +114,16 @@ fun Route.historyRoutes(store: Store) {
             call.respond(buildJsonObject { put("workspaceId", m.workspaceId) })
         }
         // By session id after a local transcription, by summary id from the history; reprocess
-        // retries a failed one. Each computes the summary at once from the transcript.
+        // retries a failed one. Each charges the summary's credits and computes it at once from the transcript.
         for (path in listOf("/{id}/generate", "/{id}/generate-summary", "/{id}/reprocess")) {
             post(path) {
                 val m = call.meeting(store) ?: return@post
                 if (m.segments.isEmpty()) {
                     return@post call.respond(HttpStatusCode.UnprocessableEntity, errorJson("The session has no transcript to summarize"))
+                }
+                // A summary costs credits, as the backend charges it; an unpaid account has none.
+                if (!store.chargeCredits(m.userId, FEATURE_COSTS.getValue("FULL_SUMMARY_BASE"))) {
+                    return@post call.respond(HttpStatusCode.PaymentRequired, errorJson("Not enough credits for a summary"))
                 }
                 summarize(m)
                 call.respond(buildJsonObject { put("status", m.status); put("summaryId", m.summaryId) })

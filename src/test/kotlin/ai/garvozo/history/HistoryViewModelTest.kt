@@ -125,6 +125,8 @@ class HistoryViewModelTest {
         runBlocking { withTimeoutOrNull(5_000) { while (m.speakerNames.isEmpty()) kotlinx.coroutines.delay(20) } }
         assertEquals(mapOf("1" to "Host"), m.speakerNames)
 
+        // A summary costs credits: the account is made paid here, in test code.
+        StandIn.store.account(user.id).creditsAvailable = 100
         vm.dispatch(HistoryIntent.GenerateSummary(m.summaryId))
         val done = vm.await { s -> (s.list as? Resource.Success)?.data?.single()?.status == "COMPLETED" }
         assertEquals(UiMessage.Resource(Res.string.history_generate_summary_queued), done.userMessage)
