@@ -15,7 +15,7 @@ import kotlinx.coroutines.channels.Channel
  */
 object AudioCapture {
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private val capturerImplementation = RustAudioCapturer()
+    internal var capturerImplementation = RustAudioCapturer()
 
     fun startCapture(source: Int, deviceId: String? = null, outputFile: String? = null, sampleRate: Int = 0, channels: Short = 0): Result<CaptureHandle> {
         return try {

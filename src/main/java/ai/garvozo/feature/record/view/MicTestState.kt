@@ -1,9 +1,9 @@
 package ai.garvozo.feature.record.view
 
 /** State of the microphone test. */
-private enum class MicTestState {
+internal enum class MicTestState {
     /**
-     * Private to this file, so no other file can reference it.
+     * The first state, before any test ran.
      */
     Idle,
     Recording,

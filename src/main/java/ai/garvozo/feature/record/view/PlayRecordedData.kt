@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Plays [recordedData] through [outputDeviceId]. */
-private suspend fun playRecordedData(
+internal suspend fun playRecordedData(
     recordedData: MutableState<ByteArray?>,
     outputDeviceId: String,
     sampleRate: MutableIntState,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Reads audio chunks from the capture handle, writes them into [stream], and
  * updates [amplitudes] with a rolling RMS track.  Runs until cancelled.
  */
-private suspend fun readAudioChunks(
+internal suspend fun readAudioChunks(
     handle: CaptureHandle,
     stream: ByteArrayOutputStream,
     lastAmpUpdate: Ref.LongRef,

@@ -1,5 +1,30 @@
 package ai.garvozo.feature.record.view
 
+import ai.garvozo.audio.AudioDevice
+import ai.garvozo.feature.keywords.data.KeywordListDto
+import ai.garvozo.feature.keywords.viewmodel.KeywordListsState
+import ai.garvozo.feature.record.viewmodel.RecordState
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.rememberTooltipState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.style.TextOverflow
+import garvozo.composeapp.generated.resources.label_keyword_search
+import garvozo.composeapp.generated.resources.live_context_label
+import garvozo.composeapp.generated.resources.quota_bar_credits_label
+import garvozo.composeapp.generated.resources.quota_bar_credits_unlimited
+import garvozo.composeapp.generated.resources.quota_bar_tooltip_batch
+import garvozo.composeapp.generated.resources.quota_bar_tooltip_docs
+import garvozo.composeapp.generated.resources.quota_bar_tooltip_header
+import garvozo.composeapp.generated.resources.quota_bar_tooltip_realtime
 import ai.garvozo.feature.keywords.viewmodel.KeywordListsViewModel
 import ai.garvozo.feature.record.viewmodel.AudioSource
 import ai.garvozo.feature.record.viewmodel.RecordIntent
@@ -99,6 +124,8 @@ import garvozo.composeapp.generated.resources.mac_dnd_open_settings
 import garvozo.composeapp.generated.resources.mac_dnd_warning_message
 import garvozo.composeapp.generated.resources.mac_dnd_warning_title
 import garvozo.composeapp.generated.resources.premium_required_realtime
+import garvozo.composeapp.generated.resources.premium_required_summary
+import garvozo.composeapp.generated.resources.snackbar_consent_denied
 import garvozo.composeapp.generated.resources.reason_requires_cloud_mode
 import garvozo.composeapp.generated.resources.record_auto_finalized_reason_max_duration
 import garvozo.composeapp.generated.resources.record_auto_finalized_reason_quota
@@ -125,12 +152,15 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 @Suppress("CyclomaticComplexMethod")
 fun RecordFeatureScreen(
-    vm: RecordViewModel,
-    keywordsVm: KeywordListsViewModel,
+    recordViewModel: RecordViewModel,
+    keywordListsViewModel: KeywordListsViewModel,
     onShowSystemTestDialog: () -> Unit,
     onShowMicTestDialog: () -> Unit,
 ) {
-    val state by vm.state.collectAsState()
+    val vm = recordViewModel
+    val keywordsVm = keywordListsViewModel
+    val stateHolder = vm.state.collectAsState()
+    val state by stateHolder
 
     // Blocks the UI while the recording is being finalized.
     BlockingLoadingEffect(state.isStopping)
@@ -267,7 +297,7 @@ fun RecordFeatureScreen(
                 pendingAudioSource = null
             },
             onConfirm = {
-                pendingAudioSource?.let(vm::setAudioSource)
+                pendingAudioSource?.let { vm.dispatch(RecordIntent.SetAudioSource(it)) }
                 if (dontShowAudioWarning) {
                     // Only true is ever written from here. Leaving the box unticked keeps whatever
                     // is stored, and the pending source is applied first either way.
@@ -276,16 +306,16 @@ fun RecordFeatureScreen(
                 showAudioWarning = false
                 pendingAudioSource = null
             },
-            showCheckbox = true,
-            checkboxValue = dontShowAudioWarning,
-            onCheckboxChange = { dontShowAudioWarning = it },
+            showDontShowAgain = true,
+            dontShowAgainChecked = dontShowAudioWarning,
+            onDontShowAgainChange = { dontShowAudioWarning = it },
         )
     }
 
     // Recording consent dialog, shown before starting when consent hasn't been remembered.
     if (showConsentDialog) {
-        // Cancelling calls consentPrepare on the view model and drops the stashed keywords. The
-        // recording is not started.
+        // Cancelling tells why nothing starts and drops the stashed keywords. The recording is not
+        // started.
         GarvozoAlertDialog(
             title = stringResource(Res.string.consent_dialog_title),
             message = stringResource(Res.string.consent_dialog_message),
@@ -293,19 +323,19 @@ fun RecordFeatureScreen(
             onDismiss = {
                 showConsentDialog = false
                 pendingStartKeywords = null
-                vm.consentPrepare()
+                vm.dispatch(RecordIntent.ClearSnackbar(SnackbarMessage.Res(Res.string.snackbar_consent_denied)))
             },
             onConfirm = {
                 showConsentDialog = false
-                vm.consentConfirm(
-                    keywords = pendingStartKeywords.orEmpty(),
-                    dontAskAgain = consentDontAskAgain,
-                )
+                if (consentDontAskAgain != state.recordingConsentDontAskAgain) {
+                    vm.dispatch(RecordIntent.SetRecordingConsentDontAskAgain(consentDontAskAgain))
+                }
+                vm.dispatch(RecordIntent.Start(pendingStartKeywords.orEmpty()))
                 pendingStartKeywords = null
             },
-            showCheckbox = true,
-            checkboxValue = consentDontAskAgain,
-            onCheckboxChange = { consentDontAskAgain = it },
+            showDontShowAgain = true,
+            dontShowAgainChecked = consentDontAskAgain,
+            onDontShowAgainChange = { consentDontAskAgain = it },
             confirmText = stringResource(Res.string.consent_dialog_confirm),
             dismissText = stringResource(Res.string.consent_dialog_cancel),
         )
@@ -371,7 +401,7 @@ fun RecordFeatureScreen(
                             keywordsVm.setSelectedList(listId)
                             // The list is saved as selected before the search, so the stored
                             // selection matches the list being searched.
-                            vm.dispatch(RecordIntent.StartKeywordSearch(listId))
+                            vm.dispatch(RecordIntent.ToggleKeywordSearch(true))
                         }
                         pendingKeywordSearch = null
                         showMacDndWarning = false
@@ -381,7 +411,7 @@ fun RecordFeatureScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { vm.dispatch(RecordIntent.OpenDndSettings) }) {
+                TextButton(onClick = { vm.dispatch(RecordIntent.OpenMacSettings) }) {
                     // Opening settings neither closes the dialog nor clears the pending search, so
                     // the user can come back and continue.
                     Text(text = stringResource(Res.string.mac_dnd_open_settings))
@@ -402,19 +432,6 @@ fun RecordFeatureScreen(
                 }
             },
         )
-    }
-
-    // Timer text: h:mm:ss once past the hour, mm:ss otherwise.
-    fun formatDuration(elapsedMs: Long): String {
-        // Example: 3_725_000 ms gives 1 hour, 125_000 % ... → 2 minutes and 5 seconds, shown as
-        // "1:02:05".
-        val hours = elapsedMs / MILLIS_PER_HOUR
-        val minutes = (elapsedMs % MILLIS_PER_HOUR) / MILLIS_PER_MINUTE
-        val seconds = (elapsedMs % MILLIS_PER_MINUTE) / MILLIS_PER_SECOND
-        val mm = minutes.toString().padStart(2, '0')
-        val ss = seconds.toString().padStart(2, '0')
-        // Hours are not padded and appear only from one hour on, so 65_000 ms shows as "01:05".
-        return if (hours > 0) "$hours:$mm:$ss" else "$mm:$ss"
     }
 
     Column(
@@ -453,37 +470,18 @@ fun RecordFeatureScreen(
                 }
             }
 
-            // Timer + stop control
+            // Timer, level bars, stop control and the live-transcript link
             BoxWithConstraints(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             ) {
                 // The surrounding box takes all height left between the status card and the quota
                 // bar, which keeps the timer centred and the quota bar at the bottom.
-                Column(
-                    modifier = Modifier.fillMaxSize().padding(Dimens.spacing_m),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(
-                        text = formatDuration(state.elapsedMs),
-                        style = LocalExtendedTypography.current.timerDisplay,
-                        color = MaterialTheme.colorScheme.onSurface,
-                    )
-                    Spacer(Modifier.height(Dimens.spacing_l))
-                    // Disabled while finalizing so a second tap cannot dispatch StopRecording
-                    // again.
-                    Button(
-                        onClick = { vm.dispatch(RecordIntent.StopRecording) },
-                        enabled = !state.isStopping,
-                    ) {
-                        Text(text = stringResource(Res.string.cd_stop_recording))
-                    }
-                }
+                RecordingContent(vm, stateHolder)
             }
 
             // QuotaBar siempre visible (también en recording)
             if (state.isAccountLoaded) {
-                QuotaBar(state = state)
+                QuotaBar(state)
             }
         } else {
             // ── PRE-RECORDING MODE: Big Record Button ──
@@ -524,6 +522,7 @@ fun RecordFeatureScreen(
                         // state clears the reason.
                         AutoFinalizedBanner(
                             durationSeconds = state.autoFinalizedDurationSeconds ?: 0L,
+                            reason = autoFinalizedreasonRes(state.autoFinalizedReason.orEmpty()),
                             onDismiss = {
                                 vm.dispatch(RecordIntent.DismissAutoFinalizedBanner)
                             },
@@ -542,7 +541,7 @@ fun RecordFeatureScreen(
                         SegmentedButton(
                             items = audioSources,
                             selectedItem = audioSourceStatusText,
-                            onSelectedChange = { label ->
+                            onItemSelected = { label ->
                                 val newSource =
                                     when (label) {
                                         // The source is recovered from the displayed label, so the
@@ -561,7 +560,7 @@ fun RecordFeatureScreen(
                                     pendingAudioSource = newSource
                                     showAudioWarning = true
                                 } else {
-                                    vm.setAudioSource(newSource)
+                                    vm.dispatch(RecordIntent.SetAudioSource(newSource))
                                 }
                             },
                         )
@@ -570,7 +569,7 @@ fun RecordFeatureScreen(
                         // System and Both, so Both shows both groups.
                         if (state.audioSource != AudioSource.System) {
                             state.availableMicrophones.forEach { device ->
-                                TextButton(onClick = { vm.dispatch(RecordIntent.SelectMicDevice(device.id)) }) {
+                                TextButton(onClick = { vm.dispatch(RecordIntent.SetMicDevice(device.id)) }) {
                                     Text(
                                         text =
                                             if (device.id == "default") {
@@ -590,7 +589,7 @@ fun RecordFeatureScreen(
                         }
                         if (state.audioSource != AudioSource.Mic) {
                             state.availableSystemDevices.forEach { device ->
-                                TextButton(onClick = { vm.dispatch(RecordIntent.SelectSystemDevice(device.id)) }) {
+                                TextButton(onClick = { vm.dispatch(RecordIntent.SetSystemDevice(device.id)) }) {
                                     Text(
                                         text =
                                             if (device.id == "default") {
@@ -616,17 +615,16 @@ fun RecordFeatureScreen(
 
                     // Free users see Cloud but cannot pick it, while Local stays selectable.
                     val isLocked = !state.isPremium
-                    // Any label other than the local one maps to Cloud. The view model receives
-                    // the current source and plan along with the mode and decides whether to apply
-                    // it.
+                    // Any label other than the local one maps to Cloud. The view model decides
+                    // whether to apply it: Cloud on a free plan is refused with a snackbar.
                     SegmentedButton(
                         items = modeItems,
                         selectedItem = currentMode,
-                        onSelectedChange = { newLabel ->
+                        onItemSelected = { newLabel ->
                             val newMode = if (newLabel == localLabel) TranscriptionMode.Local else TranscriptionMode.Cloud
-                            vm.setTranscriptionMode(newMode, isAudioSourceMic = state.audioSource == AudioSource.Mic, paidPlan = state.isPremium)
+                            vm.dispatch(RecordIntent.SetTranscriptionMode(newMode))
                         },
-                        disabledItems = if (isLocked) setOf(cloudLabel) else emptySet(),
+                        lockedItems = if (isLocked) setOf(cloudLabel) else emptySet(),
                     )
                     Spacer(Modifier.height(Dimens.spacing_xl))
 
@@ -652,7 +650,9 @@ fun RecordFeatureScreen(
                             onClick = {
                                 // Realtime without remembered consent asks first; the dialog's
                                 // confirm path starts the recording.
-                                val keywords = keywordsState.selectedKeywords
+                                val keywords = keywordsState.lists
+                                    .firstOrNull { it.id == keywordsState.selectedListId }
+                                    ?.keywords?.map { it.value }.orEmpty()
                                 if (state.realtimeEnabled && !state.recordingConsentDontAskAgain) {
                                     // Realtime without remembered consent holds the start: the
                                     // keywords are stashed and the dialog's confirm path starts
@@ -663,7 +663,7 @@ fun RecordFeatureScreen(
                                     // Starts directly when realtime is off or consent is
                                     // remembered, using the keywords selected at the time of the
                                     // tap.
-                                    vm.dispatch(RecordIntent.StartRecording(keywords))
+                                    vm.dispatch(RecordIntent.Start(keywords))
                                 }
                             },
                             modifier = Modifier.size(Dimens.size_xxxl),
@@ -722,10 +722,15 @@ fun RecordFeatureScreen(
                         val summaryLocked = !state.isPremium
                         FeatureCard(
                             icon = Icons.Default.AutoAwesome,
-                            title = stringResource(Res.string.label_generate_summary),
-                            isChecked = summaryChecked,
-                            onToggle = {
-                                vm.dispatch(RecordIntent.ToggleSummary(!state.summaryEnabled))
+                            label = stringResource(Res.string.label_generate_summary),
+                            isActive = summaryChecked,
+                            onClick = {
+                                // A free user gets an upgrade message instead of toggling summary.
+                                if (!state.isPremium) {
+                                    vm.dispatch(RecordIntent.ClearSnackbar(SnackbarMessage.Res(Res.string.premium_required_summary)))
+                                } else {
+                                    vm.dispatch(RecordIntent.ToggleSummary(!state.summaryEnabled))
+                                }
                             },
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                             isLocked = summaryLocked,
@@ -740,9 +745,9 @@ fun RecordFeatureScreen(
 
                         FeatureCard(
                             icon = Icons.Default.GraphicEq,
-                            title = stringResource(Res.string.label_realtime_transcription),
-                            isChecked = realtimeChecked,
-                            onToggle = {
+                            label = stringResource(Res.string.label_realtime_transcription),
+                            isActive = realtimeChecked,
+                            onClick = {
                                 when {
                                     // The checks run in this order. A free user in local mode is
                                     // told about cloud mode first, and the microphone restriction
@@ -817,7 +822,7 @@ fun RecordFeatureScreen(
                                                 // Same two steps, in the same order, as the dialog's
                                                 // continue path.
                                                 keywordsVm.setSelectedList(selectedList.id)
-                                                vm.dispatch(RecordIntent.StartKeywordSearch(selectedList.id))
+                                                vm.dispatch(RecordIntent.ToggleKeywordSearch(true))
                                             }
                                         },
                                     ) {
@@ -835,10 +840,23 @@ fun RecordFeatureScreen(
             if (state.isAccountLoaded) {
                 // The quota bar waits for the account to load in both modes, so it is absent until
                 // then.
-                QuotaBar(state = state)
+                QuotaBar(state)
             }
         }
     }
+}
+
+// Timer text: h:mm:ss once past the hour, mm:ss otherwise.
+private fun formatDuration(elapsedMs: Long): String {
+    // Example: 3_725_000 ms gives 1 hour, 125_000 % ... → 2 minutes and 5 seconds, shown as
+    // "1:02:05".
+    val hours = elapsedMs / MILLIS_PER_HOUR
+    val minutes = (elapsedMs % MILLIS_PER_HOUR) / MILLIS_PER_MINUTE
+    val seconds = (elapsedMs % MILLIS_PER_MINUTE) / MILLIS_PER_SECOND
+    val mm = minutes.toString().padStart(2, '0')
+    val ss = seconds.toString().padStart(2, '0')
+    // Hours are not padded and appear only from one hour on, so 65_000 ms shows as "01:05".
+    return if (hours > 0) "$hours:$mm:$ss" else "$mm:$ss"
 }
 
 /**
@@ -1084,3 +1102,234 @@ private data class Quad<A, B, C, D>(
     val third: C,
     val fourth: D,
 )
+
+/**
+ * Top bar showing the user's credits.
+ */
+@Composable
+private fun QuotaBar(rState: RecordState, modifier: Modifier = Modifier) {
+    UnifiedCreditsBar(rState, modifier)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun UnifiedCreditsBar(rState: RecordState, modifier: Modifier = Modifier) {
+    // Missing credit values are treated as 0, which sends progress to the 1f fallback.
+    val available = rState.creditsAvailable ?: 0
+    val limit = rState.creditsLimit ?: 0
+    val isUnlimited = rState.isUnlimitedCredits
+    // Progress is computed only when there is a positive limit and credits are not unlimited;
+    // otherwise it is 1f, which avoids dividing by zero and keeps the primary colour. For example,
+    // 30 of 200 gives 0.15 and the error colour, 80 of 200 gives 0.4 and tertiary, and 250 of 200
+    // is clamped to 1.
+    val progress = if (limit > 0 && !isUnlimited) {
+        available.toFloat().div(limit.toFloat()).coerceIn(0f, 1f)
+    } else 1f
+    val color = when {
+        isUnlimited -> MaterialTheme.colorScheme.primary
+        progress < 0.25f -> MaterialTheme.colorScheme.error
+        progress < 0.5f -> MaterialTheme.colorScheme.tertiary
+        else -> MaterialTheme.colorScheme.primary
+    }
+    val creditsLabel = stringResource(Res.string.quota_bar_credits_label)
+    val unlimitedLabel = stringResource(Res.string.quota_bar_credits_unlimited)
+    // Coloured label + tooltip explaining credits.
+    val tooltipHeader = stringResource(Res.string.quota_bar_tooltip_header)
+    // Missing estimates are shown as 0 rather than leaving the format argument empty.
+    val tooltipRealtime = stringResource(Res.string.quota_bar_tooltip_realtime, rState.streamEstimateMinutes ?: 0)
+    val tooltipBatch = stringResource(Res.string.quota_bar_tooltip_batch, rState.batchEstimateMinutes ?: 0)
+    val tooltipDocs = stringResource(Res.string.quota_bar_tooltip_docs, rState.docsEstimateRemaining ?: 0)
+
+    Surface(
+        modifier = modifier.fillMaxWidth().height(48.dp),
+        color = MaterialTheme.colorScheme.surfaceContainerLow
+    ) {
+        Box(
+            modifier = Modifier.fillMaxSize().padding(horizontal = Dimens.spacing_m_minus),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            Row(
+                modifier = Modifier.fillMaxSize(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(Dimens.spacing_s)
+            ) {
+                TooltipBox(
+                    positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
+                    tooltip = {
+                        PlainTooltip {
+                            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                Text(tooltipHeader, fontWeight = FontWeight.SemiBold)
+                                Text(tooltipRealtime)
+                                Text(tooltipBatch)
+                                Text(tooltipDocs)
+                            }
+                        }
+                    },
+                    state = rememberTooltipState()
+                ) {
+                    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                        Text(
+                            text = creditsLabel,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = color,
+                            fontWeight = FontWeight.Bold,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                        Text(
+                            text = if (isUnlimited) unlimitedLabel else "$available",
+                            style = MaterialTheme.typography.titleMedium,
+                            color = color,
+                            fontWeight = FontWeight.Bold,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Main column of the record screen: the elapsed timer, the audio visualizers, the
+// stop and details buttons, and the line listing the active features.
+@Composable
+private fun BoxWithConstraintsScope.RecordingContent(
+    vm: RecordViewModel,
+    rStateDelegate: State<RecordState>,
+) {
+    // Reading the state through the delegate inside this composable makes it recompose whenever
+    // the record state changes.
+    val rState by rStateDelegate
+    // verticalScroll lets the column grow without limit, so heightIn(min = maxHeight) keeps it at
+    // least as tall as the box. This lets Center arrangement center short content, and taller
+    // content scrolls.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .heightIn(min = maxHeight)
+            .padding(vertical = Dimens.spacing_m),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = formatDuration(rState.elapsedMs),
+            color = MaterialTheme.colorScheme.onBackground,
+            style = LocalExtendedTypography.current.timerDisplay,
+        )
+        Spacer(Modifier.height(Dimens.spacing_m))
+        AudioVisualizer(
+            amplitudes = rState.amplitudes,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(120.dp),
+        )
+
+        // Separate microphone level when recording both system audio and mic
+        if (rState.audioSource == AudioSource.Both) {
+            Spacer(Modifier.height(Dimens.spacing_s))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // This weighted spacer pairs with the equal-weight spacer after the visualizer to
+                // center the icon and the fixed 200 dp bar in the row.
+                Spacer(Modifier.weight(1f))
+                Icon(
+                    imageVector = Icons.Default.Mic,
+                    contentDescription = null,
+                    modifier = Modifier.size(
+                        Dimens.icon_size_small,
+                    ),
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f),
+                )
+                Spacer(Modifier.width(Dimens.spacing_xs))
+                AudioVisualizer(
+                    amplitudes = rState.micAmplitudes,
+                    modifier = Modifier
+                        .width(200.dp)
+                        .height(28.dp),
+                    barColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.4f),
+                    glowColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.15f),
+                    barColorEnd = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.25f),
+                )
+                Spacer(Modifier.weight(1f))
+            }
+        }
+
+        Spacer(Modifier.height(Dimens.spacing_xl))
+        // The button only dispatches Stop and changes no local state. What the screen shows next
+        // comes from the resulting RecordState.
+        Button(
+            onClick = { vm.dispatch(RecordIntent.Stop) },
+            modifier = Modifier.size(Dimens.size_xxxl),
+            shape = CircleShape,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.4f),
+                contentColor = MaterialTheme.colorScheme.error,
+            ),
+        ) {
+            Icon(
+                imageVector = Icons.Default.Stop,
+                contentDescription = null,
+                modifier = Modifier.size(Dimens.icon_size_large),
+            )
+            Spacer(Modifier.width(Dimens.spacing_xs))
+            Text("Stop", style = MaterialTheme.typography.titleLarge)
+        }
+
+        // This uses the same cloud-and-realtime condition as the realtime label below, so the link
+        // shows only when that feature is listed.
+        if (rState.realtimeEnabled && rState.transcriptionMode == TranscriptionMode.Cloud) {
+            Spacer(Modifier.height(Dimens.spacing_m))
+            TextButton(
+                onClick = { vm.dispatch(RecordIntent.OpenDetailsWindow) },
+                colors = ButtonDefaults.textButtonColors(
+                    contentColor = MaterialTheme.colorScheme.primary,
+                ),
+            ) {
+                Icon(
+                    imageVector = Icons.Default.OpenInNew,
+                    contentDescription = null,
+                    modifier = Modifier.size(Dimens.icon_size_small),
+                )
+                Spacer(Modifier.width(Dimens.spacing_xxs))
+                Text("View live transcript", style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+
+        Spacer(Modifier.height(Dimens.spacing_l))
+        val isCloudRecording = rState.transcriptionMode == TranscriptionMode.Cloud
+        // The mode entry is always added first, so the list is never empty and the text below is
+        // never blank. Summary shows in either mode. Realtime, keyword search and live context
+        // entries show only for cloud recordings, even when their flags are set locally.
+        val activeFeatures = buildList {
+            if (isCloudRecording) {
+                add("\u2601 Cloud")
+            } else {
+                add("\ud83d\udcbb Local")
+            }
+            if (rState.summaryEnabled) {
+                add("\ud83d\udcdd " + stringResource(Res.string.label_generate_summary))
+            }
+            if (isCloudRecording && rState.realtimeEnabled) {
+                add("\ud83c\udfa4 " + stringResource(Res.string.label_realtime_transcription))
+            }
+            if (isCloudRecording && rState.keywordSearchEnabled) {
+                add("\ud83d\udd11 " + stringResource(Res.string.label_keyword_search))
+            }
+            if (isCloudRecording && rState.partialSummariesEnabled) {
+                add("\ud83d\udccb " + stringResource(Res.string.live_context_label))
+            }
+        }
+        // The entries are joined with a spaced middle dot. For example, cloud mode with summary on
+        // gives "<cloud entry> · <summary entry>", and local mode with nothing else gives only the
+        // local entry.
+        Text(
+            text = activeFeatures.joinToString(" \u00b7 "),
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}

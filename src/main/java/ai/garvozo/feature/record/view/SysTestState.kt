@@ -1,9 +1,9 @@
 package ai.garvozo.feature.record.view
 
 /** State of the system playback test. */
-private enum class SysTestState {
+internal enum class SysTestState {
     /**
-     * Private to this file, so no other file can reference it.
+     * The first state, before any test ran.
      */
     Idle,
     Playing,

@@ -58,7 +58,7 @@ import kotlin.math.sin
 
 /**
  * Modal dialog that plays a test sound on the device identified by
- * [deviceId] and shows an animated amplitude visualiser while it plays.
+ * [selectedSystemDeviceId] and shows an animated amplitude visualiser while it plays.
  * At the end, the user confirms whether they heard the sound.
  *
  * ### Internal state machine
@@ -69,8 +69,8 @@ import kotlin.math.sin
  */
 @Composable
 fun SystemTestWindow(
-    deviceId: String?,
-    deviceName: String,
+    selectedSystemDeviceId: String?,
+    sysDeviceName: String,
     onClose: () -> Unit,
 ) {
     // Held with remember, so each time the dialog enters composition it starts again in Idle with
@@ -100,7 +100,7 @@ fun SystemTestWindow(
                 )
                 Spacer(Modifier.height(Dimens.spacing_xs))
                 Text(
-                    text = stringResource(Res.string.sys_test_device_label).format(deviceName),
+                    text = stringResource(Res.string.sys_test_device_label).format(sysDeviceName),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -125,7 +125,7 @@ fun SystemTestWindow(
                         )
                         Spacer(Modifier.height(Dimens.spacing_l))
                         Button(
-                            onClick = { playTone(scope, testState, amplitudes, deviceId) },
+                            onClick = { playTone(scope, testState, amplitudes, selectedSystemDeviceId) },
                             content = { Text(stringResource(Res.string.sys_test_play)) },
                         )
                     }
@@ -197,7 +197,7 @@ fun SystemTestWindow(
                             // returns to Playing and the samples are cleared.
                             OutlinedButton(
                                 onClick = {
-                                    playTone(scope, testState, amplitudes, deviceId)
+                                    playTone(scope, testState, amplitudes, selectedSystemDeviceId)
                                 },
                                 content = { Text(stringResource(Res.string.sys_test_retry)) },
                             )
@@ -221,8 +221,8 @@ fun SystemTestWindow(
 private fun SystemTestWindowPreview() {
     GarvozoTheme {
         SystemTestWindow(
-            deviceId = null,
-            deviceName = "Built-in Speakers",
+            selectedSystemDeviceId = null,
+            sysDeviceName = "Built-in Speakers",
             onClose = {},
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 /**
  * Int keys become JSON string keys, e.g. {0: "Host"} encodes as {"0":"Host"}.
  */
-private suspend fun RecordViewModel.persistSpeakerNames(overrides: Map<Int, String>, sid: String) {
+internal suspend fun RecordViewModel.persistSpeakerNames(overrides: Map<Int, String>, sid: String) {
     try {
         val encoded = Json.encodeToString(
             kotlinx.serialization.builtins.MapSerializer(

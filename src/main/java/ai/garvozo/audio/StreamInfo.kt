@@ -1,0 +1,3 @@
+package ai.garvozo.audio
+
+data class StreamInfo(val sampleRate: Int, val channels: Int)
