@@ -1,0 +1,127 @@
+package ai.garvozo.record
+
+import ai.garvozo.StandIn
+import ai.garvozo.audio.AudioCapture
+import ai.garvozo.audiocapture.RustAudioCapturer
+import ai.garvozo.auth.AccountCacheService
+import ai.garvozo.auth.SupabaseAuthRepository
+import ai.garvozo.data.AppSettingsRepository
+import ai.garvozo.feature.history.data.HistoryRepository
+import ai.garvozo.feature.record.service.LocalProcessingManager
+import ai.garvozo.feature.record.service.WhisperLocalService
+import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
+import ai.garvozo.feature.record.viewmodel.AudioSource
+import ai.garvozo.feature.record.viewmodel.RecordIntent
+import ai.garvozo.feature.record.viewmodel.RecordState
+import ai.garvozo.feature.record.viewmodel.RecordViewModel
+import ai.garvozo.feature.record.viewmodel.SnackbarMessage
+import ai.garvozo.feature.record.viewmodel.TranscriptionMode
+import ai.garvozo.feature.usage.canAfford
+import ai.garvozo.util.StorageUtils
+import garvozo.composeapp.generated.resources.Res
+import garvozo.composeapp.generated.resources.premium_required_cloud
+import garvozo.composeapp.generated.resources.snackbar_insufficient_cloud_credits
+import garvozo.composeapp.generated.resources.snackbar_local_summary_no_credits
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+// On the Main (Swing) thread, as the screens drive the view model.
+class RecordTest {
+    init {
+        StandIn.store
+        // The engine's audio commands through the test copy that dispatches to the capture stand-in.
+        AudioCapture.capturerImplementation = RustAudioCapturer { File("src/test/resources/record/loomfyd") }
+    }
+
+    private class Rig(val vm: RecordViewModel, val local: LocalProcessingManager)
+
+    /**
+     * A view model of a newly signed-in user whose account has loaded. Only a test makes an account
+     * paid, here before the user signs in, so every account answer tells the same.
+     */
+    private suspend fun signedIn(plan: String = "FREE", credits: Int = 0): Rig {
+        val auth = SupabaseAuthRepository(cacheService = AccountCacheService(Files.createTempDirectory("account").toFile()))
+        val email = "rec-${System.nanoTime()}@example.com"
+        StandIn.store.account(StandIn.store.createUser(email, "email").id).apply { this.plan = plan; creditsAvailable = credits; creditsLimit = 100 }
+        auth.sendEmailOtp(email)
+        auth.verifyEmailOtp(email, StandIn.store.outbox.getValue(email).code)
+        val history = HistoryRepository(StandIn.signedInClient().first)
+        val settings = AppSettingsRepository(Files.createTempDirectory("settings").toFile())
+        val uploads = SystemAudioUploadQueue(history)
+        val local = LocalProcessingManager(history, settings, uploads)
+        val vm = RecordViewModel(settings, history, local, auth, uploads)
+        vm.await { it.isAccountLoaded }
+        return Rig(vm, local)
+    }
+
+    private suspend fun RecordViewModel.await(check: (RecordState) -> Boolean) =
+        withTimeout(15_000) { state.first(check) }
+
+    @Test
+    fun `a local mic recording leaves an ogg as long as the capture ran`() = runBlocking(Dispatchers.Main) {
+        // A local recording needs a local model in place; the file's contents are not read here.
+        val model = File(StorageUtils.modelsDir, WhisperLocalService.WhisperModel.Base.fileName)
+        val placed = WhisperLocalService.WhisperModel.entries.none(WhisperLocalService::isModelAvailable)
+        if (placed) model.writeBytes(ByteArray(16))
+        val rig = signedIn()
+        val vm = rig.vm
+        assertEquals(TranscriptionMode.Local, vm.state.value.transcriptionMode)
+        vm.dispatch(RecordIntent.SetAudioSource(AudioSource.Mic))
+        val started = System.nanoTime()
+        vm.dispatch(RecordIntent.Start(emptyList()))
+        vm.await { it.isRecording && it.amplitudes.isNotEmpty() }
+        delay(2_500)
+        vm.dispatch(RecordIntent.Stop)
+        val wallSeconds = (System.nanoTime() - started) / 1e9
+        assertFalse(vm.state.value.isRecording)
+
+        if (placed) model.delete()
+        val job = rig.local.jobs.value.single()
+        assertTrue(job.audioFile.name.matches(Regex("session_${job.sessionId}_mic\\.ogg")))
+        assertEquals(StorageUtils.recordingsDir.canonicalFile, job.audioFile.parentFile.canonicalFile)
+        val seconds = ProcessBuilder("soxi", "-D", job.audioFile.path).start().inputStream.reader().readText().trim().toDouble()
+        // The capture started after the process came up and ran until stopped, at real-time pace.
+        assertTrue(seconds > 2.5 && seconds <= wallSeconds, "ogg of $seconds s for $wallSeconds s of recording")
+    }
+
+    @Test
+    fun `cloud is refused on a free account, taken on a paid one`() = runBlocking(Dispatchers.Main) {
+        val vm = signedIn().vm
+        vm.dispatch(RecordIntent.SetTranscriptionMode(TranscriptionMode.Cloud))
+        assertEquals(SnackbarMessage.Res(Res.string.premium_required_cloud), vm.state.value.snackbarMessage)
+        assertEquals(TranscriptionMode.Local, vm.state.value.transcriptionMode)
+
+        val paid = signedIn(plan = "PRO").vm
+        paid.await { it.isPremium }
+        paid.dispatch(RecordIntent.SetTranscriptionMode(TranscriptionMode.Cloud))
+        assertEquals(TranscriptionMode.Cloud, paid.state.value.transcriptionMode)
+    }
+
+    @Test
+    fun `the credits gate starting`() = runBlocking(Dispatchers.Main) {
+        assertTrue(canAfford(16, 16))
+        assertFalse(canAfford(15, 16))
+        assertTrue(canAfford(0, 16, isUnlimited = true))
+
+        // A local recording with its summary costs 16 credits, Cloud without live transcription 8
+        // a minute: 7 pay for neither.
+        val vm = signedIn(plan = "PRO", credits = 7).vm
+        vm.await { it.isPremium && it.creditsAvailable == 7 }
+        vm.dispatch(RecordIntent.ToggleSummary(true))
+        vm.dispatch(RecordIntent.Start(emptyList()))
+        assertEquals(SnackbarMessage.Res(Res.string.snackbar_local_summary_no_credits), vm.state.value.snackbarMessage)
+        vm.dispatch(RecordIntent.SetTranscriptionMode(TranscriptionMode.Cloud))
+        vm.dispatch(RecordIntent.Start(emptyList()))
+        assertEquals(SnackbarMessage.Res(Res.string.snackbar_insufficient_cloud_credits), vm.state.value.snackbarMessage)
+        assertFalse(vm.state.value.isRecording)
+    }
+}
