@@ -8,29 +8,29 @@ import androidx.compose.ui.unit.dp
 
 object ComposableSingletons {
     // Sample content showing SegmentedButton with and without locked values
-    object SegmentedButtonKt {
+    object SegmentedButtonSamples {
         /**
-         * onSelect does nothing, so the selected value passed in stays "Transcrição" whatever
+         * onItemSelected does nothing, so the selected value passed in stays "Transcrição" whatever
          * segment is tapped.
          */
         internal val lambda1: (@Composable () -> Unit) = {
             Box(modifier = Modifier.padding(16.dp)) { SegmentedButton(
-                segments = listOf("Resumo", "Transcrição", "Keywords"),
-                selected = "Transcrição",
-                onSelect = {  },
+                items = listOf("Resumo", "Transcrição", "Keywords"),
+                selectedItem = "Transcrição",
+                onItemSelected = {  },
             ) }
         }
 
         /**
-         * Only "Free" is left out of lockedValues, so the selected segment is the one unlocked
+         * Only "Free" is left out of lockedItems, so the selected segment is the one unlocked
          * value.
          */
         internal val lambda2: (@Composable () -> Unit) = {
             androidx.compose.foundation.layout.Box(modifier = androidx.compose.ui.Modifier.padding(16.dp)) { SegmentedButton(
-                segments = listOf("Free", "Pro", "Max"),
-                selected = "Free",
-                onSelect = {  },
-                lockedValues = setOf("Pro", "Max"),
+                items = listOf("Free", "Pro", "Max"),
+                selectedItem = "Free",
+                onItemSelected = {  },
+                lockedItems = setOf("Pro", "Max"),
             ) }
         }
     }

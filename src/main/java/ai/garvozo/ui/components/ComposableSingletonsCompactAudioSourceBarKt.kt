@@ -20,16 +20,16 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsCompactAudioSourceBarKt {
 
     /**
-     * Left empty because the bar that uses it is built with expanded = false.
+     * Left empty because the bar that uses it is built with isExpanded = false.
      */
     internal val lambda1830163411: @Composable ColumnScope.() -> Unit = {  }
 
-    internal val lambda1575135689: @Composable () -> Unit = { Box(Modifier.padding(16.dp)) { CompactAudioSourceBar(label = "Microfone", leadingIcon = Icons.Default.Mic, subtitle = "MacBook Pro Microphone", expanded = false, onHeaderClick = {}, expandedContent = lambda1830163411) } }
+    internal val lambda1575135689: @Composable () -> Unit = { Box(Modifier.padding(16.dp)) { CompactAudioSourceBar(sourceLabel = "Microfone", sourceIcon = Icons.Default.Mic, deviceSummary = "MacBook Pro Microphone", isExpanded = false, onToggleExpand = {}, expandedContent = lambda1830163411) } }
 
     internal val lambda900387779: @Composable ColumnScope.() -> Unit = { Text(text = "Conteúdo expandido de exemplo", style = MaterialTheme.typography.bodyMedium) }
 
     /**
      * Built expanded, so the sample text from lambda900387779 shows under the header.
      */
-    internal val lambda493312243: @Composable () -> Unit = { Box(Modifier.padding(16.dp)) { CompactAudioSourceBar(label = "Sistema", leadingIcon = Icons.Default.Speaker, subtitle = "BlackHole 2ch", expanded = true, onHeaderClick = {}, expandedContent = lambda900387779) } }
+    internal val lambda493312243: @Composable () -> Unit = { Box(Modifier.padding(16.dp)) { CompactAudioSourceBar(sourceLabel = "Sistema", sourceIcon = Icons.Default.Speaker, deviceSummary = "BlackHole 2ch", isExpanded = true, onToggleExpand = {}, expandedContent = lambda900387779) } }
 }

@@ -17,18 +17,18 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 private fun AiSummaryCardHighlighted() = Box(Modifier.padding(16.dp).width(320.dp)) {
-    FeatureCard(icon = Icons.Filled.AutoAwesome, title = "Resumo IA", description = "Gera um resumo estruturado da gravação", highlighted = true, onClick = {})
+    FeatureCard(icon = Icons.Filled.AutoAwesome, label = "Resumo IA", description = "Gera um resumo estruturado da gravação", isActive = true, onClick = {})
 }
 
 @Composable
 private fun AiSummaryCard() = Box(Modifier.padding(16.dp).width(320.dp)) {
-    // Same content as the highlighted card; only the highlighted flag differs.
-    FeatureCard(icon = Icons.Filled.AutoAwesome, title = "Resumo IA", description = "Gera um resumo estruturado da gravação", highlighted = false, onClick = {})
+    // Same content as the highlighted card; only the isActive flag differs.
+    FeatureCard(icon = Icons.Filled.AutoAwesome, label = "Resumo IA", description = "Gera um resumo estruturado da gravação", isActive = false, onClick = {})
 }
 
 @Composable
 private fun ProFeatureCard() = Box(Modifier.padding(16.dp).width(320.dp)) {
-    FeatureCard(icon = Icons.Filled.AutoAwesome, title = "Recurso Pro", description = "Disponível no plano Pro", highlighted = false, pro = true, onClick = {})
+    FeatureCard(icon = Icons.Filled.AutoAwesome, label = "Recurso Pro", description = "Disponível no plano Pro", isActive = false, isLocked = true, onClick = {})
 }
 
 @Composable
@@ -36,7 +36,7 @@ private fun FeatureCardToggles() = Box(Modifier.padding(16.dp).width(320.dp)) {
     Column {
         // The empty trailing block fills FeatureChildToggle's last lambda parameter; the next
         // toggle omits both detail and that block.
-        FeatureChildToggle(icon = Icons.Filled.CheckCircle, label = "Ativo com detalhe", checked = true, detail = "Lista A", onCheckedChange = {}) {}
-        FeatureChildToggle(icon = Icons.Filled.CheckCircle, label = "Desativado", checked = false, onCheckedChange = {})
+        FeatureChildToggle(icon = Icons.Filled.CheckCircle, label = "Ativo com detalhe", isActive = true, detail = "Lista A", onClick = {}) {}
+        FeatureChildToggle(icon = Icons.Filled.CheckCircle, label = "Desativado", isActive = false, onClick = {})
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda captures no state, so one shared instance of every dialog can be reused.
  */
-internal object `ComposableSingletons$GarvozoAlertDialogKt` {
+internal object ComposableSingletonsGarvozoAlertDialogKt {
   /**
    * The callbacks are empty, so confirming or dismissing these dialogs changes nothing.
    */
@@ -41,8 +41,6 @@ internal object `ComposableSingletons$GarvozoAlertDialogKt` {
       onDismiss = { },
       onConfirm = { },
       confirmText = "Excluir",
-      confirmIsDestructive = true,
-      isLoading = false,
     )
   }
 }

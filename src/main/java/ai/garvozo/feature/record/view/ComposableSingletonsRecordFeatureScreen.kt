@@ -20,6 +20,16 @@ import androidx.compose.material3.TooltipScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import garvozo.composeapp.generated.resources.Res
+import garvozo.composeapp.generated.resources.cd_start_recording
+import garvozo.composeapp.generated.resources.cd_stop_recording
+import garvozo.composeapp.generated.resources.dialog_ok
+import garvozo.composeapp.generated.resources.label_keyword_list
+import garvozo.composeapp.generated.resources.record_mic_local_tooltip
+import garvozo.composeapp.generated.resources.record_test_mic_btn_desc
+import garvozo.composeapp.generated.resources.record_test_sys_btn_desc
+import garvozo.composeapp.generated.resources.record_warning_mac_dnd_btn_settings
+import garvozo.composeapp.generated.resources.record_warning_mac_dnd_title
+import garvozo.composeapp.generated.resources.view_transcription_details
 import org.jetbrains.compose.resources.stringResource
 
 // Shared composable lambdas used by the record feature screen.

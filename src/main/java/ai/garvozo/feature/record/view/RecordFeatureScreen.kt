@@ -1058,7 +1058,7 @@ private fun WhisperStatusBanner(
                         imageVector = iconImageVector,
                         contentDescription = iconContentDescription,
                         tint = contentColor,
-                        modifier = Modifier.size(Dimens.icon_s),
+                        modifier = Modifier.size(Dimens.icon_size_small),
                     )
                     Text(
                         text = text,
@@ -1075,7 +1075,7 @@ private fun WhisperStatusBanner(
                                     onDownloadLarge()
                                 }
                             },
-                            modifier = Modifier.height(Dimens.input_height_s),
+                            modifier = Modifier.height(Dimens.size_l),
                             contentPadding = PaddingValues(horizontal = Dimens.spacing_s, vertical = Dimens.spacing_xxs),
                         ) {
                             Text(
