@@ -79,7 +79,7 @@ class TranscriptionItemContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SpeakerOrUserAvatar(
                         speakerId = item.speakerId,
-                        avatarFileName = item.avatarName,
+                        speakerName = item.avatarName,
                         size = Dimens.size_l_plus
                     )
                     Spacer(modifier = Modifier.width(Dimens.spacing_s))

@@ -17,8 +17,8 @@ internal class AccountPlanCollector(private val viewModel: RecordViewModel) : Fl
             // credit fields apply last.
             viewModel._state.update { s ->
                 s.copy(
-                    isPremiumPlan = isPremium,
-                    usageLoaded = true,
+                    isPremium = isPremium,
+                    isAccountLoaded = true,
                     realtimeEnabled = if (!isPremium) false else s.realtimeEnabled,
                     keywordSearchEnabled = if (!isPremium) false else s.keywordSearchEnabled,
                     summaryEnabled = if (!isPremium) false else s.summaryEnabled,
