@@ -5,8 +5,13 @@ import ai.garvozo.audio.AudioCapture
 import ai.garvozo.audiocapture.RustAudioCapturer
 import ai.garvozo.auth.AccountCacheService
 import ai.garvozo.auth.SupabaseAuthRepository
+import ai.garvozo.auth.supabase
 import ai.garvozo.data.AppSettingsRepository
+import ai.garvozo.di.UserSession
 import ai.garvozo.feature.history.data.HistoryRepository
+import ai.garvozo.feature.keywords.data.KeywordListsRepositoryImpl
+import ai.garvozo.feature.keywords.viewmodel.KeywordListsViewModel
+import ai.garvozo.feature.record.view.RecordFeatureScreen
 import ai.garvozo.feature.record.service.LocalProcessingManager
 import ai.garvozo.feature.record.service.WhisperLocalService
 import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
@@ -17,29 +22,57 @@ import ai.garvozo.feature.record.viewmodel.RecordViewModel
 import ai.garvozo.feature.record.viewmodel.SnackbarMessage
 import ai.garvozo.feature.record.viewmodel.TranscriptionMode
 import ai.garvozo.feature.usage.canAfford
+import ai.garvozo.ui.components.LoadingHandler
+import ai.garvozo.ui.components.LocalLoadingHandler
 import ai.garvozo.util.StorageUtils
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.premium_required_cloud
 import garvozo.composeapp.generated.resources.snackbar_insufficient_cloud_credits
 import garvozo.composeapp.generated.resources.snackbar_local_summary_no_credits
 import java.io.File
 import java.nio.file.Files
+import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 // On the Main (Swing) thread, as the screens drive the view model.
 class RecordTest {
-    init {
-        StandIn.store
-        // The engine's audio commands through the test copy that dispatches to the capture stand-in.
-        AudioCapture.capturerImplementation = RustAudioCapturer { File("src/test/resources/record/loomfyd") }
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            StandIn.store
+            // Signing in opens the user's Koin scope, as the program's module declares it.
+            startKoin { modules(module { scope<UserSession> { } }) }
+            // A session a former run left in the test home belongs to a stand-in that is gone.
+            runBlocking { supabase.auth.awaitInitialization(); supabase.auth.clearSession() }
+            // The engine's audio commands through the test copy that dispatches to the capture stand-in.
+            AudioCapture.capturerImplementation = RustAudioCapturer { File("src/test/resources/record/loomfyd") }
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun stop() {
+            stopKoin()
+        }
     }
 
     private class Rig(val vm: RecordViewModel, val local: LocalProcessingManager)
@@ -66,12 +99,16 @@ class RecordTest {
     private suspend fun RecordViewModel.await(check: (RecordState) -> Boolean) =
         withTimeout(15_000) { state.first(check) }
 
-    @Test
-    fun `a local mic recording leaves an ogg as long as the capture ran`() = runBlocking(Dispatchers.Main) {
-        // A local recording needs a local model in place; the file's contents are not read here.
+    /** Runs [block] with a local model in place, as a local recording needs; its contents are not read. */
+    private fun <T> withLocalModel(block: () -> T): T {
         val model = File(StorageUtils.modelsDir, WhisperLocalService.WhisperModel.Base.fileName)
         val placed = WhisperLocalService.WhisperModel.entries.none(WhisperLocalService::isModelAvailable)
         if (placed) model.writeBytes(ByteArray(16))
+        try { return block() } finally { if (placed) model.delete() }
+    }
+
+    @Test
+    fun `a local mic recording leaves an ogg as long as the capture ran`() = withLocalModel { runBlocking(Dispatchers.Main) {
         val rig = signedIn()
         val vm = rig.vm
         assertEquals(TranscriptionMode.Local, vm.state.value.transcriptionMode)
@@ -84,22 +121,42 @@ class RecordTest {
         val wallSeconds = (System.nanoTime() - started) / 1e9
         assertFalse(vm.state.value.isRecording)
 
-        if (placed) model.delete()
         val job = rig.local.jobs.value.single()
         assertTrue(job.audioFile.name.matches(Regex("session_${job.sessionId}_mic\\.ogg")))
         assertEquals(StorageUtils.recordingsDir.canonicalFile, job.audioFile.parentFile.canonicalFile)
         val seconds = ProcessBuilder("soxi", "-D", job.audioFile.path).start().inputStream.reader().readText().trim().toDouble()
         // The capture started after the process came up and ran until stopped, at real-time pace.
         assertTrue(seconds > 2.5 && seconds <= wallSeconds, "ogg of $seconds s for $wallSeconds s of recording")
+    } }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the record screen refuses cloud on a free account, starts and stops a system recording`() = withLocalModel {
+        runComposeUiTest {
+            val rig = runBlocking(Dispatchers.Main) { signedIn() }
+            val keywords = KeywordListsViewModel(KeywordListsRepositoryImpl(StandIn.signedInClient().first))
+            // As MainScreen hosts it, with a loading handler to block the screen on.
+            val handler = object : LoadingHandler { override fun registerLoading() {}; override fun unregisterLoading() {} }
+            setContent {
+                CompositionLocalProvider(LocalLoadingHandler provides handler) {
+                    RecordFeatureScreen(rig.vm, keywords, onShowSystemTestDialog = {}, onShowMicTestDialog = {})
+                }
+            }
+            onNodeWithText("Cloud").performClick()
+            waitUntil(timeoutMillis = 5_000) { rig.vm.state.value.snackbarMessage == SnackbarMessage.Res(Res.string.premium_required_cloud) }
+            assertEquals(TranscriptionMode.Local, rig.vm.state.value.transcriptionMode)
+
+            onAllNodesWithText("START RECORDING")[0].performClick()
+            waitUntil(timeoutMillis = 10_000) { rig.vm.state.value.amplitudes.isNotEmpty() }
+            onNodeWithText("Stop").performClick()
+            waitUntil(timeoutMillis = 10_000) { !rig.vm.state.value.isRecording }
+            val job = rig.local.jobs.value.single()
+            assertTrue(job.audioFile.name.endsWith("_system.ogg") && job.audioFile.length() > 0)
+        }
     }
 
     @Test
-    fun `cloud is refused on a free account, taken on a paid one`() = runBlocking(Dispatchers.Main) {
-        val vm = signedIn().vm
-        vm.dispatch(RecordIntent.SetTranscriptionMode(TranscriptionMode.Cloud))
-        assertEquals(SnackbarMessage.Res(Res.string.premium_required_cloud), vm.state.value.snackbarMessage)
-        assertEquals(TranscriptionMode.Local, vm.state.value.transcriptionMode)
-
+    fun `cloud is taken on a paid account`() = runBlocking(Dispatchers.Main) {
         val paid = signedIn(plan = "PRO").vm
         paid.await { it.isPremium }
         paid.dispatch(RecordIntent.SetTranscriptionMode(TranscriptionMode.Cloud))
