@@ -74,12 +74,15 @@ class RustAudioCapturer(private val binary: () -> File = ::engineBinary) {
         }
     }
 
-    fun listDevices(): List<Device> {
+    /** The engine's devices; none when it cannot list them (the lists keep their "default" entry). */
+    fun listDevices(): List<Device> = runCatching {
         val process = launch(listOf("devices"))
         val out = process.inputStream.bufferedReader().readText()
-        process.waitFor()
-        if (process.exitValue() != 0) throw IllegalStateException("Device listing failed with code ${process.exitValue()}")
-        return json.decodeFromString(out)
+        check(process.waitFor() == 0) { "device listing failed with code ${process.exitValue()}" }
+        json.decodeFromString<List<Device>>(out)
+    }.getOrElse {
+        println("[RustAudioCapturer] ${it.message}")
+        emptyList()
     }
 
     fun playTestSound(deviceId: String?) {

@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.app_name
 import garvozo.composeapp.generated.resources.capture_lost_notif_message_mic
@@ -212,7 +213,7 @@ class RecordViewModel(
     }
 
     private fun checkSystem() {
-        // A missing os.name becomes an empty string, so isMacOS is false.
+        // A missing os.name becomes an empty string, so isSystemMac is false.
         val os = System.getProperty("os.name")?.lowercase() ?: ""
         val isMac = os.contains("mac")
         _state.update { it.copy(isSystemMac = isMac) }
@@ -227,7 +228,7 @@ class RecordViewModel(
                     fetchDevices()
                 }
                 // The 10 s wait runs even when a poll is skipped, so checks stay evenly spaced.
-                delay(10_000L)
+                delay(DEVICE_POLL_INTERVAL_MS)
             }
         }
     }
@@ -318,7 +319,8 @@ class RecordViewModel(
     // Lists the audio devices, each list led by a "default" entry, and publishes them when they changed.
     internal fun fetchDevices() {
         viewModelScope.launch {
-            AudioCapture.listDevices().onSuccess { devices ->
+            // The engine lists them in a subprocess, off the UI thread.
+            withContext(Dispatchers.IO) { AudioCapture.listDevices() }.onSuccess { devices ->
                 val defaultMic = AudioDevice("default", "Default", AudioDeviceType.UNKNOWN)
                 // UNKNOWN-type devices count as microphones and never appear among system devices.
                 val mics = listOf(defaultMic) + devices.filter { it.type == AudioDeviceType.MICROPHONE || it.type == AudioDeviceType.UNKNOWN }
@@ -467,12 +469,12 @@ class RecordViewModel(
                 val last = _state.value.lastPartialGeneratedAtMs
                 if (last != null) {
                     val elapsed = now - last
-                    if (elapsed < 30_000L) {
+                    if (elapsed < MANUAL_PARTIAL_COOLDOWN_MS) {
                         // Integer division truncates, so adding 1 rounds the wait up and never
                         // shows 0s. With elapsed 12_500 ms, (17_500 / 1000) + 1 = 18; with elapsed
                         // 29_999 ms the message says 1s.
                         val remainingSec =
-                            ((30_000L - elapsed) / 1000).toInt() + 1
+                            ((MANUAL_PARTIAL_COOLDOWN_MS - elapsed) / 1000).toInt() + 1
                         _state.update {
                             it.copy(
                                 snackbarMessage = SnackbarMessage.Str("Aguarde ${remainingSec}s antes de atualizar de novo")
