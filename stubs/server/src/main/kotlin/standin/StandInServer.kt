@@ -37,6 +37,9 @@ fun Application.standInModule(store: Store) {
         telemetryRoutes(store)
         modelRoutes(store)
         historyRoutes(store)
+        chatRoutes(store)
+        documentRoutes(store)
+        billingRoutes(store)
     }
 }
 

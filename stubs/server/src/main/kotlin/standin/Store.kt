@@ -36,6 +36,12 @@ class Store {
     /** One-time PKCE codes from the OAuth redirect: code to (user id, code challenge). */
     val pkceCodes = ConcurrentHashMap<String, Pair<String, String>>()
 
+    /** Scheduled plan changes of paying accounts: user id to the plan it changes to. */
+    val pendingPlanChanges = ConcurrentHashMap<String, String>()
+
+    /** Scheduled cancellations of paying accounts: user id to when it ends (ISO). */
+    val cancellations = ConcurrentHashMap<String, String>()
+
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
 
@@ -55,6 +61,12 @@ class Store {
     /** What the analytics sink (PostHog events) and the crash-report sink (Sentry envelopes) received. */
     val analyticsEvents = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
     val crashEnvelopes = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    /** Chat thread of each recorded session, by session id. */
+    val chats = ConcurrentHashMap<String, MutableList<ChatMessage>>()
+
+    /** Generated documents by id. */
+    val documents = ConcurrentHashMap<String, GeneratedDocument>()
 
     /** How long a mailed code stays valid. */
     var codeLifetimeMs: Long = 10 * 60_000L
