@@ -26,6 +26,7 @@ import ai.garvozo.ui.components.LoadingHandler
 import ai.garvozo.ui.components.LocalLoadingHandler
 import ai.garvozo.util.StorageUtils
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -68,9 +69,13 @@ class RecordTest {
             AudioCapture.capturerImplementation = RustAudioCapturer { File("src/test/resources/record/loomfyd") }
         }
 
+        /** Holds the view models, so their device polling ends with the class. */
+        private val viewModels = ViewModelStore()
+
         @JvmStatic
         @AfterAll
         fun stop() {
+            viewModels.clear()
             stopKoin()
         }
     }
@@ -91,7 +96,7 @@ class RecordTest {
         val settings = AppSettingsRepository(Files.createTempDirectory("settings").toFile())
         val uploads = SystemAudioUploadQueue(history)
         val local = LocalProcessingManager(history, settings, uploads)
-        val vm = RecordViewModel(settings, history, local, auth, uploads)
+        val vm = RecordViewModel(settings, history, local, auth, uploads).also { viewModels.put(email, it) }
         vm.await { it.isAccountLoaded }
         return Rig(vm, local)
     }
