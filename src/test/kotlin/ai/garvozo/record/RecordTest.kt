@@ -2,6 +2,8 @@ package ai.garvozo.record
 
 import ai.garvozo.StandIn
 import ai.garvozo.audio.AudioCapture
+import ai.garvozo.audio.CaptureStreamClosedException
+import ai.garvozo.audiocapture.CaptureProcessDiedException
 import ai.garvozo.audiocapture.RustAudioCapturer
 import ai.garvozo.auth.AccountCacheService
 import ai.garvozo.auth.SupabaseAuthRepository
@@ -33,6 +35,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import garvozo.composeapp.generated.resources.Res
+import garvozo.composeapp.generated.resources.capture_lost_notif_message_mic
 import garvozo.composeapp.generated.resources.premium_required_cloud
 import garvozo.composeapp.generated.resources.snackbar_insufficient_cloud_credits
 import garvozo.composeapp.generated.resources.snackbar_local_summary_no_credits
@@ -41,7 +44,9 @@ import java.nio.file.Files
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
@@ -52,6 +57,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 // On the Main (Swing) thread, as the screens drive the view model.
@@ -132,6 +138,32 @@ class RecordTest {
         val seconds = ProcessBuilder("soxi", "-D", job.audioFile.path).start().inputStream.reader().readText().trim().toDouble()
         // The capture started after the process came up and ran until stopped, at real-time pace.
         assertTrue(seconds > 2.5 && seconds <= wallSeconds, "ogg of $seconds s for $wallSeconds s of recording")
+    } }
+
+    @Test
+    fun `a capture process that dies stops the recording with its exit code and stderr`() = withLocalModel { runBlocking(Dispatchers.Main) {
+        // The capture stand-in without GARVOZO_CAPTURE_WAV has no device: it exits 3 at once.
+        val testCopy = AudioCapture.capturerImplementation
+        AudioCapture.capturerImplementation = RustAudioCapturer { File("stubs/bin/loomfyd-capture") }
+        try {
+            val handle = AudioCapture.startCapture(0).getOrThrow()
+            val closed = withTimeout(10_000) {
+                generateSequence { AudioCapture.readChunk(handle, ByteArray(3200)) }.asFlow()
+                    .onEach { delay(10) }.first { it.isFailure }.exceptionOrNull()
+            }
+            val died = assertIs<CaptureStreamClosedException>(closed).cause
+            assertIs<CaptureProcessDiedException>(died)
+            assertEquals(3, died.exitCode)
+            assertTrue(died.stderrTail!!.contains("no capture device"))
+
+            val vm = signedIn().vm
+            vm.dispatch(RecordIntent.SetAudioSource(AudioSource.Mic))
+            vm.dispatch(RecordIntent.Start(emptyList()))
+            val lost = vm.await { it.snackbarMessage == SnackbarMessage.Res(Res.string.capture_lost_notif_message_mic) }
+            assertFalse(lost.isRecording)
+        } finally {
+            AudioCapture.capturerImplementation = testCopy
+        }
     } }
 
     @OptIn(ExperimentalTestApi::class)
