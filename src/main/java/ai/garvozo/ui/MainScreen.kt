@@ -168,8 +168,8 @@ private fun AuthenticatedAppContent(
             GarvozoTheme {
                 TranscriptionDetailsContent(
                     state = rState,
-                    onConfirmEditSpeaker = { id: Int, name: String -> recordVm.dispatch(RecordIntent.UpdateSpeakerName(id, name)) },
-                    onToggleAutoPartial = { enabled: Boolean -> recordVm.dispatch(RecordIntent.TogglePartialSummaries(enabled)) },
+                    onSpeakerRename = { id: Int, name: String -> recordVm.dispatch(RecordIntent.UpdateSpeakerName(id, name)) },
+                    onTogglePartialSummaries = { enabled: Boolean -> recordVm.dispatch(RecordIntent.TogglePartialSummaries(enabled)) },
                     onRequestManualPartial = { recordVm.dispatch(RecordIntent.RequestManualPartial) },
                     onClearSnackbar = { recordVm.dispatch(RecordIntent.ClearSnackbar()) }
                 )
