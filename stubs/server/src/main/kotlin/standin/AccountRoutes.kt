@@ -41,7 +41,7 @@ fun Route.accountRoutes(store: Store) {
                 perMinute("DOC_GENERATE")?.let { put("docsRemaining", it) }
                 perMinute("FULL_SUMMARY_BASE")?.let { put("summariesRemaining", it) }
             }
-            putJsonObject("planDefinition") { put("maxSessionSeconds", if (account.plan == "FREE") 1800 else 14400) }
+            putJsonObject("planDefinition") { put("maxSessionSeconds", account.maxSessionSeconds()) }
             put("featureCosts", buildJsonArray {
                 FEATURE_COSTS.forEach { (id, cost) -> add(buildJsonObject { put("id", id); put("creditCost", cost) }) }
             })

@@ -36,6 +36,7 @@ fun Application.standInModule(store: Store) {
         updateRoutes(store)
         telemetryRoutes(store)
         modelRoutes(store)
+        captureRoutes(store)
     }
 }
 
