@@ -74,7 +74,7 @@ object ComposableSingletonsTranscriptionDetailsContentKt {
     internal val lambda1440812577: @Composable () -> Unit = @Composable {
         EditSpeakerNameDialog(
             initialName = "Maria",
-            colorIndex = 0,
+            speakerId = 0,
             onConfirm = {},
             onDismiss = {},
         )

@@ -35,10 +35,10 @@ internal class SummaryItemContent(
     private val items: List<*>,
     private val state: RecordState,
     private val speakerDefaultFmt: String,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the element has another type, and IndexOutOfBoundsException
         // if index is outside items.
         val summary = items[index] as PartialSummaryDto
@@ -85,7 +85,7 @@ internal class SummaryItemContent(
                 shape = RoundedCornerShape(Dimens.corner_radius_medium),
                 color = CardSurface,
             ) {
-                SummaryCardContent(cleanSummary, summary, cleanKeyTopic)
+                TranscriptionDetailsContentLambda(cleanSummary, summary, cleanKeyTopic)()
             }
         }
     }

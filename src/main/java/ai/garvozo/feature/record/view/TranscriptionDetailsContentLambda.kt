@@ -91,3 +91,14 @@ class TranscriptionDetailsContentLambda(
         }
     }
 }
+
+/** The partial summary's key topic, inside its tinted badge. */
+@Composable
+private fun TranscriptionDetailsTopic(topic: String) {
+    Text(
+        text = topic,
+        modifier = Modifier.padding(horizontal = Dimens.spacing_s, vertical = Dimens.spacing_xs),
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onPrimaryContainer,
+    )
+}

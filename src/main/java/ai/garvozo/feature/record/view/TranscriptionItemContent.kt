@@ -41,11 +41,11 @@ import androidx.compose.ui.unit.dp
  */
 class TranscriptionItemContent(
     private val items: List<TranscriptUiModel>,
-    private val highlightRegex: Regex,
+    private val highlightRegex: Regex?,
     private val detectionPhrases: Set<String>,
     private val state: RecordState,
     private val editingSpeakerId: MutableState<Int?>,
-    private val editingSpeakerName: MutableState<String?>,
+    private val editingSpeakerName: MutableState<String>,
     private val showEditSpeakerDialog: MutableState<Boolean>
 ) {
 
@@ -79,7 +79,7 @@ class TranscriptionItemContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SpeakerOrUserAvatar(
                         speakerId = item.speakerId,
-                        avatarFileName = item.avatarName,
+                        speakerName = item.avatarName,
                         size = Dimens.size_l_plus
                     )
                     Spacer(modifier = Modifier.width(Dimens.spacing_s))
