@@ -100,6 +100,37 @@ class SystemAudioUploadQueue(
     }
 
     /**
+     * Hands a finished recording to the queue unless the session already has a marker, so a
+     * repeated hand-off keeps its attempts and its block. The queue uploads the session's system
+     * OGG ([audioFilePath] is that file); the other values are the session's, which the server
+     * already holds. True when a marker was written.
+     */
+    fun enqueueIfAbsent(
+        summaryId: String,
+        sessionId: String,
+        audioFilePath: String,
+        wantSummary: Boolean,
+        triggerSummaryAfter: Boolean,
+        extraAudioTailPath: String? = null,
+        durationMsHint: Long? = null,
+    ): Boolean {
+        if (markerFile(sessionId).exists()) return false
+        enqueue(sessionId, null)
+        return true
+    }
+
+    /**
+     * Manual retry of an upload that is blocked (quota or given up), as [retry] does. True when
+     * the session had such an upload.
+     */
+    fun reviveBlocked(summaryId: String, sessionId: String): Boolean {
+        val marker = readMarker(sessionId) ?: return false
+        if (!marker.quotaBlocked && !marker.gaveUp) return false
+        retry(sessionId)
+        return true
+    }
+
+    /**
      * One drain tick: upload every pending marker that is due (not
      * quota-blocked, not given up, backoff elapsed).
      */
