@@ -106,7 +106,7 @@ fun Route.captureRoutes(store: Store) {
                 m.segments.sortBy { it.startTimeMs }
                 call.request.headers["X-Summary-Language"]?.let { m.language = it }
                 m.durationSeconds = maxOf(m.durationSeconds, result.durationSeconds.toLong())
-                m.status = "COMPLETED"
+                if (m.wantSummary && m.segments.isNotEmpty()) summarize(m) else m.status = "COMPLETED"
             }
             account.charge("BATCH_PER_MINUTE", result.durationSeconds)
             call.respond(buildJsonObject { put("status", "COMPLETED"); put("segments", m.segments.size) })
@@ -131,12 +131,15 @@ fun Route.captureRoutes(store: Store) {
         val sentences = text.split(Regex("(?<=[.!?])\\s+")).filter { it.isNotBlank() }
         val topic = Regex("[\\p{L}\\p{N}']+").findAll(text.lowercase()).map { it.value }.filter { it.length >= 4 }
             .groupingBy { it }.eachCount().entries.sortedWith(compareBy({ -it.value }, { it.key })).firstOrNull()?.key
+        val partial = Partial(UUID.randomUUID().toString(), body["startMs"]!!.jsonPrimitive.long, body["endMs"]!!.jsonPrimitive.long,
+            sentences.take(2).joinToString(" "), topic)
+        store.meetings[body["sessionId"]!!.jsonPrimitive.content]?.takeIf { it.userId == user.id }?.partials?.add(partial)
         call.respond(buildJsonObject {
-            put("id", UUID.randomUUID().toString())
-            put("startAudioTimeMs", body["startMs"]!!.jsonPrimitive.long)
-            put("endAudioTimeMs", body["endMs"]!!.jsonPrimitive.long)
-            put("summary", sentences.take(2).joinToString(" "))
-            put("keyTopic", topic)
+            put("id", partial.id)
+            put("startAudioTimeMs", partial.startAudioTimeMs)
+            put("endAudioTimeMs", partial.endAudioTimeMs)
+            put("summary", partial.summary)
+            put("keyTopic", partial.keyTopic)
             put("createdAt", Instant.now().toString())
         })
     }
@@ -171,6 +174,8 @@ private suspend fun DefaultWebSocketServerSession.captureStream(store: Store) {
 
     val m = store.meetings.getOrPut(taskId) { newMeeting(taskId, user.id, q["workspaceId"]) }
     q["language"]?.let { m.language = it }
+    if (q["summary"] == "true") m.wantSummary = true
+    val startedAt = q["startedAt"]?.toLongOrNull() ?: System.currentTimeMillis()
     val sampleRate = q["sampleRate"]?.toIntOrNull() ?: 16000
     val channels = q["channels"]?.toIntOrNull() ?: 1
     val blockAlign = channels * 2
@@ -209,6 +214,7 @@ private suspend fun DefaultWebSocketServerSession.captureStream(store: Store) {
                 }.toString()))
                 for (s in segments) for (k in keywords) {
                     if (Regex("(?i)(?<![\\p{L}\\p{N}])${Regex.escape(k)}(?![\\p{L}\\p{N}])").containsMatchIn(s.text)) {
+                        synchronized(m) { m.matches += KeywordMatch(UUID.randomUUID().toString(), k, startedAt + s.startTimeMs, s.text) }
                         send(Frame.Text(buildJsonObject { put("type", "keyword"); put("keyword", k); put("phrase", s.text) }.toString()))
                     }
                 }
@@ -263,6 +269,10 @@ private suspend fun DefaultWebSocketServerSession.captureStream(store: Store) {
                     val msg = runCatching { standInJson.parseToJsonElement(frame.readText()).jsonObject }.getOrNull() ?: continue
                     when (msg["type"]?.jsonPrimitive?.content) {
                         "stop" -> { durationSeconds = msg["durationSeconds"]?.jsonPrimitive?.longOrNull; break }
+                        "update_speakers" -> synchronized(m) {
+                            m.speakerNames.clear()
+                            msg["speakers"]?.jsonObject?.forEach { (k, v) -> m.speakerNames[k] = v.jsonPrimitive.content }
+                        }
                     }
                 }
                 else -> Unit
@@ -280,7 +290,8 @@ private suspend fun DefaultWebSocketServerSession.captureStream(store: Store) {
         openStreams -= key
         synchronized(m) {
             durationSeconds?.let { m.durationSeconds = maxOf(m.durationSeconds, it) }
-            if (transcribes) m.status = "COMPLETED" else if (cloud) m.status = "PROCESSING"
+            if (transcribes) { if (m.wantSummary && m.segments.isNotEmpty()) summarize(m) else m.status = "COMPLETED" }
+            else if (cloud) m.status = "PROCESSING"
         }
         if (transcribes) account.charge("STREAM_PER_MINUTE", streamedBytes.toDouble() / bytesPerSecond)
     }

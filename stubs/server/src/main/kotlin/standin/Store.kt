@@ -103,6 +103,8 @@ data class Meeting(
     val matches: MutableList<KeywordMatch> = mutableListOf(),
     /** Live context: partial summaries over stretches of the audio. */
     val partials: MutableList<Partial> = mutableListOf(),
+    /** Whether the capture stream asked for a summary once the transcript is in. */
+    var wantSummary: Boolean = false,
 )
 
 /** A user's workspace; [color] is `#RRGGBB` or null. Its session count comes from the meetings. */
