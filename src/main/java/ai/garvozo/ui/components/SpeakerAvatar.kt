@@ -29,7 +29,7 @@ fun SpeakerAvatar(
     // The avatar is seeded by name, not by id. The same name always draws the same picture, and
     // renaming a speaker changes it.
     Avatar(
-        seed = speakerName,
+        name = speakerName,
         variant = AvatarVariant.WACKY,
         size = size,
         shape = shape,
