@@ -32,7 +32,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -66,9 +65,6 @@ private fun Account.charge(featureId: String, seconds: Double) {
     creditsAvailable = (creditsAvailable - cost).coerceAtLeast(0)
     creditsConsumed += cost
 }
-
-/** The capture streams now open: user id and session id. */
-private val openStreams = CopyOnWriteArrayList<Pair<String, String>>()
 
 fun Route.captureRoutes(store: Store) {
     webSocket("/capture/stream") { captureStream(store) }
@@ -169,8 +165,8 @@ private suspend fun DefaultWebSocketServerSession.captureStream(store: Store) {
     val transcribes = cloud && q["uploadAtEnd"] != "true"
     if (cloud && !account.mayUseCloud()) return refuse("QUOTA_EXCEEDED")
     val key = user.id to taskId
-    if (openStreams.any { it.first == user.id && it.second != taskId }) return refuse("MAX_CONCURRENT_SESSIONS")
-    openStreams += key
+    if (store.openStreams.any { it.first == user.id && it.second != taskId }) return refuse("MAX_CONCURRENT_SESSIONS")
+    store.openStreams += key
 
     val m = store.meetings.getOrPut(taskId) { newMeeting(taskId, user.id, q["workspaceId"]) }
     q["language"]?.let { m.language = it }
@@ -248,6 +244,18 @@ private suspend fun DefaultWebSocketServerSession.captureStream(store: Store) {
 
     var durationSeconds: Long? = null
     var finalizedBy: String? = null
+    var finished = false
+    fun finish() {
+        if (finished) return
+        finished = true
+        store.openStreams -= key
+        synchronized(m) {
+            durationSeconds?.let { m.durationSeconds = maxOf(m.durationSeconds, it) }
+            if (transcribes) { if (m.wantSummary && m.segments.isNotEmpty()) summarize(m) else m.status = "COMPLETED" }
+            else if (cloud) m.status = "PROCESSING"
+        }
+        if (transcribes) account.charge("STREAM_PER_MINUTE", streamedBytes.toDouble() / bytesPerSecond)
+    }
     try {
         for (frame in incoming) {
             when (frame) {
@@ -281,19 +289,17 @@ private suspend fun DefaultWebSocketServerSession.captureStream(store: Store) {
         cut(all = true)
         chunks.close()
         worker.join()
-        if (finalizedBy != null) {
-            send(Frame.Text(buildJsonObject { put("type", "auto_finalized"); put("reason", finalizedBy); put("durationSeconds", durationSeconds) }.toString()))
+        // The session is complete before the client hears the stream end.
+        finish()
+        runCatching {
+            if (finalizedBy != null) {
+                send(Frame.Text(buildJsonObject { put("type", "auto_finalized"); put("reason", finalizedBy); put("durationSeconds", durationSeconds) }.toString()))
+            }
+            close(CloseReason(CloseReason.Codes.NORMAL, "finalized"))
         }
-        close(CloseReason(CloseReason.Codes.NORMAL, "finalized"))
     } finally {
         chunks.close()
-        openStreams -= key
-        synchronized(m) {
-            durationSeconds?.let { m.durationSeconds = maxOf(m.durationSeconds, it) }
-            if (transcribes) { if (m.wantSummary && m.segments.isNotEmpty()) summarize(m) else m.status = "COMPLETED" }
-            else if (cloud) m.status = "PROCESSING"
-        }
-        if (transcribes) account.charge("STREAM_PER_MINUTE", streamedBytes.toDouble() / bytesPerSecond)
+        finish()
     }
 }
 

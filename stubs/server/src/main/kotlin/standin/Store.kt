@@ -38,6 +38,8 @@ class Store {
 
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
+    /** The capture streams now open: user id and session id. */
+    val openStreams = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
 
     /** Keyword lists by id, each owned by one user. */
     val keywordLists = ConcurrentHashMap<String, KeywordList>()
