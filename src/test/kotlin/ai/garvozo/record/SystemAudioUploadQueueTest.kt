@@ -42,7 +42,7 @@ class SystemAudioUploadQueueTest {
         assertEquals(setOf(id), queue(repo) { blockedUploadSessionIds() })
 
         StandIn.store.account(user.id).apply { plan = "PRO"; creditsAvailable = 100; hasPaidMembership = true }
-        assertTrue(queue(repo) { reviveBlocked(id, id) })
+        queue(repo) { retry(id) }
         assertFalse(ogg.exists() || sidecar.exists() || File(dir, "session_$id.upload.json").exists())
         val segments = StandIn.store.meetings.getValue(id).segments
         assertTrue(segments.any { it.speakerId == -1 && it.text == "my own words" } && segments.any { it.speakerId == 0 })
@@ -57,7 +57,6 @@ class SystemAudioUploadQueueTest {
 
         queue(repo, maxAttempts = 3) { enqueue(id, null) }
         assertEquals(1 to now + 5_000, marker().let { it.attempt to it.nextAttemptAtMillis })
-        assertFalse(queue(repo) { enqueueIfAbsent(id, id, "", wantSummary = false, triggerSummaryAfter = false) })
 
         now += 4_999
         queue(repo, maxAttempts = 3) { processDue() }

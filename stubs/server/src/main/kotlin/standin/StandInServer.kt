@@ -37,6 +37,10 @@ fun Application.standInModule(store: Store) {
         telemetryRoutes(store)
         modelRoutes(store)
         historyRoutes(store)
+        localProcessingRoutes(store)
+        chatRoutes(store)
+        documentRoutes(store)
+        billingRoutes(store)
         captureRoutes(store)
     }
 }
