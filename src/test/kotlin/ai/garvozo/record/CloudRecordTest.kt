@@ -98,13 +98,14 @@ class CloudRecordTest {
         withTimeout(seconds * 1000) { state.first(check) }
 
     @Test
-    fun `a live cloud recording shows the transcript as it comes and the keywords found in it`() = runBlocking(Dispatchers.Main) {
+    fun `a live cloud recording shows the transcript as it comes and the keywords found in it, and keeps a speaker renamed during it`() = runBlocking(Dispatchers.Main) {
         val (vm, userId) = cloudViewModel()
         val keywords = listOf("the", "body", "wheel")
         vm.dispatch(RecordIntent.Start(keywords))
         val live = vm.await(40) { it.transcripts.isNotEmpty() && it.detections.isNotEmpty() }
         assertTrue(live.isRecording)
         assertTrue(live.detections.all { d -> d.keyword in keywords && live.transcripts.any { it.text == d.phrase } })
+        vm.dispatch(RecordIntent.UpdateSpeakerName(0, "Ana"))
         vm.dispatch(RecordIntent.Stop)
         assertFalse(vm.state.value.isRecording)
         val session = withTimeout(15_000) {
@@ -112,6 +113,7 @@ class CloudRecordTest {
             StandIn.store.meetings.values.single { it.userId == userId }
         }
         assertTrue(session.segments.isNotEmpty() && session.matches.isNotEmpty())
+        withTimeout(5_000) { while (session.speakerNames["0"] != "Ana") delay(100) }
     }
 
     @Test
