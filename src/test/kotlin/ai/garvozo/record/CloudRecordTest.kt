@@ -21,6 +21,7 @@ import ai.garvozo.net.WsClient
 import androidx.lifecycle.ViewModelStore
 import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.snackbar_max_concurrent_sessions
+import garvozo.composeapp.generated.resources.snackbar_quota_exceeded
 import io.github.jan.supabase.auth.auth
 import java.io.File
 import java.nio.file.Files
@@ -135,5 +136,15 @@ class CloudRecordTest {
         vm.await { it.snackbarMessage == SnackbarMessage.Res(Res.string.snackbar_max_concurrent_sessions) }
         vm.await { !it.isRecording }
         other.cancel()
+    }
+
+    @Test
+    fun `a stream the server refuses for quota stops the recording with its snackbar`() = runBlocking(Dispatchers.Main) {
+        val (vm, userId) = cloudViewModel()
+        // The credits ran out after the account was read.
+        StandIn.store.account(userId).creditsAvailable = 0
+        vm.dispatch(RecordIntent.Start(emptyList()))
+        vm.await { it.snackbarMessage == SnackbarMessage.Res(Res.string.snackbar_quota_exceeded) && !it.isRecording }
+        Unit
     }
 }
