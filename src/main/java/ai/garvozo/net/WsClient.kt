@@ -8,7 +8,6 @@ import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.websocket.Frame
-import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -21,13 +20,16 @@ import kotlinx.serialization.json.Json
 
 /**
  * The capture stream to the backend: one WebSocket per recorded source at `<api>/capture/stream`
- * (http turned into ws). Binary frames carry the raw PCM; text frames carry JSON messages:
- * `update_speakers` and `stop` from the client; `transcript`, `keyword`, `error` and
- * `auto_finalized` from the server. Only what the Record view model calls.
+ * (the API URL with http turned into ws). Binary frames carry the raw PCM; text frames carry JSON
+ * messages: `update_speakers` and `stop` from the client; `transcript`, `keyword`, `error` and
+ * `auto_finalized` from the server, which closes the socket after the last two.
  */
 object WsClient {
     private val client by lazy { HttpClient(CIO) { install(WebSockets) } }
     private val json = Json { ignoreUnknownKeys = true }
+
+    /** The capture stream's URL: [ApiEndpoints.http] with http(s) turned into ws(s). */
+    val captureStreamUrl: String get() = ApiEndpoints.http.replaceFirst("http", "ws") + "/capture/stream"
 
     @Serializable
     private data class ServerMessage(
@@ -46,7 +48,7 @@ object WsClient {
         val send: ((ByteArray, Int) -> Unit)? = { buf, n -> outgoing.trySend(Frame.Binary(true, buf.copyOf(n))) }
         val sendText: ((String) -> Unit)? = { text -> outgoing.trySend(Frame.Text(text)) }
 
-        /** Tells the server the recording ended after [durationSeconds] and waits for the close. */
+        /** Tells the server the recording ended after [durationSeconds] and waits until it closes the stream. */
         suspend fun stop(durationSeconds: Long?) {
             stopping = true
             outgoing.trySend(Frame.Text("""{"type":"stop","durationSeconds":${durationSeconds ?: "null"}}"""))
@@ -80,11 +82,16 @@ object WsClient {
         val outgoing = Channel<Frame>(Channel.UNLIMITED)
         val closed = CompletableDeferred<Unit>()
         val streamer = Streamer(outgoing, closed)
-        val url = ApiEndpoints.http.replaceFirst("http", "ws") + "/capture/stream"
         // On IO, so a caller blocking its own thread in stop() does not hold up the socket.
         scope.launch(Dispatchers.IO) {
+            // The error and auto-finalize the server ends a stream with are handed on only after the
+            // stream has closed, so a handler that stops the recording (and so this streamer) does
+            // not wait on the stream it is called from.
+            var serverError: String? = null
+            var finalized: ServerMessage? = null
+            var failure: String? = null
             try {
-                client.webSocket(url, request = {
+                client.webSocket(captureStreamUrl, request = {
                     accessToken?.let { header("Authorization", "Bearer $it") }
                     parameter("taskId", taskId); parameter("source", source)
                     parameter("sampleRate", sampleRate); parameter("channels", channels)
@@ -96,27 +103,31 @@ object WsClient {
                     telemetryDeviceId?.let { parameter("deviceId", it) }
                     workspaceId?.let { parameter("workspaceId", it) }
                 }) {
-                    val writer = launch { for (frame in outgoing) send(frame) ; close() }
+                    val writer = launch { for (frame in outgoing) send(frame) }
                     for (frame in incoming) {
                         if (frame !is Frame.Text) continue
                         val msg = runCatching { json.decodeFromString<ServerMessage>(frame.readText()) }.getOrNull() ?: continue
                         when (msg.type) {
                             "transcript" -> onTranscript?.invoke(msg.segments, msg.isFinal)
                             "keyword" -> onKeyword(msg.keyword.orEmpty(), msg.phrase.orEmpty())
-                            "error" -> onServerError(msg.message.orEmpty())
-                            "auto_finalized" -> onAutoFinalize(msg.reason.orEmpty(), msg.durationSeconds)
+                            "error" -> serverError = msg.message.orEmpty()
+                            "auto_finalized" -> finalized = msg
                         }
                     }
                     writer.cancel()
                 }
-                if (!streamer.stopping) onServerError("WebSocket closed")
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                if (!streamer.stopping) onServerError(e.message.orEmpty())
+                failure = e.message.orEmpty()
             } finally {
                 outgoing.close()
                 closed.complete(Unit)
+            }
+            finalized?.let { onAutoFinalize(it.reason.orEmpty(), it.durationSeconds) }
+            when {
+                serverError != null -> onServerError(serverError!!)
+                !streamer.stopping -> onServerError(failure ?: "WebSocket closed")
             }
         }
         return streamer

@@ -41,6 +41,7 @@ fun Application.standInModule(store: Store) {
         chatRoutes(store)
         documentRoutes(store)
         billingRoutes(store)
+        captureRoutes(store)
     }
 }
 

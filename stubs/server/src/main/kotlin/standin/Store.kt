@@ -44,6 +44,8 @@ class Store {
 
     /** Recorded sessions by id. */
     val meetings = ConcurrentHashMap<String, Meeting>()
+    /** The capture streams now open: user id and session id. */
+    val openStreams = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
 
     /** Keyword lists by id, each owned by one user. */
     val keywordLists = ConcurrentHashMap<String, KeywordList>()
@@ -115,6 +117,8 @@ data class Meeting(
     val matches: MutableList<KeywordMatch> = mutableListOf(),
     /** Live context: partial summaries over stretches of the audio. */
     val partials: MutableList<Partial> = mutableListOf(),
+    /** Whether the capture stream asked for a summary once the transcript is in. */
+    var wantSummary: Boolean = false,
 )
 
 /** A user's workspace; [color] is `#RRGGBB` or null. Its session count comes from the meetings. */

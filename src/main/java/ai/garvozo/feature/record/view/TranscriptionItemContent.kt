@@ -41,11 +41,11 @@ import androidx.compose.ui.unit.dp
  */
 class TranscriptionItemContent(
     private val items: List<TranscriptUiModel>,
-    private val highlightRegex: Regex,
+    private val highlightRegex: Regex?,
     private val detectionPhrases: Set<String>,
     private val state: RecordState,
     private val editingSpeakerId: MutableState<Int?>,
-    private val editingSpeakerName: MutableState<String?>,
+    private val editingSpeakerName: MutableState<String>,
     private val showEditSpeakerDialog: MutableState<Boolean>
 ) {
 
