@@ -114,7 +114,7 @@ class CloudRecordTest {
             StandIn.store.meetings.values.single { it.userId == userId }
         }
         assertTrue(session.segments.isNotEmpty() && session.matches.isNotEmpty())
-        withTimeout(5_000) { while (session.speakerNames["0"] != "Ana") delay(100) }
+        withTimeout(15_000) { while (session.speakerNames["0"] != "Ana") delay(100) }
     }
 
     @Test

@@ -79,7 +79,7 @@ class LocalProcessingTest {
     fun `a silent recording is reported as no speech and its file removed`() {
         val id = UUID.randomUUID().toString()
         val mic = File(StorageUtils.recordingsDir, "session_${id}_mic.ogg")
-        assertEquals(0, ProcessBuilder("sox", "-n", "-r", "16000", "-c", "1", mic.path, "trim", "0", "3").inheritIO().start().waitFor())
+        assertEquals(0, ProcessBuilder("sox", "-D", "-n", "-r", "16000", "-c", "1", mic.path, "trim", "0", "3").inheritIO().start().waitFor())
         val job = manager().process(id, listOf(mic))
 
         assertEquals(JobStatus.COMPLETED to "No speech detected", job.status to job.error)
