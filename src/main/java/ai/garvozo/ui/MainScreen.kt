@@ -224,6 +224,7 @@ private fun AuthenticatedAppContent(
     // Secció seleccionada
     var selectedSection by remember { mutableStateOf("record") }
     var showWorkspaceManager by remember { mutableStateOf(false) }
+    var createWorkspaceOnOpen by remember { mutableStateOf(false) }
 
     Scaffold(
         modifier = Modifier.fillMaxWidth(),
@@ -240,7 +241,8 @@ private fun AuthenticatedAppContent(
                         enabled = !rState.isRecording && !isGlobalLoading,
                         userInfo = userInfo,
                         accountInfo = accountInfo,
-                        onOpenWorkspaceManager = { showWorkspaceManager = true }
+                        onOpenWorkspaceManager = { createWorkspaceOnOpen = false; showWorkspaceManager = true },
+                        onCreateWorkspace = { createWorkspaceOnOpen = true; showWorkspaceManager = true },
                     )
 
                     Box(modifier = Modifier.weight(1f)) {
@@ -280,7 +282,8 @@ private fun AuthenticatedAppContent(
             // Overlay de gestor de workspaces
             WorkspaceManagerOverlay(
                 isVisible = showWorkspaceManager,
-                onClose = { showWorkspaceManager = false }
+                onClose = { showWorkspaceManager = false },
+                startCreating = createWorkspaceOnOpen
             )
         }
     }

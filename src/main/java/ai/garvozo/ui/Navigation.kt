@@ -80,7 +80,8 @@ fun AppNavigationRail(
     enabled: Boolean,
     userInfo: UserInfo?,
     accountInfo: UserAccountDto? = null,
-    onOpenWorkspaceManager: (() -> Unit)? = {}
+    onOpenWorkspaceManager: (() -> Unit)? = {},
+    onCreateWorkspace: (() -> Unit)? = onOpenWorkspaceManager,
 ) {
     val recordTitle   = stringResource(Res.string.nav_record)
     val historyTitle  = stringResource(Res.string.nav_history)
@@ -159,11 +160,11 @@ fun AppNavigationRail(
                 Spacer(Modifier.height(Dimens.spacing_s))
             }
 
-            // Workspace selector; "New workspace…" opens the manager too, where the form is
+            // Workspace selector; "New workspace…" opens the manager with its create form showing
             WorkspaceSelector(
                 isExpanded,
                 onOpenManager = { onOpenWorkspaceManager?.invoke() },
-                onRequestCreate = { onOpenWorkspaceManager?.invoke() },
+                onRequestCreate = { onCreateWorkspace?.invoke() },
                 enabled = enabled,
             )
 

@@ -98,6 +98,8 @@ fun WorkspaceManagerOverlay(
     isVisible: Boolean,
     onClose: () -> Unit,
     vm: WorkspacesViewModel = koinInject(),
+    // Opens with the create form showing, as the selector's "New workspace" asks.
+    startCreating: Boolean = false,
 ) {
     // Keyed on isVisible, so every opening reloads the list, while closing dispatches nothing.
     LaunchedEffect(isVisible) {
@@ -123,7 +125,7 @@ fun WorkspaceManagerOverlay(
                 modifier = Modifier.fillMaxSize(),
                 color = MaterialTheme.colorScheme.background,
             ) {
-                WorkspaceManagerContent(onClose = onClose, vm = vm)
+                WorkspaceManagerContent(onClose = onClose, vm = vm, startCreating = startCreating)
             }
         }
         SnackbarHost(snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
@@ -140,12 +142,13 @@ internal val WorkspacePalette: List<String> = listOf(
 @Composable
 private fun WorkspaceManagerContent(
     onClose: () -> Unit,
-    vm: WorkspacesViewModel
+    vm: WorkspacesViewModel,
+    startCreating: Boolean
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     // Plain remember, not rememberSaveable, so the draft name, color and open form are lost when
     // the overlay hides.
-    val creating = remember { mutableStateOf(false) }
+    val creating = remember { mutableStateOf(startCreating) }
     val newName = remember { mutableStateOf("") }
     val newColor = remember { mutableStateOf<String?>(null) }
 
