@@ -1,6 +1,9 @@
 package ai.garvozo
 
+import ai.garvozo.auth.supabase
 import ai.garvozo.config.AppConfig
+import ai.garvozo.di.UserSession
+import io.github.jan.supabase.auth.auth
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -9,7 +12,10 @@ import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
 import io.ktor.serialization.kotlinx.json.json
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
 import standin.Store
 import standin.User
 import standin.startStandIn
@@ -23,6 +29,16 @@ object StandIn {
 
     init {
         startStandIn(URI(AppConfig.apiUrl).port, store)
+    }
+
+    /**
+     * Readies sign-in through the program's own client: Koin with the user-session scope that
+     * signing in opens, as the program's module declares it, and no session a former run left in
+     * the test home (it belongs to a stand-in that is gone).
+     */
+    fun startSignIn() {
+        startKoin { modules(module { scope<UserSession> { } }) }
+        runBlocking { supabase.auth.awaitInitialization(); supabase.auth.clearSession() }
     }
 
     /**

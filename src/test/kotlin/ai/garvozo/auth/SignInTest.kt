@@ -1,7 +1,6 @@
 package ai.garvozo.auth
 
 import ai.garvozo.StandIn
-import ai.garvozo.di.UserSession
 import ai.garvozo.feature.auth.viewmodel.LoginEvent
 import ai.garvozo.feature.auth.viewmodel.LoginIntent
 import ai.garvozo.feature.auth.viewmodel.LoginViewModel
@@ -27,9 +26,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 
 /** Sign-in by email code and by browser against the stand-in, account info, and the forced sign-out. */
 class SignInTest {
@@ -116,10 +113,7 @@ class SignInTest {
         @JvmStatic
         @BeforeAll
         fun start() {
-            StandIn.store
-            startKoin { modules(module { scope<UserSession> { } }) }
-            // A session a former run left in the test home belongs to a stand-in that is gone.
-            runBlocking { supabase.auth.awaitInitialization(); supabase.auth.clearSession() }
+            StandIn.startSignIn()
         }
 
         @JvmStatic

@@ -5,9 +5,7 @@ import ai.garvozo.audio.AudioCapture
 import ai.garvozo.audiocapture.RustAudioCapturer
 import ai.garvozo.auth.AccountCacheService
 import ai.garvozo.auth.SupabaseAuthRepository
-import ai.garvozo.auth.supabase
 import ai.garvozo.data.AppSettingsRepository
-import ai.garvozo.di.UserSession
 import ai.garvozo.feature.history.data.HistoryRepository
 import ai.garvozo.feature.record.service.LocalProcessingManager
 import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
@@ -22,7 +20,6 @@ import androidx.lifecycle.ViewModelStore
 import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.snackbar_max_concurrent_sessions
 import garvozo.composeapp.generated.resources.snackbar_quota_exceeded
-import io.github.jan.supabase.auth.auth
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
@@ -38,9 +35,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 
 /** Cloud recordings through the Record view model, on a paid account, capturing the shipped speech sample. */
 class CloudRecordTest {
@@ -51,9 +46,7 @@ class CloudRecordTest {
         @JvmStatic
         @BeforeAll
         fun start() {
-            StandIn.store
-            startKoin { modules(module { scope<UserSession> { } }) }
-            runBlocking { supabase.auth.awaitInitialization(); supabase.auth.clearSession() }
+            StandIn.startSignIn()
             // The engine's audio commands go to the capture stand-in, its device playing the speech sample.
             val speech = File("src/main/resources/composeResources/garvozo.composeapp.generated.resources/files/benchmark_audio.wav").absolutePath
             val bin = File("stubs/bin").absolutePath

@@ -7,9 +7,7 @@ import ai.garvozo.audiocapture.CaptureProcessDiedException
 import ai.garvozo.audiocapture.RustAudioCapturer
 import ai.garvozo.auth.AccountCacheService
 import ai.garvozo.auth.SupabaseAuthRepository
-import ai.garvozo.auth.supabase
 import ai.garvozo.data.AppSettingsRepository
-import ai.garvozo.di.UserSession
 import ai.garvozo.feature.history.data.HistoryRepository
 import ai.garvozo.feature.keywords.data.KeywordListsRepositoryImpl
 import ai.garvozo.feature.keywords.viewmodel.KeywordListsViewModel
@@ -41,7 +39,6 @@ import garvozo.composeapp.generated.resources.snackbar_insufficient_cloud_credit
 import garvozo.composeapp.generated.resources.snackbar_local_summary_no_credits
 import java.io.File
 import java.nio.file.Files
-import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.asFlow
@@ -52,9 +49,7 @@ import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -66,11 +61,7 @@ class RecordTest {
         @JvmStatic
         @BeforeAll
         fun start() {
-            StandIn.store
-            // Signing in opens the user's Koin scope, as the program's module declares it.
-            startKoin { modules(module { scope<UserSession> { } }) }
-            // A session a former run left in the test home belongs to a stand-in that is gone.
-            runBlocking { supabase.auth.awaitInitialization(); supabase.auth.clearSession() }
+            StandIn.startSignIn()
             // The engine's audio commands through the test copy that dispatches to the capture stand-in.
             AudioCapture.capturerImplementation = RustAudioCapturer { File("src/test/resources/record/loomfyd") }
         }
