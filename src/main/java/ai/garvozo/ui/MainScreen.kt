@@ -256,7 +256,7 @@ private fun AuthenticatedAppContent(
                             )
                             "profile" -> ProfileScreen()
                             "keywords" -> KeywordListsScreen()
-                            "history" -> HistoryScreen()
+                            "history" -> HistoryScreen(onUpgrade = { selectedSection = "profile" })
                             "settings" -> SettingsScreen(
                                 onNavigateToModelSelection = {
                                     selectedSection = "model_selection"

@@ -107,12 +107,6 @@ fun Route.historyRoutes(store: Store) {
             m.touch()
             call.respond(buildJsonObject { put("status", m.status) })
         }
-        patch("/{id}/workspace") {
-            val m = call.meeting(store) ?: return@patch
-            m.workspaceId = call.receive<JsonObject>()["workspaceId"]?.jsonPrimitive?.content
-            m.touch()
-            call.respond(buildJsonObject { put("workspaceId", m.workspaceId) })
-        }
         // By session id after a local transcription, by summary id from the history; reprocess
         // retries a failed one. Each charges the summary's credits and computes it at once from the transcript.
         for (path in listOf("/{id}/generate", "/{id}/generate-summary", "/{id}/reprocess")) {

@@ -85,7 +85,8 @@ fun Route.workspaceRoutes(store: Store) {
     }
     patch("/summary/{id}/workspace") {
         val user = call.authenticatedUser(store) ?: return@patch
-        val meeting = store.meetings[call.parameters["id"]]?.takeIf { it.userId == user.id }
+        // The history sends the summary id; the session id is taken too.
+        val meeting = store.meetings.values.firstOrNull { (it.summaryId == call.parameters["id"] || it.id == call.parameters["id"]) && it.userId == user.id }
             ?: return@patch call.respond(HttpStatusCode.NotFound, errorBody("Session not found."))
         val target = call.receive<JsonObject>().string("workspaceId")
         if (store.workspacesOf(user.id).none { it.id == target }) {

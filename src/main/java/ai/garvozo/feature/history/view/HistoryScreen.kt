@@ -1,10 +1,13 @@
 package ai.garvozo.feature.history.view
 
+import ai.garvozo.WorkspaceDto
 import ai.garvozo.feature.data.Resource
 import ai.garvozo.feature.history.data.HistoryStatus
 import ai.garvozo.feature.history.data.SummaryDto
 import ai.garvozo.feature.history.viewmodel.HistoryIntent
 import ai.garvozo.feature.history.viewmodel.HistoryViewModel
+import ai.garvozo.feature.workspace.view.WorkspaceDot
+import ai.garvozo.feature.workspace.viewmodel.WorkspacesViewModel
 import ai.garvozo.ui.asString
 import ai.garvozo.ui.components.ErrorRetryView
 import ai.garvozo.ui.theme.Dimens
@@ -26,6 +29,8 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,9 +44,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -53,29 +60,34 @@ import garvozo.composeapp.generated.resources.nav_history
 import garvozo.composeapp.generated.resources.view_transcription_details
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
  * History: the active workspace's sessions, newest first, with search, filters and the date
- * dialog. Selecting a card shows its actions (open, retry, generate a summary, delete); opening
- * one shows [SessionDetailScreen] until it is closed. The list is refreshed when the screen opens
- * and by its refresh button; polling stops when the screen leaves.
+ * dialog. Selecting a card shows its actions (open, retry, generate a summary, move to another
+ * workspace, delete); opening one shows [SessionDetailScreen] until it is closed, where the locked
+ * chat's upgrade calls [onUpgrade]. The list is refreshed when the screen opens and by its refresh
+ * button; polling stops when the screen leaves.
  */
 @Composable
-fun HistoryScreen() {
+fun HistoryScreen(onUpgrade: () -> Unit = {}) {
     val vm = koinViewModel<HistoryViewModel>()
     val stateHolder = vm.state.collectAsState()
     val state = stateHolder.value
     val dispatch = vm::dispatch
     val snackbarHostState = remember { SnackbarHostState() }
     val message = state.userMessage?.asString()
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(vm) { dispatch(HistoryIntent.Refresh) }
     DisposableEffect(vm) { StopPollingOnDispose(vm) }
     LaunchedEffect(message) {
+        // Shown in the screen's scope: clearing the message restarts this effect, which must not
+        // cancel the snackbar.
         if (message != null) {
+            scope.launch { snackbarHostState.showSnackbar(message) }
             dispatch(HistoryIntent.ClearMessage)
-            snackbarHostState.showSnackbar(message)
         }
     }
 
@@ -91,6 +103,7 @@ fun HistoryScreen() {
                     onClose = { dispatch(HistoryIntent.CloseDetail) },
                     onSpeakerRename = { id, name -> dispatch(HistoryIntent.UpdateSpeakerName(id, name)) },
                     onRetry = { dispatch(HistoryIntent.RetryLoadDetail) },
+                    onUpgrade = onUpgrade,
                 )
                 is Resource.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 is Resource.Error -> Column(Modifier.fillMaxSize()) {
@@ -160,7 +173,7 @@ private fun SessionList(items: List<SummaryDto>, vm: HistoryViewModel, stateHold
             items(items.size, key = ItemKeyLookup({ it: SummaryDto -> it.id }, items)) { index ->
                 Column {
                     HistoryListItem(items, index, vm, stateHolder, flashId)
-                    if (stateHolder.value.selectedId == items[index].id) SessionActions(items[index], vm::dispatch)
+                    if (stateHolder.value.selectedId == items[index].id) SessionActions(items[index], stateHolder.value.activeWorkspaceId, vm::dispatch)
                 }
             }
         }
@@ -176,7 +189,7 @@ private fun SessionList(items: List<SummaryDto>, vm: HistoryViewModel, stateHold
 }
 
 @Composable
-private fun SessionActions(item: SummaryDto, dispatch: (HistoryIntent) -> Unit) {
+private fun SessionActions(item: SummaryDto, activeWorkspaceId: String?, dispatch: (HistoryIntent) -> Unit) {
     val status = HistoryStatus.from(item.status)
     val failed = status in setOf(HistoryStatus.ERROR, HistoryStatus.SUMMARY_FAILED, HistoryStatus.RETRYABLE_ERROR) || item.canRetry == true
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
@@ -193,8 +206,32 @@ private fun SessionActions(item: SummaryDto, dispatch: (HistoryIntent) -> Unit) 
                 Icon(Icons.Default.AutoAwesome, contentDescription = stringResource(Res.string.label_generate_summary))
             }
         }
+        MoveToWorkspaceMenu(item.workspaceId ?: activeWorkspaceId) { target ->
+            dispatch(HistoryIntent.MoveSession(item.id, target.id, target.name))
+        }
         if (status.canDelete) {
             IconButton(onClick = { dispatch(HistoryIntent.RemoveItemClicked(item.id)) }, content = ComposableSingletons.`lambda-14`)
+        }
+    }
+}
+
+/** The move icon and its "Move to" menu of the workspaces, the session's own one checked. */
+@Composable
+private fun MoveToWorkspaceMenu(currentWorkspaceId: String?, onMove: (WorkspaceDto) -> Unit) {
+    val workspaces = koinInject<WorkspacesViewModel>().state.collectAsState().value.list
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { open = true }, content = ComposableSingletons.`lambda-11`)
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            Box(Modifier.padding(horizontal = Dimens.spacing_m, vertical = Dimens.spacing_xs)) { ComposableSingletons.`lambda-12`() }
+            workspaces.forEach { w ->
+                DropdownMenuItem(
+                    text = { Text(w.name) },
+                    onClick = { open = false; if (w.id != currentWorkspaceId) onMove(w) },
+                    leadingIcon = { WorkspaceDot(color = w.color, name = w.name) },
+                    trailingIcon = if (w.id == currentWorkspaceId) ComposableSingletons.`lambda-13` else null,
+                )
+            }
         }
     }
 }

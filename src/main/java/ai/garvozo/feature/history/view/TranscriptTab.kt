@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.MaterialTheme
@@ -98,16 +99,20 @@ fun TranscriptTab(
     }
     renaming?.let { id ->
         var alias by remember(id) { mutableStateOf(speakerNames[id] ?: "") }
-        AlertDialog(
-            onDismissRequest = { renaming = null },
-            title = { Text(stringResource(Res.string.speaker_edit_title)) },
-            text = { OutlinedTextField(alias, { alias = it }, label = { Text(stringResource(Res.string.speaker_edit_label, id)) }, singleLine = true) },
-            confirmButton = {
-                TextButton(onClick = { onSpeakerRename(id, alias.trim()); renaming = null }, enabled = alias.isNotBlank()) {
-                    Text(stringResource(Res.string.speaker_edit_save))
-                }
-            },
-            dismissButton = { TextButton(onClick = { renaming = null }) { Text(stringResource(Res.string.speaker_edit_cancel)) } },
-        )
+        // The tab sits in the detail's SelectionContainer; the dialog is another layout hierarchy,
+        // so its texts stay out of that selection (a mouse press in it would fail otherwise).
+        DisableSelection {
+            AlertDialog(
+                onDismissRequest = { renaming = null },
+                title = { Text(stringResource(Res.string.speaker_edit_title)) },
+                text = { OutlinedTextField(alias, { alias = it }, label = { Text(stringResource(Res.string.speaker_edit_label, id)) }, singleLine = true) },
+                confirmButton = {
+                    TextButton(onClick = { onSpeakerRename(id, alias.trim()); renaming = null }, enabled = alias.isNotBlank()) {
+                        Text(stringResource(Res.string.speaker_edit_save))
+                    }
+                },
+                dismissButton = { TextButton(onClick = { renaming = null }) { Text(stringResource(Res.string.speaker_edit_cancel)) } },
+            )
+        }
     }
 }

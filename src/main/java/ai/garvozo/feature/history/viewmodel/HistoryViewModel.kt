@@ -925,10 +925,9 @@ class HistoryViewModel(
         viewModelScope.launch {
             workspaceRepo.moveSession(summaryId, targetWorkspaceId).collect { result ->
                 when (result) {
-                    is Resource.Success -> {
-                        // OK — el optimistic update es definitivo hasta
-                        // el próximo refresh.
-                    }
+                    // The repository's list still holds the old workspace, and every new emission
+                    // is filtered from it, so it is reloaded.
+                    is Resource.Success -> repo.refresh()
                     is Resource.Error -> {
                         // Rollback — restauramos la lista original, through the date filter so
                         // the restored view matches the active filter.
