@@ -76,6 +76,7 @@ class HistoryScreenTest {
 
     /** Seeds the account (once), makes Home active, and shows the screen in the user scope. */
     private fun androidx.compose.ui.test.ComposeUiTest.showHistory(onUpgrade: () -> Unit = {}) {
+        // The seeds are lazy: made once, before the first screen loads.
         listOf(home, clients, standup, review)
         runBlocking { koin.get<AppSettingsRepository>().setActiveWorkspaceId(home.id) }
         val scope = runBlocking { withTimeout(15_000) { auth.userScope.filterNotNull().first() } }

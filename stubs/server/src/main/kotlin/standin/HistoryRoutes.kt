@@ -127,7 +127,7 @@ fun Route.historyRoutes(store: Store) {
 }
 
 /** The signed-in user's session named by the path's id (its summary id or its session id), or null after answering. */
-private suspend fun ApplicationCall.meeting(store: Store): Meeting? {
+internal suspend fun ApplicationCall.meeting(store: Store): Meeting? {
     val user = authenticatedUser(store) ?: return null
     val id = parameters["id"]
     val m = store.meetings.values.firstOrNull { (it.summaryId == id || it.id == id) && it.userId == user.id }

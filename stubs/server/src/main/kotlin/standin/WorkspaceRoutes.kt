@@ -84,12 +84,10 @@ fun Route.workspaceRoutes(store: Store) {
         call.respond(HttpStatusCode.NoContent)
     }
     patch("/summary/{id}/workspace") {
-        val user = call.authenticatedUser(store) ?: return@patch
         // The history sends the summary id; the session id is taken too.
-        val meeting = store.meetings.values.firstOrNull { (it.summaryId == call.parameters["id"] || it.id == call.parameters["id"]) && it.userId == user.id }
-            ?: return@patch call.respond(HttpStatusCode.NotFound, errorBody("Session not found."))
+        val meeting = call.meeting(store) ?: return@patch
         val target = call.receive<JsonObject>().string("workspaceId")
-        if (store.workspacesOf(user.id).none { it.id == target }) {
+        if (store.workspacesOf(meeting.userId).none { it.id == target }) {
             return@patch call.respond(HttpStatusCode.BadRequest, errorBody("Workspace not found."))
         }
         meeting.workspaceId = target

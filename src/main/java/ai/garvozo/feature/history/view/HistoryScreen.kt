@@ -227,7 +227,7 @@ private fun MoveToWorkspaceMenu(currentWorkspaceId: String?, onMove: (WorkspaceD
             workspaces.forEach { w ->
                 DropdownMenuItem(
                     text = { Text(w.name) },
-                    onClick = { open = false; if (w.id != currentWorkspaceId) onMove(w) },
+                    onClick = { open = false; onMove(w) },
                     leadingIcon = { WorkspaceDot(color = w.color, name = w.name) },
                     trailingIcon = if (w.id == currentWorkspaceId) ComposableSingletons.`lambda-13` else null,
                 )
