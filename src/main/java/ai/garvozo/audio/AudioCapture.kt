@@ -3,6 +3,7 @@ package ai.garvozo.audio
 import ai.garvozo.audiocapture.AudioSource
 import ai.garvozo.audiocapture.RustAudioCapturer
 import java.lang.foreign.MemorySegment
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +17,7 @@ import kotlinx.coroutines.channels.Channel
 object AudioCapture {
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     internal var capturerImplementation = RustAudioCapturer()
+    private val pending = ConcurrentHashMap<CaptureHandle, ByteArray>()
 
     fun startCapture(source: Int, deviceId: String? = null, outputFile: String? = null, sampleRate: Int = 0, channels: Short = 0): Result<CaptureHandle> {
         return try {
@@ -70,13 +72,15 @@ object AudioCapture {
         return try {
             // Non-blocking. When no chunk is queued yet this returns 0, so a 0 result alone does
             // not mean the stream ended.
-            val result = handle.channel.tryReceive()
-            if (result.isSuccess) {
-                val chunk = result.getOrThrow()
-                // A chunk longer than buf is cut and the rest is dropped. For example, a 4096-byte
-                // chunk into a 1024-byte buffer returns 1024 and loses 3072 bytes.
+            val leftover = pending.remove(handle)
+            val result = if (leftover != null) null else handle.channel.tryReceive()
+            if (result == null || result.isSuccess) {
+                val chunk = leftover ?: result!!.getOrThrow()
+                // A chunk longer than buf is cut and the rest is kept for the next call. For example,
+                // a 4096-byte chunk into a 1024-byte buffer returns 1024 and keeps 3072 bytes.
                 val size = minOf(buf.size, chunk.size)
                 System.arraycopy(chunk, 0, buf, 0, size)
+                if (size < chunk.size) pending[handle] = chunk.copyOfRange(size, chunk.size)
                 Result.success(size)
             } else if (result.isClosed) {
                 // Distinguir una parada del usuario de un corte del stream de captura
