@@ -11,6 +11,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
@@ -21,7 +22,7 @@ class LanguageRepository
     private val client: HttpClient,
     private val baseUrl: String = ApiEndpoints.http
 ) {
-    // Returns every outcome as a Resource instead of throwing.
+    // Returns every outcome as a Resource instead of throwing, except cancellation.
     suspend fun getSupportedLanguages(): Resource<List<SupportedLanguage>> {
         return try {
             val response = client.get("$baseUrl/api/languages")
@@ -63,7 +64,8 @@ class LanguageRepository
                 }
             }
         } catch (t: Throwable) {
-            // Any throwable lands here, including a failure to parse a successful body; only
+            if (t is CancellationException) throw t
+            // Any other throwable lands here, including a failure to parse a successful body; only
             // network failures get the server-unavailable message and the Network kind.
             if (isNetworkError(t)) {
                 Resource.Error(
