@@ -28,6 +28,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
@@ -97,6 +98,7 @@ class ChatRepository(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // Only network failures get ErrorKind.Network. Any other exception is printed and reported
         // as a generic error with no kind.
         if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
@@ -130,6 +132,7 @@ class ChatRepository(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
@@ -156,6 +159,7 @@ class ChatRepository(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         if (isNetworkError(t)) Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
         else { t.printStackTrace(); Resource.Error(UiMessage.Resource(Res.string.error_generic)) }
     }
