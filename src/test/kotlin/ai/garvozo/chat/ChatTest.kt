@@ -2,13 +2,20 @@ package ai.garvozo.chat
 
 import ai.garvozo.StandIn
 import ai.garvozo.feature.chat.data.ChatRepository
+import ai.garvozo.feature.chat.viewmodel.ChatIntent
+import ai.garvozo.feature.chat.viewmodel.ChatViewModel
 import ai.garvozo.feature.data.ErrorKind
 import ai.garvozo.feature.data.Resource
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import standin.ChatMessage
 import standin.Meeting
 import standin.Segment
 import kotlin.test.Test
@@ -38,5 +45,23 @@ class ChatTest {
         val (sid, token) = signedInSession(paid = false)
         val refused = ChatRepository { token }.sendMessage(sid, "When does the billing page ship?")
         assertEquals(ErrorKind.QuotaExceeded, (refused as Resource.Error).kind)
+    }
+
+    @Test
+    fun `a reply that lands after another session's chat was opened leaves that session's thread shown`() = runBlocking {
+        val (sid, token) = signedInSession(paid = true)
+        val other = UUID.randomUUID().toString()
+        StandIn.store.meetings[other] = StandIn.store.meetings.getValue(sid).copy(id = other)
+        StandIn.store.chats[other] = CopyOnWriteArrayList(listOf(ChatMessage("o1", other, "user", "Who owns the migration?", 1, "", 0)))
+        val jobs = SupervisorJob()
+        val vm = ChatViewModel(ChatRepository { token }, CoroutineScope(jobs + Dispatchers.Default))
+        vm.dispatch(ChatIntent.LoadThread(sid))
+        jobs.children.forEach { it.join() }
+        vm.dispatch(ChatIntent.SetInput("When does the billing page ship?"))
+        vm.dispatch(ChatIntent.Send(sid))
+        vm.dispatch(ChatIntent.LoadThread(other))
+        jobs.children.forEach { it.join() }
+        assertEquals(2, StandIn.store.chats.getValue(sid).size)
+        assertEquals(listOf("Who owns the migration?"), vm.state.value.messages.map { it.content })
     }
 }

@@ -41,6 +41,7 @@ class ChatViewModel(
     val events: Flow<ChatEvent> = _events.receiveAsFlow()
 
     private var localIdSeq = 0
+    private var threadGeneration = 0
     private val effectiveScope get() = scope ?: viewModelScope
 
     fun dispatch(intent: ChatIntent) {
@@ -69,6 +70,7 @@ class ChatViewModel(
     }
 
     private fun loadThread(sessionId: String) {
+        threadGeneration++
         effectiveScope.launch {
             // Reset transient UI when switching threads (messages + pending input) so nothing
             // from the previous session leaks in.
@@ -105,6 +107,7 @@ class ChatViewModel(
         // Captured before the send, so a reply counts as landed only if the re-fetched thread has
         // more assistant messages than this. For example, 2 before and 3 after means it landed.
         val priorAssistantCount = current.messages.count { it.role == "assistant" }
+        val generation = threadGeneration
 
         val userMsg =
             ChatMessageDto(
@@ -128,6 +131,8 @@ class ChatViewModel(
             // Any non-Success result, Error or Loading, becomes null. The state update then keeps
             // the current messages.
             val landedMessages = repository.getMessages(sessionId).let { it as? Resource.Success }?.data
+            // A thread loaded since this send started owns the state now.
+            if (generation != threadGeneration) return@launch
 
             val replyLanded =
                 landedMessages != null &&
