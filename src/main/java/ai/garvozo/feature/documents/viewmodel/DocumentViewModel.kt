@@ -179,7 +179,8 @@ class DocumentViewModel(
                     _uiState.update {
                         it.copy(
                             documents = listResult.data,
-                            selectedDocumentId = listResult.data.firstOrNull()?.id,
+                            selectedDocumentId = it.selectedDocumentId
+                                ?: listResult.data.firstOrNull()?.id,
                             contentVersion = it.contentVersion + 1
                         )
                     }
