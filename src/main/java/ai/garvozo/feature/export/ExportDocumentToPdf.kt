@@ -23,12 +23,13 @@ internal suspend fun PdfExportService.exportDocumentToPdf(
 ): Result<Unit> {
     // Blank content gets the empty-state label instead of the Markdown renderer.
     return withContext(Dispatchers.IO) {
+        var stream: FileOutputStream? = null
         // Any exception from opening the file or writing the PDF comes back as a failed Result
         // instead of being thrown.
         runCatching {
             // A4 page with margins of 50 left, 50 right, 45 top and 50 bottom points.
             val document = Document(PageSize.A4, 50f, 50f, 45f, 50f)
-            val writer = PdfWriter.getInstance(document, FileOutputStream(file))
+            val writer = PdfWriter.getInstance(document, FileOutputStream(file).also { stream = it })
             // Set before open so the page event also applies to the first page.
             writer.pageEvent = PdfExportService.CorporatePageEvent(title)
 
@@ -58,6 +59,8 @@ internal suspend fun PdfExportService.exportDocumentToPdf(
 
             // Closing finishes the PDF; without it the file is incomplete.
             document.close()
+        }.onFailure {
+            stream?.let { it.close(); file.delete() }
         }
     }
 }
