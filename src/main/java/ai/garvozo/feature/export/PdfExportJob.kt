@@ -31,6 +31,9 @@ internal class PdfExportJob(
     private val timeline: List<PartialSummaryDto>,
     private val transcript: List<TranscriptSegmentDto>,
 ) {
+    // The file's stream, closed here when the export fails before document.close() does it.
+    private var out: FileOutputStream? = null
+
     /**
      * Any exception thrown while building or writing the PDF is returned as a failed Result
      * instead of being thrown to the caller.
@@ -38,7 +41,7 @@ internal class PdfExportJob(
     suspend fun export(): Result<Unit> = runCatching {
         // A4 with margins in points: left 50, right 50, top 45, bottom 50.
         val document = Document(PageSize.A4, 50f, 50f, 45f, 50f)
-        val writer = PdfWriter.getInstance(document, FileOutputStream(file))
+        val writer = PdfWriter.getInstance(document, FileOutputStream(file).also { out = it })
 
         // The page event is attached before open() so it also receives the events for the first
         // page. The title falls back the same way as the header title.
@@ -409,6 +412,9 @@ internal class PdfExportJob(
         // close() finishes and flushes the PDF. It must stay last, since nothing can be added
         // after it.
         document.close()
+    }.onFailure {
+        // A failure before close() leaves the stream open and the file unfinished.
+        out?.let { it.close(); file.delete() }
     }
 
     // ── table helper ──
