@@ -24,6 +24,7 @@ import com.lowagie.text.pdf.PdfPageEventHelper
 import com.lowagie.text.pdf.PdfWriter
 import java.awt.Color
 import java.io.File
+import java.io.FileOutputStream
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -592,10 +593,12 @@ object PdfExportService {
         labelNoChecklist: String = "",
         labelEmpty: String
     ): Result<Unit> = withContext(Dispatchers.IO) {
+        var out: FileOutputStream? = null
         try {
             val doc = Document(PageSize.A4, 50f, 50f, 60f, 50f)
             // The PDF is incomplete until doc.close() writes the end of the file.
-            val writer = PdfWriter.getInstance(doc, file.outputStream())
+            out = file.outputStream()
+            val writer = PdfWriter.getInstance(doc, out)
             writer.pageEvent = CorporatePageEvent(title.ifBlank { "Acme" })
             doc.open()
 
@@ -672,6 +675,7 @@ object PdfExportService {
             doc.close()
             Result.success(Unit)
         } catch (e: Exception) {
+            runCatching { out?.close() }
             Result.failure(e)
         }
     }
