@@ -664,6 +664,7 @@ class LocalProcessingManager(
                     SentryService.captureMessage("Local transcript upload failed: ${result.message}", SentryLevel.WARNING)
                     // Keep failure reason visible
                     updateJobStatus(sessionId, JobStatus.FAILED, "Upload failed: ${result.message}")
+                    updateRemoteStatus(sessionId, "ERROR")
                 } else if (result is Resource.Success) {
                     println("[Queue] Upload success for $sessionId. Result: ${result.data}")
                     SentryService.breadcrumb("upload", "transcript uploaded", mapOf(
@@ -695,9 +696,9 @@ class LocalProcessingManager(
                 }
             } else {
                 println("[Queue] Processing completed with ZERO segments for session $sessionId")
-                // Only an append-only job that also wants a summary skips no-speech marking. An
-                // append-only job without the trigger still marks the session as no-speech, but
-                // its local reason text says the existing transcript is used.
+                // An append-only job never marks the session as no-speech; it triggers the summary
+                // only when it wants one, and its local reason text says the existing transcript
+                // is used.
                 if (job.appendOnly && job.triggerSummaryAfter) {
                     // Append-only job with a silent mic: don't mark the session as
                     // no-speech; trigger the summary against the existing transcript.
@@ -712,7 +713,7 @@ class LocalProcessingManager(
                     } catch (e: Exception) {
                         println("[Queue] zero-segments: trigger threw: ${e.message}")
                     }
-                } else {
+                } else if (!job.appendOnly) {
                     // True silence — mark the session as no-speech.
                     println("[Queue] No segments — marking server-side as no-speech")
                     try {
