@@ -60,31 +60,37 @@ object WhisperLocalService {
         val dir = StorageUtils.modelsDir
         val names = listOf(SegmentationModel.Pyannote30.fileName, EmbeddingModel.NemoTitanetLarge.fileName, model.fileName)
             .filter { File(dir, it).let { f -> !f.exists() || f.length() == 0L } }
-        val connections = names.map { name ->
-            (URI("${AppConfig.modelsUrl}/$name").toURL().openConnection() as HttpURLConnection).also {
-                if (it.responseCode != HttpURLConnection.HTTP_OK) throw IOException("Download of $name failed: HTTP ${it.responseCode}")
-            }
-        }
-        val total = connections.sumOf { it.contentLengthLong.coerceAtLeast(0) }.coerceAtLeast(1)
-        var received = 0L
-        emit(0f)
-        names.zip(connections).forEach { (name, connection) ->
-            val part = File(dir, "$name.part")
-            connection.inputStream.use { input ->
-                part.outputStream().use { output ->
-                    val buffer = ByteArray(64 * 1024)
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        output.write(buffer, 0, n)
-                        received += n
-                        emit((received.toFloat() / total).coerceAtMost(1f))
-                    }
+        val opened = mutableListOf<HttpURLConnection>()
+        try {
+            val connections = names.map { name ->
+                (URI("${AppConfig.modelsUrl}/$name").toURL().openConnection() as HttpURLConnection).also {
+                    opened += it
+                    if (it.responseCode != HttpURLConnection.HTTP_OK) throw IOException("Download of $name failed: HTTP ${it.responseCode}")
                 }
             }
-            Files.move(part.toPath(), File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING)
+            val total = connections.sumOf { it.contentLengthLong.coerceAtLeast(0) }.coerceAtLeast(1)
+            var received = 0L
+            emit(0f)
+            names.zip(connections).forEach { (name, connection) ->
+                val part = File(dir, "$name.part")
+                connection.inputStream.use { input ->
+                    part.outputStream().use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            output.write(buffer, 0, n)
+                            received += n
+                            emit((received.toFloat() / total).coerceAtMost(1f))
+                        }
+                    }
+                }
+                Files.move(part.toPath(), File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING)
+            }
+            emit(1f)
+        } finally {
+            opened.forEach { it.disconnect() }
         }
-        emit(1f)
     }.flowOn(Dispatchers.IO)
 
     /** Readies [model] for [transcribe]; fails when the model is missing, or a GPU is asked for and there is none. */
