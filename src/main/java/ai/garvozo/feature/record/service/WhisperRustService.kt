@@ -84,7 +84,7 @@ object WhisperRustService {
         try {
             // Only one file process is tracked, so starting a new run destroys any process still
             // held from an earlier one.
-            close()
+            fileProcess?.destroy()
             isProcessingFile = true
 
             val bundledBinDir = NativeBinaryLocator.bundledBinaryDir()
@@ -276,6 +276,10 @@ object WhisperRustService {
             val output = outputBuilder.toString().trim()
 
             if (exitCode != 0) {
+                // close() clears the slot, so a run stopped on purpose is not a crash.
+                if (fileProcess !== p) {
+                    return@withContext FileProcessResult(false, emptyList(), 0, totalTime, 0, null, "File processing cancelled")
+                }
                 val structuredError = errorLogBuffer.joinToString("\n")
 
                 // Only these three exit codes mark the CPU as incompatible; any other non-zero
@@ -640,12 +644,22 @@ object WhisperRustService {
                 .redirectErrorStream(true)
                 .start()
 
+            // stdout is drained on its own thread so a full pipe cannot stall the child.
+            val outputBuilder = StringBuilder()
+            val outputThread = Thread {
+                try {
+                    process.inputStream.bufferedReader().use { outputBuilder.append(it.readText()) }
+                } catch (_: Exception) {}
+            }
+            outputThread.start()
+
             // 2-minute hard timeout for the subprocess.
             val finished = process.waitFor(2, TimeUnit.MINUTES)
-            val text = process.inputStream.bufferedReader().use { it.readText() }
+            if (!finished) process.destroyForcibly()
+            outputThread.join()
+            val text = outputBuilder.toString()
 
             if (!finished) {
-                process.destroyForcibly()
                 println("WhisperRustService: AEC timed out, output ignored. stdout=$text")
                 // Every failure path deletes the temp output; the caller owns and must remove the
                 // returned file.
