@@ -136,7 +136,8 @@ class SystemAudioUploadQueue(
         for (sc in sidecars) {
             val sessionId = sc.name.removePrefix("session_").removeSuffix(".mic.json")
             if (sessionId in markerIds) continue
-            if (oggFile(sessionId).let { it.exists() && it.length() > 0L }) {
+            // The marker is checked again here, since enqueue may have written one after the listing.
+            if (!markerFile(sessionId).exists() && oggFile(sessionId).let { it.exists() && it.length() > 0L }) {
                 // A recreated marker has no language and starts at attempt 0.
                 writeMarker(Marker(sessionId = sessionId))
             }
