@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -53,16 +54,21 @@ fun AudioVisualizer(
         while (smoothed.size > amplitudes.size) smoothed.removeAt(smoothed.lastIndex)
 
         // Interpolate each sample toward its target for fluid animation
-        for (i in amplitudes.indices) {
-            val target = amplitudes[i]
-            val current = smoothed[i]
-            // Falling uses a slightly larger factor, so bars drop a little faster than they rise.
-            val factor = if (target > current) SMOOTH_FACTOR_UP else SMOOTH_FACTOR_DOWN
-            // Each new amplitudes list moves a bar by one step only. Rising from 0.2 toward 0.7
-            // gives 0.2 + 0.5 * 0.4 = 0.4. The effect runs again only when the list is unequal to
-            // the previous one.
-            smoothed[i] = current + (target - current) * factor
-        }
+        do {
+            withFrameNanos { }
+            var moving = false
+            for (i in amplitudes.indices) {
+                val target = amplitudes[i]
+                val current = smoothed[i]
+                // Falling uses a slightly larger factor, so bars drop a little faster than they rise.
+                val factor = if (target > current) SMOOTH_FACTOR_UP else SMOOTH_FACTOR_DOWN
+                // Each frame moves a bar by one step until it reaches its target. Rising from 0.2
+                // toward 0.7 gives 0.2 + 0.5 * 0.4 = 0.4 on the first frame.
+                val next = current + (target - current) * factor
+                smoothed[i] = if (next == current) target else next
+                if (smoothed[i] != target) moving = true
+            }
+        } while (moving)
     }
 
     Canvas(
