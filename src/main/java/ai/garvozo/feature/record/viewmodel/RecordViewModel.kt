@@ -35,6 +35,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -338,6 +339,7 @@ class RecordViewModel(
                     ) }
                 }
             }.onFailure { e ->
+                println("[RecordVM] Failed to list audio devices: ${e.message}")
             }
         }
     }
@@ -528,7 +530,7 @@ class RecordViewModel(
                         "selected_local_model" to s.selectedLocalModel.id,
                         "keywords_count" to intent.keywords.size,
                         "is_premium" to s.isPremium,
-                        "session_balance_limit_seconds" to sessionBalanceLimitSeconds,
+                        "session_balance_limit_seconds" to calculateSessionBalanceLimitSeconds(s),
                     )
                 )
                 start(intent.keywords)
@@ -778,7 +780,7 @@ class RecordViewModel(
             // receives the caller's keywords.
             startSource(0, mic, emptyList(), _state.value.selectedMicDeviceId, startedAtMs)
         }
-        if (src == AudioSource.System || src == AudioSource.Both) {
+        if ((src == AudioSource.System || src == AudioSource.Both) && _state.value.isRecording) {
             startSource(1, system, keywords, _state.value.selectedSystemDeviceId, startedAtMs)
         }
     }
@@ -970,6 +972,7 @@ class RecordViewModel(
                     "error_detail" to error.message?.takeLast(600),
                 ),
             )
+            stopAll()
             return
         }
         session.handle = info
@@ -1259,12 +1262,12 @@ class RecordViewModel(
                     }
                 }
             } finally {
-                // The streamer is captured before the reference is cleared and closed in a child
-                // coroutine. A failure while starting the close is ignored so the reference below
-                // is always cleared.
+                // The streamer is captured before the reference is cleared and closed in a
+                // non-cancellable context. A failure during the close is ignored so the reference
+                // below is always cleared.
                 try { 
                     session.streamer?.let { st ->
-                        launch { StreamerStopper(st).stop() }
+                        withContext(NonCancellable) { StreamerStopper(st).stop() }
                     }
                 } catch (_: Throwable) {}
                 session.streamer = null
