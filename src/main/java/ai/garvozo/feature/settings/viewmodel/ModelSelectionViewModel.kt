@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 public class ModelSelectionViewModel(
     private val appSettingsRepository: AppSettingsRepository,
@@ -111,7 +112,9 @@ public class ModelSelectionViewModel(
                 .filter { model -> WhisperLocalService.isModelAvailable(model) }
                 .map { it.name }
                 .toSet()
-            _state.value = _state.value.copy(downloadedModels = downloadedIds)
+            withContext(Dispatchers.Main) {
+                _state.value = _state.value.copy(downloadedModels = downloadedIds)
+            }
         }
     }
 
