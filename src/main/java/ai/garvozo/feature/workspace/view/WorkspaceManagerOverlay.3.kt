@@ -216,7 +216,7 @@ private fun WorkspaceManagerContent(
                                 Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                                     Icon(Icons.Default.Shield, contentDescription = null, modifier = Modifier.width(11.dp).height(11.dp), tint = Color(0xFF22C55E))
                                     Spacer(Modifier.width(4.dp))
-                                    Text("${ws.sessionCount} sessions · ${ws.seed.take(6)}", fontSize = 11.sp, color = proxyColor)
+                                    Text("${ws.sessionCount} sessions", fontSize = 11.sp, color = proxyColor)
                                     if (ws.sessionCount > 0) {
                                         Spacer(Modifier.width(4.dp))
                                         Text("· ${ws.seed.take(6)}", fontSize = 11.sp, color = proxyColor)
