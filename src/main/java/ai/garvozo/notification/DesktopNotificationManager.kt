@@ -20,7 +20,7 @@ class DesktopNotificationManager {
     }
 
     fun showNotification(title: String, message: String, isError: Boolean = false) {
-        show(title, message, if (isError) TrayIcon.MessageType.ERROR else TrayIcon.MessageType.INFO, null)
+        show(title, message, if (isError) TrayIcon.MessageType.ERROR else TrayIcon.MessageType.INFO, 10_000L)
     }
 
     private fun show(title: String, message: String, type: TrayIcon.MessageType, removeAfterMs: Long?) {
