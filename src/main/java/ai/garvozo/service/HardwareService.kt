@@ -59,7 +59,7 @@ object HardwareService {
         cards.withIndex().maxByOrNull { (_, card) ->
             val n = card.name.lowercase()
             val discrete = n.contains("nvidia") || n.contains("geforce") || n.contains("radeon")
-            (if (discrete) 1_000_000_000L else 0L) + card.vRam.coerceAtLeast(0)
+            (if (discrete) Long.MAX_VALUE / 2 else 0L) + card.vRam.coerceAtLeast(0)
         }?.index ?: 0
 
     fun getBestDiarizationProvider(): String = when {
