@@ -83,7 +83,7 @@ object SentryService {
                 // Sentry installs no global handler here, so uncaught crashes reach Sentry only
                 // through captureException.
                 options.isEnableUncaughtExceptionHandler = false
-                options.isEnableAutoSessionTracking = true
+                options.isEnableAutoSessionTracking = false
                 // beforeSend gate — honor the telemetry toggle; send if the setting can't be read.
                 options.beforeSend =
                     SentryOptions.BeforeSendCallback { event: SentryEvent, _: Hint ->
