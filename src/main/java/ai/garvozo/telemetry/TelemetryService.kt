@@ -10,6 +10,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
@@ -41,6 +42,8 @@ class TelemetryService(
                 setBody(info)
             }
             println("[Telemetry] registered device ${info.deviceId} gpu=${info.gpuModel ?: "n/a"}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             println("[Telemetry] registerDevice failed: ${t.message}")
         }
@@ -78,6 +81,8 @@ class TelemetryService(
                 "[Telemetry] session $sessionId backend=${payload.backendUsed} gpu=${payload.gpuUsed} " +
                     "vad=${payload.vadElapsedMs}ms whisper=${payload.asrElapsedMs}ms diarize=${payload.diarizationElapsedMs}ms",
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             println("[Telemetry] reportSessionLocalTelemetry failed: ${t.message}")
         }
