@@ -20,10 +20,10 @@ fun processSpeakerText(
     // around the name.
     for ((speakerId, speakerName) in speakerNames) {
         processedText = processedText
+            .replace("`[SPEAKER_${speakerId}]`", speakerName)
             .replace("[SPEAKER_${speakerId}]", speakerName)
             .replace("[Speaker $speakerId]", speakerName)
-            .replace("Speaker $speakerId", speakerName)
-            .replace("`[SPEAKER_${speakerId}]`", speakerName)
+            .replace(Regex("Speaker $speakerId(?!\\d)")) { speakerName }
     }
     
     // Fallback to generic speaker label for unnamed speakers
