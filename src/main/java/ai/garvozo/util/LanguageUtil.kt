@@ -27,7 +27,7 @@ fun languageDisplayName(code: String): String {
         val region = locale.getDisplayCountry(host)
         when {
             // No known language name for the code — surface the raw code.
-            language.isBlank() -> code
+            language.isBlank() || locale.getDisplayLanguage(host) == locale.language -> code
             region.isNotBlank() -> "$language ($region)"
             else -> language
         }
