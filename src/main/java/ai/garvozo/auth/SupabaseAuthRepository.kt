@@ -50,6 +50,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
+import kotlin.coroutines.cancellation.CancellationException
 
 class SupabaseAuthRepository(
     private val httpClient: HttpClient = HttpClient(CIO) {
@@ -265,6 +266,7 @@ class SupabaseAuthRepository(
             _accountLoadStatus.value = AccountLoadStatus.Success
             cacheService.save(dto)
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             if (!wasLoaded) {
                 val kind = if (isNetworkError(t)) AccountErrorKind.Network else AccountErrorKind.Server
                 _accountLoadStatus.value = AccountLoadStatus.Error(kind)

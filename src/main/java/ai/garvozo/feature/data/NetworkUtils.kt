@@ -11,6 +11,7 @@ import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
 import garvozo.composeapp.generated.resources.error_server_unavailable
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend inline fun <reified T> safeApiCall(
     block: () -> HttpResponse
@@ -51,6 +52,7 @@ internal suspend inline fun <reified T> safeApiCall(
         }
     }
 } catch (e: Throwable) {
+    if (e is CancellationException) throw e
     if (isNetworkError(e)) {
         Resource.Error(
             message = UiMessage.Resource(Res.string.error_server_unavailable),

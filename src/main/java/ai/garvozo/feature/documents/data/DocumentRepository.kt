@@ -32,6 +32,7 @@ import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
 import garvozo.composeapp.generated.resources.error_server_unavailable
+import kotlin.coroutines.cancellation.CancellationException
 
 class DocumentRepository(
     /** The signed-in user's access token, read for each request (tests hand one in). */
@@ -132,6 +133,7 @@ class DocumentRepository(
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Connection failures and timeouts map to a Network error. Any other exception is
             // printed and becomes a generic error with no kind.
             if (isNetworkError(e)) {

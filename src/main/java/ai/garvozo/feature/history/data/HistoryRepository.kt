@@ -51,6 +51,7 @@ import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
 import garvozo.composeapp.generated.resources.error_server_unavailable
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each instance starts its own session collector.
@@ -197,6 +198,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Only network failures get the Network kind and the server-unavailable text. Every
             // other throwable is printed and reported with the generic message.
             if (isNetworkError(t)) {
@@ -261,6 +263,7 @@ class HistoryRepository(
                     }
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // Only network failures get the Network kind. Every other exception is printed and
                 // shown generically.
                 if (isNetworkError(e)) {
@@ -310,6 +313,7 @@ class HistoryRepository(
                 Resource.Error(message)
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             if (isNetworkError(e)) {
                 Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
             } else {
@@ -357,6 +361,7 @@ class HistoryRepository(
                     }
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 // Only network failures get the Network kind; any other throwable is printed and
                 // reported as a generic error.
                 if (isNetworkError(t)) {
@@ -402,6 +407,7 @@ class HistoryRepository(
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Only network failures get their own kind; anything else is logged and reported
             // generically.
             if (isNetworkError(e))
@@ -442,6 +448,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Only network failures get the Network kind. Any other throwable is logged and
             // reported as a generic error.
             if (isNetworkError(t)) {
@@ -500,6 +507,7 @@ class HistoryRepository(
                 else -> Resource.Error(errorMessage(response))
             }
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             // Only network failures get ErrorKind.Network; every other throwable is logged and
             // returned as a generic error with no kind.
             if (isNetworkError(throwable)) {
@@ -543,6 +551,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Only network failures map to the server-unavailable message; anything else is
             // printed and reported as generic.
             if (isNetworkError(t)) {
@@ -589,6 +598,7 @@ class HistoryRepository(
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Only non-network failures are printed. Network failures map to ErrorKind.Network.
             if (isNetworkError(e)) {
                 Resource.Error(
@@ -642,6 +652,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Connection failures get the Network kind; anything else is logged and shown as
             // generic.
             if (isNetworkError(t)) {
@@ -722,6 +733,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             if (isNetworkError(t)) Resource.Error(
                 UiMessage.Resource(Res.string.error_server_unavailable),
                 ErrorKind.Network,
@@ -777,6 +789,7 @@ class HistoryRepository(
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             if (isNetworkError(e)) {
                 Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
             } else {
@@ -829,6 +842,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             if (isNetworkError(t)) {
                 Resource.Error(
                     UiMessage.Resource(Res.string.error_server_unavailable),
@@ -929,6 +943,7 @@ class HistoryRepository(
                 else -> Resource.Error(messageOf(runCatching { response.body<InternalErrorResponse>() }.getOrNull()))
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Only network failures get their own kind; anything else is printed and reported as
             // generic.
             when {
@@ -973,6 +988,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             if (isNetworkError(t)) {
                 Resource.Error(UiMessage.Resource(Res.string.error_server_unavailable), ErrorKind.Network)
             } else {
@@ -1015,6 +1031,7 @@ class HistoryRepository(
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Connectivity failures get the Network kind. Any other exception is logged and
             // reported with the generic message.
             if (isNetworkError(e)) {
@@ -1083,6 +1100,7 @@ class HistoryRepository(
                     }
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // Connectivity failures get their own message and kind; anything else is printed
                 // and reported as generic.
                 if (isNetworkError(e)) {
@@ -1186,6 +1204,7 @@ class HistoryRepository(
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Network failures become the Network kind; anything else is printed and reported as a
             // generic error.
             if (isNetworkError(t)) {

@@ -24,6 +24,7 @@ import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
 import garvozo.composeapp.generated.resources.error_server_unavailable
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each method returns a cold flow that emits Loading and then one Success or Error.
@@ -111,6 +112,7 @@ class KeywordListsRepositoryImpl(private val client: HttpClient) : KeywordListsR
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Only network failures get the Network kind; anything else, including a failed decode
             // of a success body, is logged and reported as generic.
             if (isNetworkError(t)) {

@@ -31,6 +31,7 @@ import garvozo.composeapp.generated.resources.Res
 import garvozo.composeapp.generated.resources.error_auth_expired
 import garvozo.composeapp.generated.resources.error_generic
 import garvozo.composeapp.generated.resources.error_server_unavailable
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Workspace management over the backend (`/workspaces`). Errors map to [UiMessage] here.
@@ -87,6 +88,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     // Only failures that isNetworkError recognises get the Network kind and the
                     // server-unavailable text. Everything else is printed and shown as the generic
                     // message.
@@ -143,6 +145,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
@@ -196,6 +199,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
@@ -249,6 +253,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
@@ -299,6 +304,7 @@ class WorkspaceRepository(private val client: HttpClient) {
                         }
                     }
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     if (isNetworkError(e)) {
                         Resource.Error(
                             UiMessage.Resource(Res.string.error_server_unavailable),
