@@ -41,7 +41,7 @@ import org.jetbrains.compose.resources.stringResource
 import org.koin.core.context.startKoin
 
 object ComposableSingletons {
-    internal val `lambda-993040968`: @Composable ApplicationScope.() -> Unit = {
+    internal val appContent: @Composable ApplicationScope.() -> Unit = {
         val koinApp = remember {
             // startKoin runs inside remember, so the global Koin context is started once for this
             // composition. Koin refuses a second start while one is running, so this call must not

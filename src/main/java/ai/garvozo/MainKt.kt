@@ -38,4 +38,4 @@ fun fittedWindowSizeForScreen(desiredWidth: Int, desiredHeight: Int): WindowSize
 }
 
 /** The shell's app body: Koin, services, telemetry, the window with its close confirmation, the router. */
-fun main() = application(content = ComposableSingletons.`lambda-993040968`)
+fun main() = application(content = ComposableSingletons.appContent)

@@ -41,7 +41,7 @@ class StartTest {
         File(StorageUtils.appDataDir, "settings.preferences_pb").delete()
         supabase.auth.awaitInitialization()
         supabase.auth.clearSession()
-        val app = launch(Dispatchers.Default) { awaitApplication(content = ComposableSingletons.`lambda-993040968`) }
+        val app = launch(Dispatchers.Default) { awaitApplication(content = ComposableSingletons.appContent) }
         try {
             awaitText("Smart summaries")
             val settings = GlobalContext.get().get<AppSettingsRepository>()

@@ -120,7 +120,7 @@ fun AppRouter(onShowNotification: (String, String) -> Unit) {
                     Surface(
                         modifier = Modifier.fillMaxSize(),
                         color = MaterialTheme.colorScheme.background,
-                        content = ComposableSingletonsAppRouterKt.`lambda-364312957`
+                        content = ComposableSingletonsAppRouterKt.loginScreen
                     )
                 }
                 AppRoute.MAIN_APP -> {

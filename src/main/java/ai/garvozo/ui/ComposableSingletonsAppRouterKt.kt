@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 @Suppress("ktlint", "detekt")
 internal object ComposableSingletonsAppRouterKt {
-    val `lambda-364312957`: @Composable () -> Unit = @Composable {
+    val loginScreen: @Composable () -> Unit = @Composable {
         // Remembered no-op callback keeps one instance across recompositions of LoginScreen.
         LoginScreen(remember { {} })
     }

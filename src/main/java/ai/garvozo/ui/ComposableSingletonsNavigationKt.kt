@@ -17,7 +17,7 @@ internal object ComposableSingletonsNavigationKt {
      * Left arrow labelled for collapsing the menu; the auto-mirrored icon flips in right-to-left
      * layouts.
      */
-    val `lambda-943649738`: @Composable () -> Unit = @Composable {
+    val collapseMenuIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                 contentDescription = stringResource(
                         Res.string.cd_collapse_menu
@@ -27,7 +27,7 @@ internal object ComposableSingletonsNavigationKt {
      * Right arrow labelled for expanding; tinted onSurfaceVariant like the collapse icon so
      * toggling keeps one colour.
      */
-    val `lambda-975538322`: @Composable () -> Unit = @Composable {
+    val expandMenuIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = stringResource(
                         Res.string.cd_expand_menu

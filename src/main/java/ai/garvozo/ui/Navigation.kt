@@ -143,7 +143,7 @@ fun AppNavigationRail(
                     }
                     // This collapses the rail. Expanding is done only by the separate button that
                     // appears below the logo row while collapsed.
-                    IconButton(onClick = { isExpanded = false }, content = ComposableSingletonsNavigationKt.`lambda-943649738`)
+                    IconButton(onClick = { isExpanded = false }, content = ComposableSingletonsNavigationKt.collapseMenuIcon)
                 } else {
                     Image(painterResource(Res.drawable.menu_header_image), null, modifier = Modifier.size(Dimens.size_l).clip(MaterialTheme.shapes.small), contentScale = ContentScale.Crop)
                 }
@@ -155,7 +155,7 @@ fun AppNavigationRail(
                 IconButton(
                     onClick = { isExpanded = true },
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    content = ComposableSingletonsNavigationKt.`lambda-975538322`
+                    content = ComposableSingletonsNavigationKt.expandMenuIcon
                 )
                 Spacer(Modifier.height(Dimens.spacing_s))
             }

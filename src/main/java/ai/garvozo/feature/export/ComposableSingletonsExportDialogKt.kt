@@ -20,27 +20,27 @@ internal object ComposableSingletonsExportDialogKt {
      * The RowScope receiver lets this label fill a row-scoped slot. The text is read through
      * stringResource, so it follows the current resource environment.
      */
-    internal val `lambda$1074376649`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val confirmButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.export_dialog_confirm))
     }
 
-    internal val `lambda$_1056974073`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.export_dialog_cancel))
     }
 
-    internal val `lambda$_98948446`: @Composable (() -> Unit) = @Composable {
+    internal val dialogTitle: @Composable (() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.export_dialog_title))
     }
 
     /** O diálogo de exportação com callbacks vazios. */
-    internal val `lambda$_526052074`: @Composable (() -> Unit) = @Composable {
+    internal val exportDialogPreview: @Composable (() -> Unit) = @Composable {
         // Both callbacks are no-ops: the first takes no arguments, the second takes two and
         // ignores them. Interacting with this dialog has no effect outside it.
         ExportDialog({ }, { _, _ -> })
     }
 
     /** Uma opção de seção (checkbox) dentro de um Box com padding e largura fixa. */
-    internal val `lambda$_1582046445`: @Composable (() -> Unit) = @Composable {
+    internal val checkedSectionPreview: @Composable (() -> Unit) = @Composable {
         // The four option lambdas share this 16.dp padding and 320.dp width, so they render at the
         // same size.
         Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
@@ -54,7 +54,7 @@ internal object ComposableSingletonsExportDialogKt {
         }
     }
 
-    internal val `lambda$_1496722964`: @Composable (() -> Unit) = @Composable {
+    internal val uncheckedSectionPreview: @Composable (() -> Unit) = @Composable {
         Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
             SectionCheckbox(
                 label = "Transcri\u00e7\u00e3o completa",
@@ -65,7 +65,7 @@ internal object ComposableSingletonsExportDialogKt {
     }
 
     /** Uma opção de formato (radio) dentro de um Box com padding e largura fixa. */
-    internal val `lambda$2098204059`: @Composable (() -> Unit) = @Composable {
+    internal val selectedFormatPreview: @Composable (() -> Unit) = @Composable {
         Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
             // The selected and unselected formats are shown side by side. onClick does nothing,
             // so the selection stays fixed.
@@ -77,7 +77,7 @@ internal object ComposableSingletonsExportDialogKt {
         }
     }
 
-    internal val `lambda$1799194850`: @Composable (() -> Unit) = @Composable {
+    internal val unselectedFormatPreview: @Composable (() -> Unit) = @Composable {
         Box(modifier = Modifier.padding(16.dp).width(320.dp)) {
             FormatRadio(
                 label = "Markdown",

@@ -82,13 +82,13 @@ fun ExportDialog(
                         ),
                     )
                 },
-                content = ComposableSingletonsExportDialogKt.`lambda$1074376649`,
+                content = ComposableSingletonsExportDialogKt.confirmButtonLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsExportDialogKt.`lambda$_1056974073`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsExportDialogKt.cancelButtonLabel)
         },
-        title = ComposableSingletonsExportDialogKt.`lambda$_98948446`,
+        title = ComposableSingletonsExportDialogKt.dialogTitle,
         text = {
             Column(
                 modifier = Modifier.width(320.dp),

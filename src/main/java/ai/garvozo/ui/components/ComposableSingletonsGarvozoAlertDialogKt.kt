@@ -9,7 +9,7 @@ internal object ComposableSingletonsGarvozoAlertDialogKt {
   /**
    * The callbacks are empty, so confirming or dismissing these dialogs changes nothing.
    */
-  internal val `lambda$1439600390`: @Composable () -> Unit = {
+  internal val errorDialogPreview: @Composable () -> Unit = {
     GarvozoAlertDialog(
       title = "Erro ao processar",
       message = "Não foi possível gerar o resumo. Seus créditos foram reembolsados.",
@@ -22,7 +22,7 @@ internal object ComposableSingletonsGarvozoAlertDialogKt {
   /**
    * Only these last two set confirmText; the error dialog keeps the default label.
    */
-  internal val `lambda$-269777336`: @Composable () -> Unit = {
+  internal val updateDialogPreview: @Composable () -> Unit = {
     GarvozoAlertDialog(
       title = "Nova atualização",
       message = "Uma versão mais recente do Garvozo está disponível.",
@@ -33,7 +33,7 @@ internal object ComposableSingletonsGarvozoAlertDialogKt {
     )
   }
 
-  internal val `lambda$909258210`: @Composable () -> Unit = {
+  internal val deleteDialogPreview: @Composable () -> Unit = {
     GarvozoAlertDialog(
       title = "Confirmar exclusão",
       message = "Esta sessão será removida permanentemente.",

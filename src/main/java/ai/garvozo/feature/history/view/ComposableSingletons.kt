@@ -47,24 +47,24 @@ internal object ComposableSingletons {
 
     /**
      * RowScope receiver lets this fill a slot that expects RowScope content, such as a button
-     * body; `lambda-3` shows the same label for plain slots.
+     * body; removeLabel shows the same label for plain slots.
      */
-    val `lambda-1` : @Composable (RowScope.() -> Unit) = @Composable {
+    val removeButtonLabel : @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.keywords_remove))
 
     }
 
-    val `lambda-2` : @Composable (RowScope.() -> Unit) = @Composable {
+    val cancelButtonLabel : @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.action_cancel))
 
     }
 
-    val `lambda-3` : @Composable (() -> Unit) = @Composable {
+    val removeLabel : @Composable (() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.keywords_remove))
 
     }
 
-    val `lambda-4` : @Composable (() -> Unit) = @Composable {
+    val clearSearchIcon : @Composable (() -> Unit) = @Composable {
         // The icon has no visible label, so the description is what screen readers announce for
         // it.
         Icon(
@@ -77,7 +77,7 @@ internal object ComposableSingletons {
     /**
      * One line with an ellipsis keeps a long hint from wrapping and growing the field.
      */
-    val `lambda-5` : @Composable (() -> Unit) = @Composable {
+    val searchPlaceholder : @Composable (() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.history_search_hint),
         style = MaterialTheme.typography.bodyMedium,
         maxLines = 1,
@@ -85,22 +85,22 @@ internal object ComposableSingletons {
 
     }
 
-    val `lambda-6` : @Composable (() -> Unit) = @Composable {
+    val searchTooltipText : @Composable (() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.history_search_tooltip))
 
     }
 
     /**
-     * Tooltip text comes from `lambda-6`; it is read when this runs, not when the object is built.
+     * Tooltip text comes from searchTooltipText; it is read when this runs, not when the object is built.
      */
-    val `lambda-7` : @Composable (TooltipScope.() -> Unit) = @Composable {
-        PlainTooltip(content = `lambda-6`)
+    val searchTooltip : @Composable (TooltipScope.() -> Unit) = @Composable {
+        PlainTooltip(content = searchTooltipText)
 
     }
 
-    val `lambda-8` : @Composable (() -> Unit) = @Composable {
+    val searchIcon : @Composable (() -> Unit) = @Composable {
         // Null description makes screen readers skip the icon; its meaning is carried by the
-        // tooltip in `lambda-9`.
+        // tooltip in searchIconWithTooltip.
         Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null,
@@ -109,16 +109,16 @@ internal object ComposableSingletons {
 
     }
 
-    val `lambda-9` : @Composable (() -> Unit) = @Composable {
+    val searchIconWithTooltip : @Composable (() -> Unit) = @Composable {
         // Tooltip sits above the search icon; its shown or hidden state is remembered per place
         // this is composed.
-        TooltipBox(positionProvider = TooltipDefaults.rememberTooltipPositionProvider(TooltipAnchorPosition.Above), tooltip = `lambda-7`,
+        TooltipBox(positionProvider = TooltipDefaults.rememberTooltipPositionProvider(TooltipAnchorPosition.Above), tooltip = searchTooltip,
         state = rememberTooltipState(),
-        content = `lambda-8`)
+        content = searchIcon)
 
     }
 
-    val `lambda-10` : @Composable (() -> Unit) = @Composable {
+    val newSessionPill : @Composable (() -> Unit) = @Composable {
         Row(modifier = Modifier.padding(horizontal = Dimens.spacing_m, vertical = Dimens.spacing_xs_plus),
         horizontalArrangement = Arrangement.spacedBy(Dimens.spacing_xs),
         verticalAlignment = Alignment.CenterVertically) {
@@ -129,7 +129,7 @@ internal object ComposableSingletons {
         }
     }
 
-    val `lambda-11` : @Composable (() -> Unit) = @Composable {
+    val moveToWorkspaceIcon : @Composable (() -> Unit) = @Composable {
         Icon(
         imageVector = Icons.AutoMirrored.Filled.DriveFileMove,
         contentDescription = stringResource(Res.string.workspace_move_action),
@@ -137,14 +137,14 @@ internal object ComposableSingletons {
 
     }
 
-    val `lambda-12` : @Composable (() -> Unit) = @Composable {
+    val moveMenuTitle : @Composable (() -> Unit) = @Composable {
         Text(text = stringResource(Res.string.workspace_move_menu_title),
         style = MaterialTheme.typography.labelSmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant)
 
     }
 
-    val `lambda-13` : @Composable (() -> Unit) = @Composable {
+    val currentWorkspaceCheck : @Composable (() -> Unit) = @Composable {
         // Null description makes screen readers skip this mark.
         Icon(imageVector = Icons.Default.Check,
         contentDescription = null,
@@ -152,7 +152,7 @@ internal object ComposableSingletons {
 
     }
 
-    val `lambda-14` : @Composable (() -> Unit) = @Composable {
+    val deleteSummaryIcon : @Composable (() -> Unit) = @Composable {
         // Icon-only control, so it needs a description for screen readers.
         Icon(imageVector = Icons.Default.Delete,
         contentDescription = stringResource(Res.string.cd_delete_summary),

@@ -123,10 +123,10 @@ fun HistoryScreen(onUpgrade: () -> Unit = {}) {
                     onValueChange = { dispatch(HistoryIntent.SetSearchQuery(it)) },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    leadingIcon = ComposableSingletons.`lambda-9`,
-                    placeholder = ComposableSingletons.`lambda-5`,
+                    leadingIcon = ComposableSingletons.searchIconWithTooltip,
+                    placeholder = ComposableSingletons.searchPlaceholder,
                     trailingIcon = if (state.searchQuery.isEmpty()) null else {
-                        { IconButton(onClick = { dispatch(HistoryIntent.SetSearchQuery("")) }, content = ComposableSingletons.`lambda-4`) }
+                        { IconButton(onClick = { dispatch(HistoryIntent.SetSearchQuery("")) }, content = ComposableSingletons.clearSearchIcon) }
                     },
                 )
                 HistoryFiltersRow(state = state, onDispatch = dispatch, onOpenCalendar = { dispatch(HistoryIntent.ToggleCalendarPicker) })
@@ -151,8 +151,8 @@ fun HistoryScreen(onUpgrade: () -> Unit = {}) {
         AlertDialog(
             onDismissRequest = { dispatch(HistoryIntent.CancelRemoveItem) },
             title = { Text(stringResource(Res.string.cd_delete_summary)) },
-            confirmButton = { TextButton(onClick = { dispatch(HistoryIntent.ConfirmRemoveItem) }, content = ComposableSingletons.`lambda-1`) },
-            dismissButton = { TextButton(onClick = { dispatch(HistoryIntent.CancelRemoveItem) }, content = ComposableSingletons.`lambda-2`) },
+            confirmButton = { TextButton(onClick = { dispatch(HistoryIntent.ConfirmRemoveItem) }, content = ComposableSingletons.removeButtonLabel) },
+            dismissButton = { TextButton(onClick = { dispatch(HistoryIntent.CancelRemoveItem) }, content = ComposableSingletons.cancelButtonLabel) },
         )
     }
 }
@@ -182,7 +182,7 @@ private fun SessionList(items: List<SummaryDto>, vm: HistoryViewModel, stateHold
                 onClick = { showNewPill.value = false; scope.launch { scrollToTop(listState) } },
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.primaryContainer,
-                content = ComposableSingletons.`lambda-10`,
+                content = ComposableSingletons.newSessionPill,
             )
         }
     }
@@ -210,7 +210,7 @@ private fun SessionActions(item: SummaryDto, activeWorkspaceId: String?, dispatc
             dispatch(HistoryIntent.MoveSession(item.id, target.id, target.name))
         }
         if (status.canDelete) {
-            IconButton(onClick = { dispatch(HistoryIntent.RemoveItemClicked(item.id)) }, content = ComposableSingletons.`lambda-14`)
+            IconButton(onClick = { dispatch(HistoryIntent.RemoveItemClicked(item.id)) }, content = ComposableSingletons.deleteSummaryIcon)
         }
     }
 }
@@ -221,15 +221,15 @@ private fun MoveToWorkspaceMenu(currentWorkspaceId: String?, onMove: (WorkspaceD
     val workspaces = koinInject<WorkspacesViewModel>().state.collectAsState().value.list
     var open by remember { mutableStateOf(false) }
     Box {
-        IconButton(onClick = { open = true }, content = ComposableSingletons.`lambda-11`)
+        IconButton(onClick = { open = true }, content = ComposableSingletons.moveToWorkspaceIcon)
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            Box(Modifier.padding(horizontal = Dimens.spacing_m, vertical = Dimens.spacing_xs)) { ComposableSingletons.`lambda-12`() }
+            Box(Modifier.padding(horizontal = Dimens.spacing_m, vertical = Dimens.spacing_xs)) { ComposableSingletons.moveMenuTitle() }
             workspaces.forEach { w ->
                 DropdownMenuItem(
                     text = { Text(w.name) },
                     onClick = { open = false; onMove(w) },
                     leadingIcon = { WorkspaceDot(color = w.color, name = w.name) },
-                    trailingIcon = if (w.id == currentWorkspaceId) ComposableSingletons.`lambda-13` else null,
+                    trailingIcon = if (w.id == currentWorkspaceId) ComposableSingletons.currentWorkspaceCheck else null,
                 )
             }
         }

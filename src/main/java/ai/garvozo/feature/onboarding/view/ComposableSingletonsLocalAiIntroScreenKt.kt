@@ -11,13 +11,13 @@ internal object ComposableSingletonsLocalAiIntroScreenKt {
   /**
    * Both callbacks here are empty lambdas, so LocalAiIntroScreen's callback does nothing.
    */
-  internal val `lambda$846657936`: @Composable () -> Unit = {
+  internal val localAiIntroScreenPreview: @Composable () -> Unit = {
       LocalAiIntroScreen({ })
       }
   /**
    * Label comes from the local_ai_intro_button string resource.
    */
-  internal val `lambda$-485511356`: @Composable RowScope.() -> Unit = {
+  internal val continueButtonLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(Res.string.local_ai_intro_button))
       }
 }

@@ -14,13 +14,13 @@ internal object ComposableSingletonsOnboardingScreenKt {
   /**
    * Both IntroPages callbacks are empty lambdas, so nothing happens when either fires.
    */
-  internal val `lambda$-1595398239`: @Composable () -> Unit = {
+  internal val introPagesPreview: @Composable () -> Unit = {
       IntroPages({ }, { })
       }
   /**
    * onSurface at 0.5 alpha makes the skip label dimmer than full-strength text.
    */
-  internal val `lambda$-648884180`: @Composable RowScope.() -> Unit = {
+  internal val skipButtonLabel: @Composable RowScope.() -> Unit = {
       val skipText =
           stringResource(Res.string.onboarding_skip)
               Text(
@@ -32,7 +32,7 @@ internal object ComposableSingletonsOnboardingScreenKt {
   /**
    * Uses the default text colour with titleSmall forced to bold.
    */
-  internal val `lambda$1687933433`: @Composable RowScope.() -> Unit = {
+  internal val previousButtonLabel: @Composable RowScope.() -> Unit = {
       val previousText =
           stringResource(Res.string.onboarding_previous)
               Text(

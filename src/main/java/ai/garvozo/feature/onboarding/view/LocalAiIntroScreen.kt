@@ -45,6 +45,6 @@ fun LocalAiIntroScreen(onContinue: () -> Unit) {
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(Dimens.spacing_xl))
-        Button(onClick = onContinue, content = ComposableSingletonsLocalAiIntroScreenKt.`lambda$-485511356`)
+        Button(onClick = onContinue, content = ComposableSingletonsLocalAiIntroScreenKt.continueButtonLabel)
     }
 }

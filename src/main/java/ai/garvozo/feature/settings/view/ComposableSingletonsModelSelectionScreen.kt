@@ -29,11 +29,11 @@ import org.jetbrains.compose.resources.stringResource
  */
 internal object ComposableSingletonsModelSelectionScreenKt {
 
-	internal val `lambda$-989819372`: @Composable RowScope.() -> Unit = {
+	internal val saveButtonLabel: @Composable RowScope.() -> Unit = {
 		Text(text = stringResource(Res.string.btn_save))
 	}
 
-	internal val `lambda$-221591923`: @Composable () -> Unit = {
+	internal val recommendedBadge: @Composable () -> Unit = {
 		Text(
 			text = stringResource(Res.string.recommended_badge),
 			modifier = Modifier
@@ -43,7 +43,7 @@ internal object ComposableSingletonsModelSelectionScreenKt {
 		)
 	}
 
-	internal val `lambda$-1630759844`: @Composable () -> Unit = {
+	internal val deleteModelIcon: @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Default.Delete,
 			contentDescription = stringResource(Res.string.model_delete_action),
@@ -51,14 +51,14 @@ internal object ComposableSingletonsModelSelectionScreenKt {
 		)
 	}
 
-	internal val `lambda$-593748809`: @Composable () -> Unit = {
+	internal val downloadIcon: @Composable () -> Unit = {
 		Icon(imageVector = Icons.Default.Download, contentDescription = "Download")
 	}
 
 	/**
 	 * Sample card where Base is both the item and the state's recommendedModel.
 	 */
-	internal val `lambda$-11614422`: @Composable () -> Unit = {
+	internal val recommendedModelCardPreview: @Composable () -> Unit = {
 		Box(modifier = Modifier.padding(16.dp).width(480.dp)) {
 			// The two trailing arguments are empty lambdas, so any action the card reports does
 			// nothing here.
@@ -82,7 +82,7 @@ internal object ComposableSingletonsModelSelectionScreenKt {
 	 * Sample card where Small is in downloadedModels and is also selectedModel, keyed by the same
 	 * "Small" string as the item's name.
 	 */
-	internal val `lambda$508130684`: @Composable () -> Unit = {
+	internal val selectedModelCardPreview: @Composable () -> Unit = {
 		Box(modifier = Modifier.padding(16.dp).width(480.dp)) {
 			ModelCard(
 				ModelUiItem(
@@ -105,7 +105,7 @@ internal object ComposableSingletonsModelSelectionScreenKt {
 	 * Sample card where Medium is marked downloading, with progress 0.42f under the same "Medium"
 	 * key.
 	 */
-	internal val `lambda$188719594`: @Composable () -> Unit = {
+	internal val downloadingModelCardPreview: @Composable () -> Unit = {
 		Box(modifier = Modifier.padding(16.dp).width(480.dp)) {
 			ModelCard(
 				ModelUiItem(

@@ -382,7 +382,7 @@ fun ModelCard(
                         // The delete action exists only when the caller passes allowDelete.
                         // Otherwise a downloaded model offers only selection.
                         if (allowDelete) {
-                            IconButton(onClick = onDeleteRequest, content = ComposableSingletonsModelSelectionScreenKt.`lambda$-1630759844`)
+                            IconButton(onClick = onDeleteRequest, content = ComposableSingletonsModelSelectionScreenKt.deleteModelIcon)
                         }
                         RadioButton(
                             selected = isSelected,
@@ -400,7 +400,7 @@ fun ModelCard(
                             style = MaterialTheme.typography.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        IconButton(onClick = { onDownload(item.model) }, content = ComposableSingletonsModelSelectionScreenKt.`lambda$-593748809`)
+                        IconButton(onClick = { onDownload(item.model) }, content = ComposableSingletonsModelSelectionScreenKt.downloadIcon)
                     }
                 }
             }
