@@ -360,7 +360,7 @@ fun insertLinePrefix(value: TextFieldValue, prefix: String): TextFieldValue {
 
     return if (lineText.startsWith(prefix)) {
         // Strip prefix
-        val newText = text.removeRange(firstCharOfLine, firstCharOfLine + prefix.length).toString()
+        val newText = text.removeRange(firstCharOfLine, firstCharOfLine + prefix.length)
         // The cursor moves back by the prefix length but never before the line start: with "- x",
         // prefix "- " and the cursor at 1, it lands at 0.
         TextFieldValue(

@@ -703,7 +703,7 @@ class HistoryViewModel(
             // For a 15–30 bracket, 15 minutes passes and 30 does not. Items with no computable
             // duration never pass when a bracket is set.
             mins >= bucket.minMinutes &&
-                (bucket.maxMinutesExclusive == null || mins < bucket.maxMinutesExclusive!!)
+                (bucket.maxMinutesExclusive == null || mins < bucket.maxMinutesExclusive)
         }
     }
 

@@ -5,7 +5,6 @@ import ai.garvozo.TranscriptSegmentDto
 import ai.garvozo.data.AppSettingsRepository
 import ai.garvozo.feature.data.Resource
 import ai.garvozo.feature.history.data.HistoryRepository
-import ai.garvozo.feature.history.data.SummaryDto
 import ai.garvozo.feature.record.upload.SystemAudioUploadQueue
 import ai.garvozo.notification.DesktopNotificationManager
 import ai.garvozo.service.HardwareService
@@ -95,7 +94,7 @@ class LocalProcessingManager(
                 val res = historyRepository.listIncompleteLocalSessions()
                 // Any result other than Success leaves every session unchanged.
                 if (res is Resource.Success) {
-                    val interruptedSessions = res.data as List<SummaryDto>
+                    val interruptedSessions = res.data
                     // System-audio sessions whose upload-at-end is still pending in the durable
                     // queue will resume uploading, so they are not treated as interrupted here.
                     val pendingUploads = systemAudioUploadQueue.pendingUploadSessionIds()

@@ -241,7 +241,7 @@ object WhisperRustService {
                                     onProgress?.invoke(progress.progress, progress.stage)
                                 } else {
                                     println("WhisperRustService [processFile STDERR]: $line")
-                                    errorLogBuffer.add(line!!)
+                                    errorLogBuffer.add(line)
                                     if (errorLogBuffer.size > MAX_ERROR_LINES) {
                                         errorLogBuffer.removeAt(0)
                                     }
@@ -378,7 +378,7 @@ object WhisperRustService {
         }
     }
 
-    /** Starts the engine in server mode with [model] (the body of the former InitCoroutine). */
+    /** Starts the engine in server mode with [model]. */
     suspend fun init(model: WhisperModel) {
         // Reuse only applies when all three hold: initialized, same model, and a live process. A
         // dead process or a model change falls through to a full restart.

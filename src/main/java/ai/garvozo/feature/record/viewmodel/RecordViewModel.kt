@@ -205,7 +205,7 @@ class RecordViewModel(
             val res = historyRepository.getPartialSummaryInterval()
             if (res is Resource.Success) {
                 // The server value is in seconds. For example, 600 becomes 600_000 ms.
-                partialIntervalMs = res.data.toLong() * 1000L
+                partialIntervalMs = res.data * 1000L
                 _state.update { it.copy(partialIntervalSeconds = res.data) }
             }
             // Device polling starts only once the summary interval has been loaded
