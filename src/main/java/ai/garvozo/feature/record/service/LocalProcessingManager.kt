@@ -439,8 +439,8 @@ class LocalProcessingManager(
 
                 if (!result.success) {
                     println("[Queue] Local processing failed for $sessionId (file ${audioFile.name}): ${result.error}")
-                    // If the AEC output was rejected (the job not cancelled), retry on the raw mic file so the
-                    // recording isn't lost entirely.
+                    // If the AEC output was rejected, retry on the raw mic file so the
+                    // recording isn't lost entirely; a cancelled job is not retried.
                     if (audioFile == aecTempFile && sessionId !in canceled && micFile != null && micFile.exists() && micFile.length() > 0L) {
                         println("[Queue] Retrying transcription on raw mic (AEC output rejected by Whisper)")
                         val retry = try {
