@@ -1,5 +1,6 @@
 package ai.garvozo.feature.record.view
 
+import ai.garvozo.feature.keywords.data.KeywordListDto
 import ai.garvozo.feature.keywords.viewmodel.KeywordListsIntent
 import ai.garvozo.feature.keywords.viewmodel.KeywordListsState
 import ai.garvozo.feature.keywords.viewmodel.KeywordListsViewModel
@@ -9,8 +10,12 @@ import ai.garvozo.ui.theme.Dimens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -18,13 +23,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 // This file is one part of a larger set of top-level functions for the record screen.
 // This part holds the state accessors for the screen and the keyword-list dialog pieces.
-// Members used here but declared in other parts:
-//   @Composable private fun keywordListItemContent(list: KeywordListDto, isSelected: Boolean)
 
 // ── State getters ────────────────────────────────────────────────────────────
 
@@ -86,6 +90,17 @@ private fun keywordListDialogCloseButton(showKeywordListDialog: MutableState<Boo
         onClick = onClose,
         content = { Text("Close") },
     )
+}
+
+// A row of the keyword-list dialog, drawn like the Record screen's own dialog rows: the radio
+// shows the selection and takes no tap, so the caller's clickable is the only target.
+@Composable
+private fun keywordListItemContent(list: KeywordListDto, isSelected: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = isSelected, onClick = null)
+        Spacer(Modifier.width(Dimens.spacing_s))
+        Text(text = list.name)
+    }
 }
 
 @Composable
